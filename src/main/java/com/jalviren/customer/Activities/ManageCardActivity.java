@@ -91,20 +91,20 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
             
         });
 
-        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id_2.lay_swipe);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.lay_swipe);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             getCardList();
             // Hides the swipe layout while the reload runs. stopRefresh shows it again when the
             // request finishes either way.
-            viewHideShow(R.id_2.lay_swipe, false);
+            viewHideShow(R.id.lay_swipe, false);
         });
     }
 
     private void stopRefresh() {
-        viewHideShow(R.id_2.lay_swipe, true);
+        viewHideShow(R.id.lay_swipe, true);
         // Stops the spinner only if the layout exists and is still refreshing.
-        if (null != (SwipeRefreshLayout) findViewById(R.id_2.lay_swipe) && ((SwipeRefreshLayout) findViewById(R.id_2.lay_swipe)).isRefreshing())
-            ((SwipeRefreshLayout) findViewById(R.id_2.lay_swipe)).setRefreshing(false);
+        if (null != (SwipeRefreshLayout) findViewById(R.id.lay_swipe) && ((SwipeRefreshLayout) findViewById(R.id.lay_swipe)).isRefreshing())
+            ((SwipeRefreshLayout) findViewById(R.id.lay_swipe)).setRefreshing(false);
     }
 
 
@@ -124,7 +124,7 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
     }
 
     public void deleteCard() {
-        setLoading(R.id_2.lay_manage_card_shimmer, true);
+        setLoading(R.id.lay_manage_card_shimmer, true);
         JSONObject jsonObject = new JSONObject();
         try {
             // The card_id comes from cardObject, which itemClick sets before the confirmation
@@ -140,13 +140,13 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
         String url = "https://rideapp.example/api/user/card/destory" + "?lang=" + getAppLang();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, response -> {
             Utilities.print("SendRequestResponse", response.toString());
-            setLoading(R.id_2.lay_manage_card_shimmer, false);
+            setLoading(R.id.lay_manage_card_shimmer, false);
             getCardList();
             // Reset after a successful delete so the next isDefaultCard check sees an object with
             // no is_default key and returns false.
             cardObject = new JSONObject();
         }, error -> {
-            setLoading(R.id_2.lay_manage_card_shimmer, false);
+            setLoading(R.id.lay_manage_card_shimmer, false);
             NetworkResponse errorRes = error.networkResponse;
             String errorStr = "";
             // The status code and body are only inspected when a response body exists. Otherwise
@@ -220,7 +220,7 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
     }
 
     public void getCardList() {
-        setLoading(R.id_2.lay_manage_card_shimmer, true);
+        setLoading(R.id.lay_manage_card_shimmer, true);
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest("https://rideapp.example/api/user/card", response -> {
             Utilities.print("GetPaymentList", response.toString());
 
@@ -255,18 +255,18 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
 
                 paymentAdapter = new NewPaymentListAdapter(context, cardArrayList, activity,this);
                 payment_list_view.setAdapter(paymentAdapter);
-                findViewById(R.id_2.lay_no_card).setVisibility(View.GONE);
+                findViewById(R.id.lay_no_card).setVisibility(View.GONE);
             }
             else {
                 payment_list_view.setVisibility(View.GONE);
-                findViewById(R.id_2.lay_no_card).setVisibility(View.VISIBLE);
+                findViewById(R.id.lay_no_card).setVisibility(View.VISIBLE);
             }
-            setLoading(R.id_2.lay_manage_card_shimmer, false);
+            setLoading(R.id.lay_manage_card_shimmer, false);
             // Called on both the success and error paths so the pull-to-refresh spinner always
             // stops and the swipe layout reappears.
             stopRefresh();
         }, error -> {
-            setLoading(R.id_2.lay_manage_card_shimmer, false);
+            setLoading(R.id.lay_manage_card_shimmer, false);
             stopRefresh();
             NetworkResponse errorRes = error.networkResponse;
             String errorStr = "";
@@ -349,12 +349,12 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
 
     public void findViewByIdAndInitialize() {
 
-        addCard = findViewById(R.id_2.addCard);
-        payment_list_view = findViewById(R.id_2.payment_list_view);
-        empty_text = findViewById(R.id_2.empty_text);
+        addCard = findViewById(R.id.addCard);
+        payment_list_view = findViewById(R.id.payment_list_view);
+        empty_text = findViewById(R.id.empty_text);
         helper = new ConnectionHelper(context);
         isInternet = helper.isConnectingToInternet();
-        cashLayout = findViewById(R.id_2.cash_layout);
+        cashLayout = findViewById(R.id.cash_layout);
     }
 
     public void GoToAddCard() {
@@ -399,7 +399,7 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
 
         // The delete icon opens the confirmation dialog. Any other view id sets the card as
         // default, unless isDefault was already true.
-        if(R.id_2.img_del == id) {
+        if(R.id.img_del == id) {
             DeleteCardDailog();
         }
         else {
@@ -431,7 +431,7 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
     }
 
     private void setDefaultCard() {
-        setLoading(R.id_2.lay_manage_card_shimmer, true);
+        setLoading(R.id.lay_manage_card_shimmer, true);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("card_id", cardObject.optString("card_id"));
@@ -444,10 +444,10 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
         // On success the list is reloaded so the new default shows.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, response -> {
             Utilities.print("SendRequestResponse", response.toString());
-            setLoading(R.id_2.lay_manage_card_shimmer, false);
+            setLoading(R.id.lay_manage_card_shimmer, false);
             getCardList();
         }, error -> {
-            setLoading(R.id_2.lay_manage_card_shimmer, false);
+            setLoading(R.id.lay_manage_card_shimmer, false);
             NetworkResponse errorRes = error.networkResponse;
             String errorStr = "";
             if (errorRes != null && errorRes.data != null) {
@@ -540,10 +540,10 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
     public void setLoading(int layoutResId, boolean isLoading) {
         super.setLoading(layoutResId, isLoading);
         if (isLoading) {
-            setVisibility(R.id_2.lay_swipe, View.GONE);
+            setVisibility(R.id.lay_swipe, View.GONE);
         } else {
-            setVisibility(R.id_2.lay_swipe, View.VISIBLE);
-            setVisibility(R.id_2.lay_manage_card_shimmer, View.GONE);
+            setVisibility(R.id.lay_swipe, View.VISIBLE);
+            setVisibility(R.id.lay_manage_card_shimmer, View.GONE);
         }
     }
 }

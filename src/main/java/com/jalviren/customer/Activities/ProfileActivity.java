@@ -51,15 +51,15 @@ public class ProfileActivity extends BaseActivity {
     // -----------------------------
 
     private void setupViews() {
-        editProfileButton = findViewById(R.id_2.edit_profile);
-        profileImage = findViewById(R.id_2.profile_userimg);
-        profileUsername = findViewById(R.id_2.profile_username);
-        profileEmail = findViewById(R.id_2.profile_email);
-        profilePhone = findViewById(R.id_2.profile_phone);
-        profileHome = findViewById(R.id_2.profile_home);
-        profileWork = findViewById(R.id_2.profile_work);
-        vehicleMake = findViewById(R.id_2.vehicle_make);
-        vehicleNumber = findViewById(R.id_2.vehicle_number);
+        editProfileButton = findViewById(R.id.edit_profile);
+        profileImage = findViewById(R.id.profile_userimg);
+        profileUsername = findViewById(R.id.profile_username);
+        profileEmail = findViewById(R.id.profile_email);
+        profilePhone = findViewById(R.id.profile_phone);
+        profileHome = findViewById(R.id.profile_home);
+        profileWork = findViewById(R.id.profile_work);
+        vehicleMake = findViewById(R.id.vehicle_make);
+        vehicleNumber = findViewById(R.id.vehicle_number);
     }
 
     private void loadProfileInformation() {
@@ -92,8 +92,8 @@ public class ProfileActivity extends BaseActivity {
         profileHome.setText(getSharedPrefValue("home"));
         profileWork.setText(getSharedPrefValue("work"));
 
-        setEditText(R.id_2.et_dob, getSharedPrefValue("dob"));
-        setEditText(R.id_2.et_address, getSharedPrefValue("address"));
+        setEditText(R.id.et_dob, getSharedPrefValue("dob"));
+        setEditText(R.id.et_address, getSharedPrefValue("address"));
 
         // replace removes every "null" substring, not only a stored value of exactly "null". For
         // example, "nullabc" becomes "abc".
@@ -109,10 +109,10 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void setupReadOnlyFields() {
-        makeEditTextReadOnly(R.id_2.vehicle_make);
-        makeEditTextReadOnly(R.id_2.vehicle_number);
-        makeEditTextReadOnly(R.id_2.et_dob);
-        makeEditTextReadOnly(R.id_2.et_address);
+        makeEditTextReadOnly(R.id.vehicle_make);
+        makeEditTextReadOnly(R.id.vehicle_number);
+        makeEditTextReadOnly(R.id.et_dob);
+        makeEditTextReadOnly(R.id.et_address);
     }
 
     /**
@@ -121,13 +121,13 @@ public class ProfileActivity extends BaseActivity {
      */
     private void handleVisibility() {
         // Show edit profile button
-        viewHideShow(R.id_2.edit_profile, true);
+        viewHideShow(R.id.edit_profile, true);
 
         // Show DOB field if enabled
-        if (isSwitchEnable("dob_user")) viewHideShow(R.id_2.lay_dob, true);
+        if (isSwitchEnable("dob_user")) viewHideShow(R.id.lay_dob, true);
 
         // Show Address field if enabled
-        if (isSwitchEnable("address_user")) viewHideShow(R.id_2.lay_address, true);
+        if (isSwitchEnable("address_user")) viewHideShow(R.id.lay_address, true);
     }
 
     private void handleUIElements() {
@@ -144,32 +144,32 @@ public class ProfileActivity extends BaseActivity {
     // -----------------------------
 
     void makeFieldsReadOnly(){
-        makeEditTextReadOnly(R.id_2.et_dob);
-        makeEditTextReadOnly(R.id_2.et_address);
+        makeEditTextReadOnly(R.id.et_dob);
+        makeEditTextReadOnly(R.id.et_address);
     }
 
     void handleGenderLay() {
         // When the gender switch is off, the whole gender block is hidden and no button is
         // checked.
         if (!isSwitchEnable("gender")) {
-            findViewById(R.id_2.lay_user_gender).setVisibility(View.GONE);
+            findViewById(R.id.lay_user_gender).setVisibility(View.GONE);
             return;
         }
 
         // The comparison ignores case. Any stored value other than male or female, including an
         // empty one, checks the "other" button.
         if (getSharedPrefValue("user_gender").equalsIgnoreCase("male"))
-            ((RadioButton) findViewById(R.id_2.rb_male)).setChecked(true);
+            ((RadioButton) findViewById(R.id.rb_male)).setChecked(true);
         else if (getSharedPrefValue("user_gender").equalsIgnoreCase("female"))
-            ((RadioButton) findViewById(R.id_2.rb_female)).setChecked(true);
+            ((RadioButton) findViewById(R.id.rb_female)).setChecked(true);
         else
-            ((RadioButton) findViewById(R.id_2.rb_other)).setChecked(true);
+            ((RadioButton) findViewById(R.id.rb_other)).setChecked(true);
 
         // The buttons are made unclickable so the stored gender is shown but cannot be changed
         // here.
-        findViewById(R.id_2.rb_male).setClickable(false);
-        findViewById(R.id_2.rb_female).setClickable(false);
-        findViewById(R.id_2.rb_other).setClickable(false);
+        findViewById(R.id.rb_male).setClickable(false);
+        findViewById(R.id.rb_female).setClickable(false);
+        findViewById(R.id.rb_other).setClickable(false);
     }
 
     @Override

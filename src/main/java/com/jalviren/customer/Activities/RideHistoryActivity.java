@@ -34,10 +34,10 @@ public class RideHistoryActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_history);
         super.onCreate(savedInstanceState);
-        ViewPager mViewPager = findViewById(R.id_2.viewpager);
+        ViewPager mViewPager = findViewById(R.id.viewpager);
 
         //tabLayout
-        tabLayout = findViewById(R.id_2.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         // Called before setAdapter. TabLayout then rebuilds its tabs when the adapter is set, so
         // tab 0 exists by the time setupTabIcons runs.
         tabLayout.setupWithViewPager(mViewPager);
