@@ -168,7 +168,7 @@ public class RegisterActivity extends OtpBaseActivity {
                 displayMessage(getString(R.string.first_name_empty));
             }
             else if (last_name.getText().toString().equals("")|| last_name.getText().toString().equalsIgnoreCase(getString(R.string.last_name))) {
-                displayMessage(getString(R.string.last_name));
+                displayMessage(getString(R.string.last_name_empty));
             }
             else if (isEtFieldEmpty(R.id.et_dob) && isSwitchEnable("dob_user")) {
                 displayMessage(getString(R.string.str_please_select_date_of_birth));

@@ -101,9 +101,8 @@ public class WelcomeScreenActivity extends BaseActivity {
             Intent intent = new Intent(this, WebViewActivity.class);
             // terms_page is the same name under which getconstdata stores the user_terms value.
             intent.putExtra("page", "terms_page");
-            // page_name is passed as a string resource id (an int), not as text, so the receiver
-            // has to read it as an int extra.
-            intent.putExtra("page_name", R.string.terms_amp_conditions);
+            // page_name is passed as text; WebViewActivity reads it as a string extra.
+            intent.putExtra("page_name", getString(R.string.terms_amp_conditions));
             startActivity(intent);
         });
 

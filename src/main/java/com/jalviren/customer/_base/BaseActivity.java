@@ -1,0 +1,242 @@
+package com.jalviren.customer._base;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.jalviren.customer.Activities.MainActivity;
+import com.jalviren.customer.Activities.document.upload_doc.UploadDocumentActivity;
+import com.jalviren.customer.Helper.SharedHelper;
+import com.jalviren.customer.R;
+import com.jalviren.customer.Utils.Utilities;
+
+import java.io.ByteArrayOutputStream;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+
+/**
+ * Helpers the screens share. Subclasses call setContentView before super.onCreate, so the toolbar
+ * (layout toolbar_primary_layout, included where a screen has one) is already in place here.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    protected Context context;
+    protected Dialog progressLoader;
+
+    public abstract String getToolbarTitle();
+
+    public abstract void refreshTokenResponse(JSONObject tokenObj);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        progressLoader = new Dialog(this);
+        progressLoader.setContentView(new ProgressBar(this));
+        progressLoader.setCancelable(false);
+        if (progressLoader.getWindow() != null) {
+            progressLoader.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+        TextView title = findViewById(R.id.tv_title_toolbar);
+        if (title != null) {
+            title.setText(getToolbarTitle());
+        }
+        View back = findViewById(R.id.btn_back_toolbar);
+        if (back != null) {
+            back.setOnClickListener(v -> onBackPressed());
+        }
+    }
+
+    public Dialog getProgressLoader() {
+        return progressLoader;
+    }
+
+    public String getAppLang() {
+        return Utilities.getAppLocale(this).getLanguage();
+    }
+
+    public String getSharedPrefValue(String key) {
+        return SharedHelper.getKey(this, key);
+    }
+
+    public void setSharedPrefValue(String key, String value) {
+        SharedHelper.putKey(this, key, value);
+    }
+
+    /**
+     * A switch is on when its stored value is "1", in any case.
+     */
+    public boolean isSwitchEnable(String key) {
+        return getSharedPrefValue(key).equalsIgnoreCase("1");
+    }
+
+    public void displayMessage(String toastString) {
+        Toast.makeText(this, toastString, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Refreshes the access token through BaseApiHelper, then calls refreshTokenResponse(tag).
+     */
+    public void refreshAccessToken(JSONObject tag) {
+        new BaseApiHelper() {
+            @Override
+            public void displayMessage(String toastString) {
+                BaseActivity.this.displayMessage(toastString);
+            }
+
+            @Override
+            public void refreshTokenResponse(JSONObject tokenObj) {
+                BaseActivity.this.refreshTokenResponse(tokenObj);
+            }
+        }.refreshAccessToken(this, tag);
+    }
+
+    /**
+     * VISIBLE or GONE; an id that is not in this screen's layout is skipped, since the shared
+     * handlers below name rows of several layouts.
+     */
+    public void viewHideShow(int viewId, boolean show) {
+        View view = findViewById(viewId);
+        if (view != null) {
+            view.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setVisibility(int viewId, int visibility) {
+        findViewById(viewId).setVisibility(visibility);
+    }
+
+    public void setTextInTv(int viewId, String text) {
+        ((TextView) findViewById(viewId)).setText(text);
+    }
+
+    /**
+     * The field takes no focus or typing, but click listeners still fire.
+     */
+    public void makeEditTextReadOnly(int viewId) {
+        EditText editText = findViewById(viewId);
+        editText.setFocusable(false);
+        editText.setFocusableInTouchMode(false);
+        editText.setCursorVisible(false);
+    }
+
+    public void setEditText(int viewId, String text) {
+        ((EditText) findViewById(viewId)).setText(text);
+    }
+
+    public String getEditText(int viewId) {
+        return ((EditText) findViewById(viewId)).getText().toString();
+    }
+
+    public boolean isEtFieldEmpty(int viewId) {
+        return getEditText(viewId).trim().isEmpty();
+    }
+
+    public void handleEmailView() {
+        viewHideShow(R.id.lay_email_reg, isSwitchEnable("email_field"));
+        viewHideShow(R.id.lay_email_profile, isSwitchEnable("email_field"));
+    }
+
+    public void handleProfilePic() {
+        viewHideShow(R.id.lay_profile_pic, isSwitchEnable("customer_pic_mandatory"));
+    }
+
+    /**
+     * Shown when gender preference is enabled. Not editable: the stored preference is checked and
+     * the buttons cannot be changed.
+     */
+    public void handleGenderPrefLay(boolean editable) {
+        viewHideShow(R.id.lay_gender_pref, isSwitchEnable("gender_pref_enabled"));
+        if (!editable) {
+            int[] ids = {R.id.rb_male_pref, R.id.rb_female_pref, R.id.rb_pref_both};
+            String[] values = {"male", "female", "both"};
+            for (int i = 0; i < ids.length; i++) {
+                RadioButton button = findViewById(ids[i]);
+                if (button != null) {
+                    button.setChecked(values[i].equalsIgnoreCase(getSharedPrefValue("gender_pref")));
+                    button.setClickable(false);
+                }
+            }
+        }
+    }
+
+    public void handleCustomerVehicleInfoLay() {
+        viewHideShow(R.id.lay_cust_vehicle_details, isSwitchEnable("customer_vehicle_info"));
+    }
+
+    public void hideBackBtn() {
+        viewHideShow(R.id.btn_back_toolbar, false);
+    }
+
+    /**
+     * Starts the screen as the only one in a new task and finishes this one.
+     */
+    public void startActivityWithNoHistory(Context from, Class<?> cls) {
+        Intent intent = new Intent(from, cls);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    public void goToMainActivity() {
+        startActivityWithNoHistory(this, MainActivity.class);
+    }
+
+    public void goToUploadDocActivity() {
+        startActivityWithNoHistory(this, UploadDocumentActivity.class);
+    }
+
+    /**
+     * A plain-text multipart part; null is sent as "".
+     */
+    public RequestBody createRequestBody(String value) {
+        return RequestBody.create(value == null ? "" : value, MediaType.parse("text/plain"));
+    }
+
+    /**
+     * A JPEG part from the drawable's bitmap; an empty part when there is no bitmap.
+     */
+    public RequestBody createRequestBodyFromImage(Drawable drawable) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            ((BitmapDrawable) drawable).getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        }
+        return RequestBody.create(stream.toByteArray(), MediaType.parse("image/jpeg"));
+    }
+
+    public String getAuthToken() {
+        return "Bearer " + getSharedPrefValue("access_token");
+    }
+
+    public String createAuthorizationHeader() {
+        return getAuthToken();
+    }
+
+    /**
+     * True while the camera or the media images permission still has to be asked for.
+     */
+    public boolean isStoragePermissionReq() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;
+    }
+}
