@@ -5,7 +5,7 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd); root=$(dirname "$here"); t=$here/target
 rm -rf "$t/aar-x" "$t/res-libs" "$t/generated-sources/r"
-mkdir -p "$t/aar-x" "$t/res-libs" "$t/generated-sources/r" "$t/classes/com/android/tools"
+mkdir -p "$root/src/main/res" "$t/aar-x" "$t/res-libs" "$t/generated-sources/r" "$t/classes/com/android/tools"
 resargs=(); pkgs=()
 for aar in "$t"/aars/*.aar; do
   n=$(basename "$aar" .aar); d=$t/aar-x/$n

@@ -1,5 +1,8 @@
 package com.jalviren.customer.API;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.jalviren.customer.Retrofit.Api2;
 import com.jalviren.customer.UserApplication;
 
@@ -31,6 +34,8 @@ public class RetrofitClientApi {
         api = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                // Answers come on the main thread, as Retrofit delivers them on Android.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(Api2.class);
