@@ -1,0 +1,37 @@
+package com.jalviren.customer.Activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.jalviren.customer.R;
+import com.jalviren.customer._base.BaseActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Home: one button per screen that nothing else opens, then sign-out. An entry is a button in
+ * activity_main and a click line here.
+ */
+public class MainActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_main);
+        super.onCreate(savedInstanceState);
+        findViewById(R.id.btn_menu_profile).setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
+        findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
+    }
+
+    private void signOut() {
+        setSharedPrefValue("loggedIn", getString(R.string.False));
+        startActivityWithNoHistory(this, WelcomeScreenActivity.class);
+    }
+
+    @Override
+    public void refreshTokenResponse(JSONObject jsonObject) {}
+
+    @Override
+    public String getToolbarTitle() {
+        return getString(R.string.main_title);
+    }
+}
