@@ -2,16 +2,25 @@ package com.jalviren.customer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalviren.customer.Activities.LoginActivity;
+import com.jalviren.customer.Activities.MainActivity;
+import com.jalviren.customer.Activities.WelcomeScreenActivity;
 import com.jalviren.stubs.backend.Backend;
+import com.jalviren.stubs.backend.User;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Assert;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
@@ -20,6 +29,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected Backend backend;
+    protected User user;
 
     @Before
     public void startBackend() throws Exception {
@@ -31,6 +41,43 @@ public abstract class AppTestBase {
     public void stopBackend() {
         System.clearProperty("jalviren.api");
         backend.stop();
+    }
+
+    /** The start: the welcome screen, with the backend's settings loaded. */
+    protected WelcomeScreenActivity welcome() {
+        WelcomeScreenActivity welcome = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get();
+        settle();
+        return welcome;
+    }
+
+    /** A user of the backend signs in from the start (welcome, sign-in) and reaches home. */
+    protected MainActivity signIn() {
+        user = backend.addUser();
+        user.firstName = "Ada";
+        user.lastName = "Lane";
+        user.email = "ada@example.com";
+        user.mobile = "+15550100";
+        user.setPassword("secret1");
+        LoginActivity login = open(welcome(), R.id.sign_in_btn, LoginActivity.class);
+        login.findViewById(R.id.chip_email).performClick();
+        ((EditText) login.findViewById(R.id.et_user_phone)).setText(user.email);
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        return Robolectric.buildActivity(MainActivity.class, next(login, MainActivity.class)).setup().get();
+    }
+
+    /** Clicks a view of a screen and returns the screen that the click opens. */
+    protected static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+        from.findViewById(viewId).performClick();
+        return Robolectric.buildActivity(screen, next(from, screen)).setup().get();
+    }
+
+    /** Waits for the screen to start another one, and checks which. */
+    protected static Intent next(Activity from, Class<? extends Activity> screen) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Assert.assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
     }
 
     /** Runs the main looper until the condition holds (the app's answers arrive there). */
