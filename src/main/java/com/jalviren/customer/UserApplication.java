@@ -9,6 +9,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +30,13 @@ public class UserApplication extends Application {
         AsyncHttpRequestFactory ionFactory = ion.configure().getAsyncHttpRequestFactory();
         ion.configure().setAsyncHttpRequestFactory((uri, method, headers) ->
                 ionFactory.createAsyncHttpRequest(Uri.parse(apiUrl(uri.toString())), method, headers));
+        // Picasso.get() takes its context from Picasso's start-up provider, which library manifests
+        // would declare; none is merged here, so the instance is set up now (once per process).
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+            // a later Application in the same process (tests) keeps the first instance
+        }
     }
 
     public static synchronized UserApplication getInstance() {

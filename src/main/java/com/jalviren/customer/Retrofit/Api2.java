@@ -3,8 +3,10 @@ package com.jalviren.customer.Retrofit;
 import com.jalviren.customer.Models.CityResponse;
 import com.jalviren.customer.Models.ConstDataResponse;
 
+import java.util.List;
 import java.util.Map;
 
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -49,4 +51,12 @@ public interface Api2 {
                                        @Header("X-Requested-With") String requestedWith,
                                        @Header("Authorization") String authorization,
                                        @Query("lang") String lang);
+
+    @Multipart
+    @POST("api/user/rate")
+    Call<ResponseBody> rateRide(@Header("Authorization") String authorization,
+                                @Part("request_id") RequestBody requestId,
+                                @Part("rating") RequestBody rating,
+                                @Part("comment") RequestBody comment,
+                                @Part List<MultipartBody.Part> images);
 }

@@ -14,7 +14,7 @@ import com.jalviren.customer.Utils.Utilities
 import org.json.JSONObject
 
 abstract class BaseApiHelper {
-    abstract fun displayMessage(toastString: String)
+    abstract fun displayMessage(toastString: String?)
 
     /**
      * Gets a new access token, stores it with a Bearer type, then passes tokenObj to

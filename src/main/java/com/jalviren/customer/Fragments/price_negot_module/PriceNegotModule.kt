@@ -146,7 +146,7 @@ class PriceNegotModule {
     fun showReccomFareLay() {
         rootView?.let {
             it.findViewById<LinearLayout>(R.id.recommFareLay).visibility = View.VISIBLE
-            it.findViewById<AppCompatButton>(R.id.doneFareBtn).text = "Rise to 755 " + getcurrency()
+            it.findViewById<AppCompatButton>(R.id.doneFareBtn).text = it.context.getString(R.string.str_raise_to) + " " + getcurrency() + roundOffValue(minOfferValue) + " "
         }
     }
 

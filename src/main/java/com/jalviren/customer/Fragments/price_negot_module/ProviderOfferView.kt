@@ -284,6 +284,7 @@ class ProviderOfferView(var context: Context? = null, var rootView: View?=null) 
                             401 -> {
                                 context?.apply {
                                     val refreshTokenData = JSONObject()
+                                        .put("tag","raiseFareApi")
                                         .put("raiseOfferObj",raiseOfferObj)
                                     refreshAccessToken(this, refreshTokenData)
                                 }

@@ -36,6 +36,8 @@ public class Backend {
     public final Map<Integer, String> documentTypes = new LinkedHashMap<>();
     /** Card charges and gateway payments; declines unless a test replaces it. */
     public Billing billing = Billing.DECLINE;
+    /** Ride requests booked from home, by request id (BookingRoutes). */
+    public final Map<String, BookingRoutes.Ride> rides = new LinkedHashMap<>();
 
     private final Map<String, Handler> routes = new HashMap<>();
     private HttpServer server;
@@ -46,6 +48,7 @@ public class Backend {
         documentTypes.put(2, "Identity card");
         route("/storage/", this::serveFile);
         AuthRoutes.register(this);
+        BookingRoutes.register(this);
     }
 
     public static Backend start(int port) throws IOException {

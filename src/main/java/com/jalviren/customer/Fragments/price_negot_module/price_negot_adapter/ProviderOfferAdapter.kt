@@ -64,6 +64,7 @@ class ProviderOfferAdapter(var context: Context, var dataList : JSONArray?, var 
         else
         {
             dataList = notifList
+            notifyDataSetChanged()
         }
     }
 
