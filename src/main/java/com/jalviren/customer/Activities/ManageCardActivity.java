@@ -142,8 +142,7 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
             Utilities.print("SendRequestResponse", response.toString());
             setLoading(R.id.lay_manage_card_shimmer, false);
             getCardList();
-            // Reset after a successful delete so the next isDefaultCard check sees an object with
-            // no is_default key and returns false.
+            // Reset after a successful delete: the deleted card is no longer held.
             cardObject = new JSONObject();
         }, error -> {
             setLoading(R.id.lay_manage_card_shimmer, false);
@@ -381,11 +380,6 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
         Gson gson = new Gson();
         String json = gson.toJson(paymentAdapter.getItem(position));
 
-        // Evaluated on cardObject before the next statement replaces it. It therefore reflects the
-        // card held from the previous click, and is false after a delete because the reset leaves
-        // an empty object.
-        boolean isDefault = isDefaultCard(cardObject);
-
         try {
             // From here on, deleteCard and setDefaultCard read card_id from this object. If the
             // Gson output fails to parse, the previous cardObject is kept.
@@ -394,11 +388,14 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
             e.printStackTrace();
         }
 
+        // The tapped card's own state.
+        boolean isDefault = isDefaultCard(cardObject);
+
         Utilities.print("MyTest", ""+paymentAdapter.getItem(position));
 
 
         // The delete icon opens the confirmation dialog. Any other view id sets the card as
-        // default, unless isDefault was already true.
+        // default, unless it is the default already.
         if(R.id.img_del == id) {
             DeleteCardDailog();
         }

@@ -3,6 +3,7 @@ package com.jalviren.customer.Utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.util.Patterns;
 
 import com.jalviren.customer.Activities.WelcomeScreenActivity;
@@ -58,5 +59,10 @@ public class Utilities {
         } catch (NullPointerException | NumberFormatException e) {
             return null;
         }
+    }
+
+    // A debug log line.
+    public static void print(String tag, String msg) {
+        Log.d(tag, msg);
     }
 }

@@ -239,4 +239,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;
     }
+
+    // Loading state: shows the screen's loading view (its "shimmer") while isLoading.
+    public void setLoading(int layoutResId, boolean isLoading) {
+        viewHideShow(layoutResId, isLoading);
+    }
 }

@@ -6,7 +6,9 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class User {
@@ -21,6 +23,8 @@ public class User {
     public double walletBalance;
     /** Uploaded documents: document id -> storage path. */
     public final Map<Integer, String> documents = new LinkedHashMap<>();
+    /** Saved payment cards. */
+    public final List<Card> cards = new ArrayList<>();
 
     public User(String id) {
         this.id = id;
