@@ -3,6 +3,7 @@ package com.jalviren.customer.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.jalviren.customer.Fragments.ManageBankAccountActivity;
 import com.jalviren.customer.R;
 import com.jalviren.customer._base.BaseActivity;
 
@@ -19,6 +20,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
         hideBackBtn();
+        findViewById(R.id.btn_menu_bank_account).setOnClickListener(v -> startActivity(new Intent(this, ManageBankAccountActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

@@ -2,12 +2,16 @@ package com.jalviren.customer.Retrofit;
 
 import com.jalviren.customer.Models.CityResponse;
 import com.jalviren.customer.Models.ConstDataResponse;
+import com.jalviren.customer.Models.Errorresponse;
+import com.jalviren.customer.Models.manage_bank_acc_model.BankAccountResponse;
 
 import java.util.Map;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Multipart;
@@ -48,5 +52,23 @@ public interface Api2 {
                                        @PartMap Map<String, RequestBody> picture,
                                        @Header("X-Requested-With") String requestedWith,
                                        @Header("Authorization") String authorization,
+                                       @Query("lang") String lang);
+
+    @GET("api/user/bank-account")
+    Call<BankAccountResponse> getbankaccount(@Header("Authorization") String authorization,
+                                             @Query("lang") String lang);
+
+    @FormUrlEncoded
+    @POST("api/user/bank-account")
+    Call<Errorresponse> addbankaccount(@Header("Authorization") String authorization,
+                                       @Field("account_name") String accountName,
+                                       @Field("account_type") String accountType,
+                                       @Field("bank_name") String bankName,
+                                       @Field("account_number") String accountNumber,
+                                       @Field("ifsc_code") String ifscCode,
+                                       @Field("routing_number") String routingNumber,
+                                       @Field("user_id") String userId,
+                                       @Field("is_default") String isDefault,
+                                       @Field("status") String status,
                                        @Query("lang") String lang);
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Patterns;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.jalviren.customer.Activities.WelcomeScreenActivity;
 import com.jalviren.customer.Helper.SharedHelper;
@@ -57,6 +59,15 @@ public class Utilities {
             return Double.parseDouble(value.trim().replace(",", "."));
         } catch (NullPointerException | NumberFormatException e) {
             return null;
+        }
+    }
+
+    // Closes the soft keyboard of the focused view, if any.
+    public static void hideKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view != null) {
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 }

@@ -21,6 +21,8 @@ public class User {
     public double walletBalance;
     /** Uploaded documents: document id -> storage path. */
     public final Map<Integer, String> documents = new LinkedHashMap<>();
+    /** The saved bank account (bank_name, ifsc_code, account_number, account_name, account_type), or null. */
+    public JsonObject bankAccount;
 
     public User(String id) {
         this.id = id;
