@@ -3,6 +3,7 @@ package com.jalviren.customer.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.jalviren.customer.Activities.donate_us.DonateUsActivity;
 import com.jalviren.customer.Fragments.ManageBankAccountActivity;
 import com.jalviren.customer.R;
 import com.jalviren.customer._base.BaseActivity;
@@ -21,6 +22,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         hideBackBtn();
         findViewById(R.id.btn_menu_bank_account).setOnClickListener(v -> startActivity(new Intent(this, ManageBankAccountActivity.class)));
+        findViewById(R.id.btn_menu_donate).setOnClickListener(v -> startActivity(new Intent(this, DonateUsActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

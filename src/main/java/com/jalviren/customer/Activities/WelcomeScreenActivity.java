@@ -549,6 +549,15 @@ public class WelcomeScreenActivity extends BaseActivity {
                         if(key[i].equals("swish_card")){
                             setSharedPrefValue("swish_card",value[0][i]);
                         }
+                        if(key[i].equals("donation_suggestion1")){
+                            setSharedPrefValue("donation_suggestion1",value[0][i]);
+                        }
+                        if(key[i].equals("donation_suggestion2")){
+                            setSharedPrefValue("donation_suggestion2",value[0][i]);
+                        }
+                        if(key[i].equals("donation_suggestion3")){
+                            setSharedPrefValue("donation_suggestion3",value[0][i]);
+                        }
                     }
                     // The loader is dismissed before the carousel is set up, whatever happens
                     // during the dismiss.

@@ -71,4 +71,11 @@ public interface Api2 {
                                        @Field("is_default") String isDefault,
                                        @Field("status") String status,
                                        @Query("lang") String lang);
+
+    @FormUrlEncoded
+    @POST("api/user/donate")
+    Call<Errorresponse> donate(@Header("Authorization") String authorization,
+                               @Field("amount") String amount,
+                               @Field("payment_method") String paymentMethod,
+                               @Query("lang") String lang);
 }

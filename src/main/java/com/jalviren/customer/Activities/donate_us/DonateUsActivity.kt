@@ -9,13 +9,19 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.jalviren.customer.API.RetrofitClientApi
 import com.jalviren.customer.Adapter.PaymentMethodAdapter
+import com.jalviren.customer.Models.Errorresponse
 import com.jalviren.customer.Models.payment_method.PaymentMethodModel
 import com.jalviren.customer.PaytmGateway.PaymentMethodId
 import com.jalviren.customer.R
 import com.jalviren.customer._base.BaseActivity
 
 import org.json.JSONObject
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Takes a donation amount, typed in or chosen from three preset buttons, and offers a list of
@@ -126,7 +132,19 @@ class DonateUsActivity : BaseActivity() {
     fun callDonateApi(){
         val getPayMethod=paymentMethodAdapter.getSelectedPayMethod()
         getProgressLoader().show()
-        getProgressLoader().dismiss()
+        val donationAmount = findViewById<AppCompatEditText>(R.id.et_donation).text.toString()
+        RetrofitClientApi.getInstance().getApi().donate(getAuthToken(), donationAmount, getPayMethod?.id?.name ?: "", getAppLang())
+            .enqueue(object : Callback<Errorresponse> {
+                override fun onResponse(call: Call<Errorresponse>, response: Response<Errorresponse>) {
+                    getProgressLoader().dismiss()
+                    displayMessage(response.body()?.message ?: getString(R.string.something_went_wrong))
+                }
+
+                override fun onFailure(call: Call<Errorresponse>, t: Throwable) {
+                    getProgressLoader().dismiss()
+                    displayMessage(getString(R.string.something_went_wrong))
+                }
+            })
     }
 
     /**

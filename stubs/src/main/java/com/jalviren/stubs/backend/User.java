@@ -23,6 +23,8 @@ public class User {
     public final Map<Integer, String> documents = new LinkedHashMap<>();
     /** The saved bank account (bank_name, ifsc_code, account_number, account_name, account_type), or null. */
     public JsonObject bankAccount;
+    /** The sum of the user's paid donations. */
+    public double donated;
 
     public User(String id) {
         this.id = id;
