@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.util.Patterns;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.jalviren.customer.Activities.WelcomeScreenActivity;
 import com.jalviren.customer.Helper.SharedHelper;
@@ -64,5 +66,14 @@ public class Utilities {
     // A debug log line.
     public static void print(String tag, String msg) {
         Log.d(tag, msg);
+    }
+
+    // Closes the soft keyboard of the focused view, if any.
+    public static void hideKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view != null) {
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 }

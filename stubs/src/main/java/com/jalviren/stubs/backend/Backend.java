@@ -47,6 +47,8 @@ public class Backend {
         route("/storage/", this::serveFile);
         AuthRoutes.register(this);
         CardRoutes.register(this);
+        BankAccountRoutes.register(this);
+        DonationRoutes.register(this);
     }
 
     public static Backend start(int port) throws IOException {
