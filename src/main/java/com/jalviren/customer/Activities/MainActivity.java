@@ -3,6 +3,8 @@ package com.jalviren.customer.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.jalviren.customer.Activities.faq.FaqActivity;
+import com.jalviren.customer.Activities.notif_inbox.NotifActivity;
 import com.jalviren.customer.R;
 import com.jalviren.customer._base.BaseActivity;
 
@@ -19,6 +21,8 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
         hideBackBtn();
+        findViewById(R.id.btn_menu_faq).setOnClickListener(v -> startActivity(new Intent(this, FaqActivity.class)));
+        findViewById(R.id.btn_menu_notifications).setOnClickListener(v -> startActivity(new Intent(this, NotifActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

@@ -2,12 +2,15 @@ package com.jalviren.customer.Retrofit;
 
 import com.jalviren.customer.Models.CityResponse;
 import com.jalviren.customer.Models.ConstDataResponse;
+import com.jalviren.customer.model.notif_model.FaqModel;
+import com.jalviren.customer.model.notif_model.NotifModel;
 
 import java.util.Map;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Multipart;
@@ -49,4 +52,15 @@ public interface Api2 {
                                        @Header("X-Requested-With") String requestedWith,
                                        @Header("Authorization") String authorization,
                                        @Query("lang") String lang);
+
+    // FaqActivity's base is .../api/user/faqs/, so this path is absolute from the host.
+    @GET("/api/user/faqs")
+    Call<FaqModel> getFaqs(@Header("Authorization") String auth, @Query("lang") String lang);
+
+    @GET("api/user/notifications")
+    Call<NotifModel> getAllNotif(@Header("Authorization") String auth, @Query("lang") String lang);
+
+    /** An empty id deletes all of the user's notifications. */
+    @DELETE("api/user/notifications")
+    Call<NotifModel> delNotif(@Header("Authorization") String auth, @Query("id") String notifId, @Query("lang") String lang);
 }

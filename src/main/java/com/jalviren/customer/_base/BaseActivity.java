@@ -239,4 +239,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;
     }
+
+    // Shows or hides a screen's loading placeholder (its shimmer view).
+    public void setLoading(int viewId, boolean isLoading) {
+        viewHideShow(viewId, isLoading);
+    }
 }

@@ -83,7 +83,7 @@ class FaqActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     fun handleResponseData(response: Response<FaqModel?>) {
         if (response.isSuccessful) {
-            val notif = response.body()?.faq
+            val notif = response.body()?.getFaq()?.filterNotNull()
             // A null body, a null list and an empty list all show the empty-state view.
             if (notif != null && notif.isNotEmpty()) {
                 findViewById<RelativeLayout>(R.id.errorLayoutNotif).visibility = View.GONE

@@ -126,7 +126,7 @@ class NotifActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Noti
             } else {
                 findViewById<RelativeLayout>(R.id.errorLayoutNotif).visibility = View.GONE
                 findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
-                this.notifs = notifsResponse
+                this.notifs = notifsResponse.filterNotNull()
                 adapter?.updateList(notifsResponse)
             }
         } else {

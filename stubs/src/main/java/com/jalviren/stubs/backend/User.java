@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class User {
@@ -21,6 +22,8 @@ public class User {
     public double walletBalance;
     /** Uploaded documents: document id -> storage path. */
     public final Map<Integer, String> documents = new LinkedHashMap<>();
+    /** Notifications (id, title, message); null until first listed, then seeded by InboxRoutes. */
+    public List<JsonObject> notifications;
 
     public User(String id) {
         this.id = id;
