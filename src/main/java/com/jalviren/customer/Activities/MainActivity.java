@@ -3,8 +3,10 @@ package com.jalviren.customer.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.jalviren.customer.Activities.document.view_doc.DocumentActivity;
 import com.jalviren.customer.Activities.faq.FaqActivity;
 import com.jalviren.customer.Activities.notif_inbox.NotifActivity;
+import com.jalviren.customer.Activities.refferal.ReferralActivity;
 import com.jalviren.customer.R;
 import com.jalviren.customer._base.BaseActivity;
 
@@ -23,6 +25,8 @@ public class MainActivity extends BaseActivity {
         hideBackBtn();
         findViewById(R.id.btn_menu_faq).setOnClickListener(v -> startActivity(new Intent(this, FaqActivity.class)));
         findViewById(R.id.btn_menu_notifications).setOnClickListener(v -> startActivity(new Intent(this, NotifActivity.class)));
+        findViewById(R.id.btn_menu_documents).setOnClickListener(v -> startActivity(new Intent(this, DocumentActivity.class)));
+        findViewById(R.id.btn_menu_referral).setOnClickListener(v -> startActivity(new Intent(this, ReferralActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

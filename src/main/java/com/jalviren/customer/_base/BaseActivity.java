@@ -244,4 +244,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setLoading(int viewId, boolean isLoading) {
         viewHideShow(viewId, isLoading);
     }
+
+    // Screens that load the user's details from the backend override this (ReferralActivity).
+    public void getProfile() {
+    }
 }

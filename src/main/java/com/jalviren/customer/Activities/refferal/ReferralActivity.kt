@@ -15,8 +15,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ReferralActivity : BaseActivity() {
-    override val toolbarTitle: String
-        get() = getString(R.string.referral)
+    override fun getToolbarTitle(): String = getString(R.string.referral)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The layout is set before super.onCreate, so its views already exist while the base

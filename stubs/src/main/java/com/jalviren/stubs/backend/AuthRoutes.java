@@ -149,6 +149,7 @@ public class AuthRoutes {
         String path = "documents/" + u.id + "/" + id + "." + extension(file.filename);
         backend.files.put(path, file.data);
         u.documents.put(id, path);
+        u.documentDates.put(id, java.time.LocalDate.now());
         ex.json(200, Exchange.message("Document uploaded"));
     }
 

@@ -52,6 +52,8 @@ public class Backend {
         route("/storage/", this::serveFile);
         AuthRoutes.register(this);
         InboxRoutes.register(this);
+        DocumentRoutes.register(this);
+        ReferralRoutes.register(this);
     }
 
     public static Backend start(int port) throws IOException {

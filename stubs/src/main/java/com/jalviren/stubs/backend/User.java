@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,8 @@ public class User {
     public double walletBalance;
     /** Uploaded documents: document id -> storage path. */
     public final Map<Integer, String> documents = new LinkedHashMap<>();
+    /** Upload dates of the documents: document id -> date. */
+    public final Map<Integer, LocalDate> documentDates = new LinkedHashMap<>();
     /** Notifications (id, title, message); null until first listed, then seeded by InboxRoutes. */
     public List<JsonObject> notifications;
 

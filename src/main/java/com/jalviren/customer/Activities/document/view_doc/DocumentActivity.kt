@@ -97,7 +97,7 @@ class DocumentActivity : BaseActivity(), IRvItemClick, SwipeRefreshLayout.OnRefr
         // The adapter starts with no data, so rows can only be clicked after this assignment. That
         // means setupSlider always finds docList initialised.
         docList = Gson().fromJson(notifyArray.toString(), listType)
-        adapter.setDataList(docList)
+        adapter.dataList = docList
         adapter.notifyDataSetChanged()
         // An empty array shows the no-document placeholder in place of the list.
         findViewById<LinearLayout>(R.id.lay_no_doc).visibility = if (docList.isEmpty()) View.VISIBLE else View.GONE
