@@ -5,6 +5,10 @@ import android.os.Bundle;
 
 import com.jalviren.customer.Activities.donate_us.DonateUsActivity;
 import com.jalviren.customer.Fragments.ManageBankAccountActivity;
+import com.jalviren.customer.Activities.document.view_doc.DocumentActivity;
+import com.jalviren.customer.Activities.faq.FaqActivity;
+import com.jalviren.customer.Activities.notif_inbox.NotifActivity;
+import com.jalviren.customer.Activities.refferal.ReferralActivity;
 import com.jalviren.customer.R;
 import com.jalviren.customer._base.BaseActivity;
 
@@ -24,6 +28,10 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.btn_menu_cards).setOnClickListener(v -> startActivity(new Intent(this, ManageCardActivity.class)));
         findViewById(R.id.btn_menu_bank_account).setOnClickListener(v -> startActivity(new Intent(this, ManageBankAccountActivity.class)));
         findViewById(R.id.btn_menu_donate).setOnClickListener(v -> startActivity(new Intent(this, DonateUsActivity.class)));
+        findViewById(R.id.btn_menu_faq).setOnClickListener(v -> startActivity(new Intent(this, FaqActivity.class)));
+        findViewById(R.id.btn_menu_notifications).setOnClickListener(v -> startActivity(new Intent(this, NotifActivity.class)));
+        findViewById(R.id.btn_menu_documents).setOnClickListener(v -> startActivity(new Intent(this, DocumentActivity.class)));
+        findViewById(R.id.btn_menu_referral).setOnClickListener(v -> startActivity(new Intent(this, ReferralActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

@@ -4,6 +4,8 @@ import com.jalviren.customer.Models.CityResponse;
 import com.jalviren.customer.Models.ConstDataResponse;
 import com.jalviren.customer.Models.Errorresponse;
 import com.jalviren.customer.Models.manage_bank_acc_model.BankAccountResponse;
+import com.jalviren.customer.model.notif_model.FaqModel;
+import com.jalviren.customer.model.notif_model.NotifModel;
 
 import java.util.Map;
 
@@ -12,6 +14,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.DELETE;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Multipart;
@@ -78,4 +81,14 @@ public interface Api2 {
                                @Field("amount") String amount,
                                @Field("payment_method") String paymentMethod,
                                @Query("lang") String lang);
+    // FaqActivity's base is .../api/user/faqs/, so this path is absolute from the host.
+    @GET("/api/user/faqs")
+    Call<FaqModel> getFaqs(@Header("Authorization") String auth, @Query("lang") String lang);
+
+    @GET("api/user/notifications")
+    Call<NotifModel> getAllNotif(@Header("Authorization") String auth, @Query("lang") String lang);
+
+    /** An empty id deletes all of the user's notifications. */
+    @DELETE("api/user/notifications")
+    Call<NotifModel> delNotif(@Header("Authorization") String auth, @Query("id") String notifId, @Query("lang") String lang);
 }

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,10 @@ public class User {
     public JsonObject bankAccount;
     /** The sum of the user's paid donations. */
     public double donated;
+    /** Upload dates of the documents: document id -> date. */
+    public final Map<Integer, LocalDate> documentDates = new LinkedHashMap<>();
+    /** Notifications (id, title, message); null until first listed, then seeded by InboxRoutes. */
+    public List<JsonObject> notifications;
 
     public User(String id) {
         this.id = id;
