@@ -19,6 +19,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
         hideBackBtn();
+        findViewById(R.id.btn_menu_profile).setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.jalviren.customer.Helper.SharedHelper;
 import com.jalviren.customer.R;
+import com.jalviren.customer.UserApplication;
 import com.jalviren.customer._base.BaseActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -68,7 +69,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void loadImageUsingGlide() {
-        String profilePicURL = SharedHelper.getKey(this, "picture");
+        // Glide is not one of the clients the API setting rewrites by itself.
+        String profilePicURL = UserApplication.apiUrl(SharedHelper.getKey(this, "picture"));
         loadProfileImage(profileImage, profilePicURL);
     }
 

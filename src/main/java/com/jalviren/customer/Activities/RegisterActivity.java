@@ -1,7 +1,6 @@
 package com.jalviren.customer.Activities;
 
 import android.Manifest;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,12 +30,10 @@ import com.jalviren.customer.API.RetrofitClientApi;
 import com.jalviren.customer.Constants.AuthPreset;
 import com.jalviren.customer.Helper.AppHelper;
 import com.jalviren.customer.Helper.ConnectionHelper;
-import com.jalviren.customer.Helper.SharedHelper;
 import com.jalviren.customer.Models.CityResponse;
 import com.jalviren.customer.R;
 import com.jalviren.customer.Retrofit.Api2;
 import com.jalviren.customer.UserApplication;
-import com.jalviren.customer.Utils.Utilities;
 import com.jalviren.customer._base.OtpBaseActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
@@ -46,10 +42,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.RequestBody;
@@ -145,15 +139,11 @@ public class RegisterActivity extends OtpBaseActivity {
         StrictMode.setThreadPolicy(policy);
         // Checks run in order and stop at the first failure, so the user sees one message per tap
         // and registerAPI runs only when every check passes.
+        // The checks of the fields the profile edit has too are BaseActivity's, shared with it.
         signupBtn.setOnClickListener(v -> {
-            // The profile picture is required only when the "customer_pic_mandatory" preference is
-            // exactly "1".
-            if (!isImageAdded && SharedHelper.getKey(context, "customer_pic_mandatory").equalsIgnoreCase("1")) {
-                displayMessage(getString(R.string.str_add_profile_pic));
-            } else if (getSharedPrefValue("email_field").equalsIgnoreCase("1") &&
-                    (email.getText().toString().trim().isEmpty() || !Utilities.isValidEmail(email.getText().toString().trim()))
-            ) {
-                displayMessage(getString(R.string.not_valid_email));
+            String fieldError;
+            if ((fieldError = photoEmailError(isImageAdded)) != null) {
+                displayMessage(fieldError);
             } else if (mPin.getText().toString().equals("")) {
                 displayMessage(getString(R.string.password_validation));
             } else if (mPin.getText().toString().trim().length() < 6) {
@@ -161,20 +151,8 @@ public class RegisterActivity extends OtpBaseActivity {
             } else if (!isPassMatch()) {
                 displayMessage(getString(R.string.password_mismatch));
             }
-            else if (mPhone.getText().toString().equals("")) {
-                displayMessage(getString(R.string.str_enter_phone));
-            }
-            else if (first_name.getText().toString().equals("") || first_name.getText().toString().equalsIgnoreCase(getString(R.string.first_name))) {
-                displayMessage(getString(R.string.first_name_empty));
-            }
-            else if (last_name.getText().toString().equals("")|| last_name.getText().toString().equalsIgnoreCase(getString(R.string.last_name))) {
-                displayMessage(getString(R.string.last_name_empty));
-            }
-            else if (isEtFieldEmpty(R.id.et_dob) && isSwitchEnable("dob_user")) {
-                displayMessage(getString(R.string.str_please_select_date_of_birth));
-            }
-            else if (isEtFieldEmpty(R.id.et_address) && isSwitchEnable("address_user")) {
-                displayMessage(getString(R.string.invalid_address));
+            else if ((fieldError = phoneNameDobAddressError()) != null) {
+                displayMessage(fieldError);
             }
             else if(isSwitchEnable("driver_code_signup") && isEtFieldEmpty(R.id.et_driver_code)){
                 displayMessage(getString(R.string.error_driver_code));
@@ -384,31 +362,6 @@ public class RegisterActivity extends OtpBaseActivity {
         }
     }
 
-    private void handleDobAddress(){
-        if(isSwitchEnable("dob_user")) {
-            viewHideShow(R.id.lay_dob,true);
-            // The field is read-only, so the date can be set only through the picker.
-            makeEditTextReadOnly(R.id.et_dob);
-            setUpDateListner(R.id.et_dob);
-        }
-        if(isSwitchEnable("address_user")) {
-            viewHideShow(R.id.lay_address,true);
-        }
-    }
-
-    private void setUpDateListner(int id) {
-        final Calendar calendar = Calendar.getInstance();
-        int mYear = calendar.get(Calendar.YEAR); // current year
-        int mMonth = calendar.get(Calendar.MONTH); // current month
-        int mDay = calendar.get(Calendar.DAY_OF_MONTH); // current day
-        // DatePicker months start at 0, hence month + 1. Locale.US keeps ASCII digits; picking 5
-        // March 2000 gives "2000-03-05".
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, year, month, dayOfMonth) -> setEditText(id,String.format(Locale.US, "%04d-%02d-%02d", year, month + 1,dayOfMonth)), mYear, mMonth, mDay);
-        // Future dates cannot be picked.
-        datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
-        findViewById(id).setOnClickListener(view -> datePickerDialog.show());
-    }
-
     private void signInTheUserByCredentials(PhoneAuthCredential phoneAuthCredential) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         mAuth.signInWithCredential(phoneAuthCredential)
@@ -484,43 +437,6 @@ public class RegisterActivity extends OtpBaseActivity {
             } else {
                 displayMessage(getString(R.string.oops_connect_your_internet));
             }
-    }
-
-    /**
-     * Returns "other" when neither radio button is checked, and "" when the "gender" switch is
-     * off.
-     */
-    private String getGender(){
-        if (!isSwitchEnable("gender")){
-            return "";
-        }
-        if (rbMale.isChecked()) {
-            return "male";
-        } else if (rbFemale.isChecked()) {
-            return "female";
-        }
-        return "other";
-    }
-
-    /**
-     * Returns "" when the switch is off, the group is not in the layout, or nothing is checked.
-     */
-    String getPrefGender() {
-        if (!isSwitchEnable("gender_pref_enabled")) {
-            return "";
-        }
-        RadioGroup group = findViewById(R.id.gender_pref_group);
-        if (group != null) {
-            int checkedId = group.getCheckedRadioButtonId();
-            if (checkedId == R.id.rb_male_pref) {
-                return "male";
-            } else if (checkedId == R.id.rb_female_pref) {
-                return "female";
-            } else if (checkedId == R.id.rb_pref_both) {
-                return "both";
-            }
-        }
-        return "";
     }
 
     private void registerProfile(boolean isImageUploaded) {

@@ -49,4 +49,12 @@ public interface Api2 {
                                        @Header("X-Requested-With") String requestedWith,
                                        @Header("Authorization") String authorization,
                                        @Query("lang") String lang);
+
+    // The profile edit: text parts by name, and the file part "picture" when a photo was picked.
+    @Multipart
+    @POST("api/user/profile")
+    Call<ResponseBody> updateProfile(@PartMap Map<String, RequestBody> parts,
+                                     @Header("X-Requested-With") String requestedWith,
+                                     @Header("Authorization") String authorization,
+                                     @Query("lang") String lang);
 }

@@ -1,6 +1,7 @@
 package com.jalviren.customer._base;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,6 +30,8 @@ import com.jalviren.customer.R;
 import com.jalviren.customer.Utils.Utilities;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -238,5 +242,111 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean isStoragePermissionReq() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    // The profile fields that sign-up and the profile edit share (the same ids in both layouts):
+    // their rows, date picker, gender values and checks.
+
+    public void handleUserGender() {
+        viewHideShow(R.id.lay_user_gender, isSwitchEnable("gender"));
+    }
+
+    public void handleDobAddress() {
+        if (isSwitchEnable("dob_user")) {
+            viewHideShow(R.id.lay_dob, true);
+            // The field is read-only, so the date can be set only through the picker.
+            makeEditTextReadOnly(R.id.et_dob);
+            setUpDateListner(R.id.et_dob);
+        }
+        if (isSwitchEnable("address_user")) {
+            viewHideShow(R.id.lay_address, true);
+        }
+    }
+
+    private void setUpDateListner(int id) {
+        final Calendar calendar = Calendar.getInstance();
+        int mYear = calendar.get(Calendar.YEAR); // current year
+        int mMonth = calendar.get(Calendar.MONTH); // current month
+        int mDay = calendar.get(Calendar.DAY_OF_MONTH); // current day
+        // DatePicker months start at 0, hence month + 1. Locale.US keeps ASCII digits; picking 5
+        // March 2000 gives "2000-03-05".
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, year, month, dayOfMonth) -> setEditText(id,String.format(Locale.US, "%04d-%02d-%02d", year, month + 1,dayOfMonth)), mYear, mMonth, mDay);
+        // Future dates cannot be picked.
+        datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
+        findViewById(id).setOnClickListener(view -> datePickerDialog.show());
+    }
+
+    /**
+     * Returns "other" when neither radio button is checked, and "" when the "gender" switch is
+     * off.
+     */
+    public String getGender(){
+        if (!isSwitchEnable("gender")){
+            return "";
+        }
+        if (((RadioButton) findViewById(R.id.rb_male)).isChecked()) {
+            return "male";
+        } else if (((RadioButton) findViewById(R.id.rb_female)).isChecked()) {
+            return "female";
+        }
+        return "other";
+    }
+
+    /**
+     * Returns "" when the switch is off, the group is not in the layout, or nothing is checked.
+     */
+    public String getPrefGender() {
+        if (!isSwitchEnable("gender_pref_enabled")) {
+            return "";
+        }
+        RadioGroup group = findViewById(R.id.gender_pref_group);
+        if (group != null) {
+            int checkedId = group.getCheckedRadioButtonId();
+            if (checkedId == R.id.rb_male_pref) {
+                return "male";
+            } else if (checkedId == R.id.rb_female_pref) {
+                return "female";
+            } else if (checkedId == R.id.rb_pref_both) {
+                return "both";
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Sign-up's checks that come before its password checks: the message of the first that
+     * fails, or null.
+     */
+    public String photoEmailError(boolean hasPhoto) {
+        // The profile picture is required only when the "customer_pic_mandatory" preference is
+        // exactly "1".
+        if (!hasPhoto && isSwitchEnable("customer_pic_mandatory")) {
+            return getString(R.string.str_add_profile_pic);
+        }
+        String email = getEditText(R.id.email).trim();
+        if (isSwitchEnable("email_field") && (email.isEmpty() || !Utilities.isValidEmail(email))) {
+            return getString(R.string.not_valid_email);
+        }
+        return null;
+    }
+
+    /**
+     * Sign-up's checks that come after its password checks, in its order: the message of the
+     * first that fails, or null.
+     */
+    public String phoneNameDobAddressError() {
+        String firstName = getEditText(R.id.first_name), lastName = getEditText(R.id.last_name);
+        if (getEditText(R.id.et_user_phone).equals("")) {
+            return getString(R.string.str_enter_phone);
+        } else if (firstName.equals("") || firstName.equalsIgnoreCase(getString(R.string.first_name))) {
+            return getString(R.string.first_name_empty);
+        } else if (lastName.equals("") || lastName.equalsIgnoreCase(getString(R.string.last_name))) {
+            return getString(R.string.last_name_empty);
+        } else if (isEtFieldEmpty(R.id.et_dob) && isSwitchEnable("dob_user")) {
+            return getString(R.string.str_please_select_date_of_birth);
+        } else if (isEtFieldEmpty(R.id.et_address) && isSwitchEnable("address_user")) {
+            return getString(R.string.invalid_address);
+        }
+        return null;
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.hbb20.CountryCodePicker;
 import com.jalviren.customer.Helper.ConnectionHelper;
-import com.jalviren.customer.R;
 
 /**
  * Base of the screens that take a phone number: the layout comes from getLayout() and is set
@@ -33,9 +32,5 @@ public abstract class OtpBaseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(getLayout());
         super.onCreate(savedInstanceState);
-    }
-
-    public void handleUserGender() {
-        viewHideShow(R.id.lay_user_gender, isSwitchEnable("gender"));
     }
 }

@@ -46,6 +46,7 @@ public class Backend {
         documentTypes.put(2, "Identity card");
         route("/storage/", this::serveFile);
         AuthRoutes.register(this);
+        ProfileRoutes.register(this);
     }
 
     public static Backend start(int port) throws IOException {
