@@ -41,7 +41,6 @@ public class AccountReviewActivity extends BaseActivity {
     public Handler handler;
     private static final int REQUEST_CALL_PERMISSION = 1;
     Button logoutBtn, resubmitDocBtn;
-    private String token;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +49,6 @@ public class AccountReviewActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_waiting_for_approval);
         super.onCreate(savedInstanceState);
-        // The token is read once here, and every status request sends this stored value.
-        token = SharedHelper.getKey(this, "access_token");
         logoutBtn = findViewById(R.id.logoutBtn);
         resubmitDocBtn = findViewById(R.id.resubmitDocBtn);
 
@@ -164,7 +161,7 @@ public class AccountReviewActivity extends BaseActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-Requested-With", "XMLHttpRequest");
-                headers.put("Authorization", "Bearer " + token);
+                headers.put("Authorization", createAuthorizationHeader());
                 return headers;
             }
         };

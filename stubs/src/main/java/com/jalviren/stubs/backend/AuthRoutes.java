@@ -101,13 +101,21 @@ public class AuthRoutes {
         ex.json(200, body);
     }
 
-    /** GET -> {"account_status":"approved"|"doc_required"|"low_balance"} */
+    /**
+     * GET -> {"account_status":"approved"|"suspended"|"verify_email"|"doc_required"|"onboarding"|"low_balance"}
+     */
     private void accountStatus(Exchange ex) throws IOException {
         User u = ex.auth();
         String status = "approved";
-        if (backend.setting("user_verification").equals("1")
+        if (u.suspended) {
+            status = "suspended";
+        } else if (!u.emailVerified) {
+            status = "verify_email";
+        } else if (backend.setting("user_verification").equals("1")
                 && !u.documents.keySet().containsAll(backend.documentTypes.keySet())) {
             status = "doc_required";
+        } else if (u.inReview) {
+            status = "onboarding";
         } else if (u.walletBalance < 0) {
             status = "low_balance";
         }

@@ -19,6 +19,8 @@ public class User {
     public String paymentMode = "CASH", currency = "$", sos = "911";
     public int rewardPoints;
     public double walletBalance;
+    /** Account review (AuthRoutes.accountStatus): an unverified email, a suspension, a new account in review. */
+    public boolean emailVerified = true, suspended, inReview;
     /** Uploaded documents: document id -> storage path. */
     public final Map<Integer, String> documents = new LinkedHashMap<>();
 
