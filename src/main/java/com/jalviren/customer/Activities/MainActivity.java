@@ -32,6 +32,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.btn_menu_notifications).setOnClickListener(v -> startActivity(new Intent(this, NotifActivity.class)));
         findViewById(R.id.btn_menu_documents).setOnClickListener(v -> startActivity(new Intent(this, DocumentActivity.class)));
         findViewById(R.id.btn_menu_referral).setOnClickListener(v -> startActivity(new Intent(this, ReferralActivity.class)));
+        findViewById(R.id.btn_menu_profile).setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

@@ -91,4 +91,11 @@ public interface Api2 {
     /** An empty id deletes all of the user's notifications. */
     @DELETE("api/user/notifications")
     Call<NotifModel> delNotif(@Header("Authorization") String auth, @Query("id") String notifId, @Query("lang") String lang);
+    // The profile edit: text parts by name, and the file part "picture" when a photo was picked.
+    @Multipart
+    @POST("api/user/profile")
+    Call<ResponseBody> updateProfile(@PartMap Map<String, RequestBody> parts,
+                                     @Header("X-Requested-With") String requestedWith,
+                                     @Header("Authorization") String authorization,
+                                     @Query("lang") String lang);
 }

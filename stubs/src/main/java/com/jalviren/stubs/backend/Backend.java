@@ -57,6 +57,7 @@ public class Backend {
         InboxRoutes.register(this);
         DocumentRoutes.register(this);
         ReferralRoutes.register(this);
+        ProfileRoutes.register(this);
     }
 
     public static Backend start(int port) throws IOException {
