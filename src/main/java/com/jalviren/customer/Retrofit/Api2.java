@@ -81,6 +81,7 @@ public interface Api2 {
                                @Field("amount") String amount,
                                @Field("payment_method") String paymentMethod,
                                @Query("lang") String lang);
+
     // FaqActivity's base is .../api/user/faqs/, so this path is absolute from the host.
     @GET("/api/user/faqs")
     Call<FaqModel> getFaqs(@Header("Authorization") String auth, @Query("lang") String lang);
@@ -91,6 +92,7 @@ public interface Api2 {
     /** An empty id deletes all of the user's notifications. */
     @DELETE("api/user/notifications")
     Call<NotifModel> delNotif(@Header("Authorization") String auth, @Query("id") String notifId, @Query("lang") String lang);
+
     // The profile edit: text parts by name, and the file part "picture" when a photo was picked.
     @Multipart
     @POST("api/user/profile")

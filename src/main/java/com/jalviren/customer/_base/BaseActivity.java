@@ -244,9 +244,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;
     }
 
-    // Loading state: shows the screen's loading view (its "shimmer") while isLoading.
-    public void setLoading(int layoutResId, boolean isLoading) {
-        viewHideShow(layoutResId, isLoading);
     // Shows or hides a screen's loading placeholder (its shimmer view).
     public void setLoading(int viewId, boolean isLoading) {
         viewHideShow(viewId, isLoading);
@@ -254,6 +251,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     // Screens that load the user's details from the backend override this (ReferralActivity).
     public void getProfile() {
+    }
+
     // The profile fields that sign-up and the profile edit share (the same ids in both layouts):
     // their rows, date picker, gender values and checks.
 
