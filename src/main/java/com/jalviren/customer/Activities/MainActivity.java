@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.jalviren.customer.Activities.donate_us.DonateUsActivity;
+import com.jalviren.customer.Activities.subscription.SubscriptionActivity;
 import com.jalviren.customer.Fragments.ManageBankAccountActivity;
 import com.jalviren.customer.Activities.document.view_doc.DocumentActivity;
 import com.jalviren.customer.Activities.faq.FaqActivity;
@@ -33,6 +34,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.btn_menu_documents).setOnClickListener(v -> startActivity(new Intent(this, DocumentActivity.class)));
         findViewById(R.id.btn_menu_referral).setOnClickListener(v -> startActivity(new Intent(this, ReferralActivity.class)));
         findViewById(R.id.btn_menu_profile).setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
+        findViewById(R.id.btn_menu_subscription).setOnClickListener(v -> startActivity(new Intent(this, SubscriptionActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

@@ -6,6 +6,7 @@ import com.jalviren.customer.Models.Errorresponse;
 import com.jalviren.customer.Models.manage_bank_acc_model.BankAccountResponse;
 import com.jalviren.customer.model.notif_model.FaqModel;
 import com.jalviren.customer.model.notif_model.NotifModel;
+import com.jalviren.customer.Models.subsc_model.SubscriptionResponse;
 
 import java.util.Map;
 
@@ -100,4 +101,18 @@ public interface Api2 {
                                      @Header("X-Requested-With") String requestedWith,
                                      @Header("Authorization") String authorization,
                                      @Query("lang") String lang);
+
+    @GET("api/user/subscriptions")
+    Call<SubscriptionResponse> getSubList(@Header("Authorization") String authorization,
+                                          @Query("lang") String lang);
+
+    @FormUrlEncoded
+    @POST("api/user/subscriptions/subscribe")
+    Call<SubscriptionResponse> setSubsc(@Header("Authorization") String authorization,
+                                        @Field("package_id") String pkgId,
+                                        @Query("lang") String lang);
+
+    @POST("api/user/subscriptions/cancel")
+    Call<SubscriptionResponse> cancelSubsc(@Header("Authorization") String authorization,
+                                           @Query("lang") String lang);
 }

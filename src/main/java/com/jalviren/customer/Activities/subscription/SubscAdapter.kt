@@ -20,7 +20,7 @@ class SubscAdapter(
             itemView.findViewById<AppCompatTextView>(R.id.tv_pricing).text =
                 "${pkg.amount}"
             // Rows are recycled, so every bind must set the radio state from the model.
-            itemView.findViewById<MaterialRadioButton>(R.id.btn_radio).isChecked = pkg.is_sub()
+            itemView.findViewById<MaterialRadioButton>(R.id.btn_radio).isChecked = pkg.is_sub
             if (pkg.remaining_days == null) {
                 itemView.findViewById<AppCompatTextView>(R.id.tv_pkg_expiry).text = "-"
             } else
@@ -30,13 +30,13 @@ class SubscAdapter(
                 "${pkg.rides_left}"
                 // Selection is also picked up during binding, so after updateList the last bound
                 // subscribed row becomes selectedPackage.
-                if (pkg.is_sub()){
+                if (pkg.is_sub){
                     selectedPackage=pkg
                 }
             itemView.setOnClickListener {
                 // checkSelectedPackage keeps only rows whose pkg_id equals this one checked, and
                 // notifyDataSetChanged redraws every radio button.
-                pkg.set_sub(true)
+                pkg.is_sub = true
                 selectedPackage = pkg
                 checkSelectedPackage()
                 notifyDataSetChanged()
@@ -72,13 +72,13 @@ class SubscAdapter(
 
     fun checkSelectedPackage() {
         packages!!.forEach {
-            it.set_sub(selectedPackage.pkg_id == it.pkg_id)
+            it.is_sub = selectedPackage.pkg_id == it.pkg_id
         }
     }
 
     fun unCheckAllPackage() {
         packages!!.forEach {
-            it.set_sub(false)
+            it.is_sub = false
         }
         // updateList also clears selectedPackage, so no row remains selected.
         updateList(packages)

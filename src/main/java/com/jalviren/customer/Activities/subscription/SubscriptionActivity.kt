@@ -237,7 +237,7 @@ class SubscriptionActivity : BaseActivity(),OnItemClickListener,SwipeRefreshLayo
         findViewById<LinearLayout>(R.id.lay_sub).visibility = View.GONE
     }
 
-    private fun handleNonEmptyPackages(packages: MutableList<SubscPackage>?, subscriptionResponse: SubscriptionResponse?) {
+    private fun handleNonEmptyPackages(packages: List<SubscPackage>?, subscriptionResponse: SubscriptionResponse?) {
         findViewById<RelativeLayout>(R.id.errorLayout).visibility = View.GONE
         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.lay_sub).visibility = View.VISIBLE
@@ -246,11 +246,11 @@ class SubscriptionActivity : BaseActivity(),OnItemClickListener,SwipeRefreshLayo
         adapter?.updateList(packages)
 
         /** Display Cancel button if user is already subscribed */
-        if (subscriptionResponse?.is_sub() == true) {
+        if (subscriptionResponse?.is_sub == true) {
             updateCancelVisiblity(true)
         }
         /** Display Subscription expire note */
-        if (subscriptionResponse?.is_trial() == true && subscriptionResponse.trial_expires.isNotEmpty()) {
+        if (subscriptionResponse?.is_trial == true && subscriptionResponse.trial_expires.isNotEmpty()) {
             findViewById<TextView>(R.id.sub_expire_note).text = subscriptionResponse.trial_expires
             findViewById<TextView>(R.id.sub_expire_note).visibility = View.VISIBLE
         } else {

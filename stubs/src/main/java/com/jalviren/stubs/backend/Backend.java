@@ -41,6 +41,8 @@ public class Backend {
     public final List<JsonObject> faqs = new ArrayList<>();
     /** Card charges and gateway payments; declines unless a test replaces it. */
     public Billing billing = Billing.DECLINE;
+    /** Subscription packages (packages.json) by id. */
+    public final Map<Integer, JsonObject> packages = new LinkedHashMap<>();
 
     private final Map<String, Handler> routes = new HashMap<>();
     private HttpServer server;
@@ -58,6 +60,7 @@ public class Backend {
         DocumentRoutes.register(this);
         ReferralRoutes.register(this);
         ProfileRoutes.register(this);
+        SubscriptionRoutes.register(this);
     }
 
     public static Backend start(int port) throws IOException {

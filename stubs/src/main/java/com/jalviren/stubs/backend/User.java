@@ -36,6 +36,11 @@ public class User {
     public final Map<Integer, LocalDate> documentDates = new LinkedHashMap<>();
     /** Notifications (id, title, message); null until first listed, then seeded by InboxRoutes. */
     public List<JsonObject> notifications;
+    /** The subscribed package id and the day it runs out, or null. */
+    public Integer subscription;
+    public LocalDate subscriptionUntil;
+    /** The last day of a free trial, or null. */
+    public LocalDate trialUntil;
 
     public User(String id) {
         this.id = id;
