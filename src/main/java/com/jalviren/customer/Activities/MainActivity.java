@@ -20,6 +20,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         hideBackBtn();
         findViewById(R.id.btn_menu_cards).setOnClickListener(v -> startActivity(new Intent(this, ManageCardActivity.class)));
+        findViewById(R.id.btn_menu_wallet).setOnClickListener(v -> startActivity(new Intent(this, WalletActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

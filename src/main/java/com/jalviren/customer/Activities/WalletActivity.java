@@ -378,7 +378,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     }
                 } else if (result.getHeaders().code() == 401) {
                     try {
-                        refreshAccessToken(new JSONObject().put("tag", "GET_BALANCE"));
+                        refreshAccessToken(new JSONObject().put("tag", "getBalance"));
                     } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
@@ -660,6 +660,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void paypalpayment() {
+        // The SDK needs a configuration: the merchant's client id comes with the settings.
+        config = new PayPalConfiguration().environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
+                .clientId(SharedHelper.getKey(context, "paypal_client_id"));
         //Creating a paypalpayment
         PayPalPayment payment = new PayPalPayment(new BigDecimal(money_et.getText().toString()), "USD", "Add Wallet Amount", PayPalPayment.PAYMENT_INTENT_SALE);
 
@@ -775,7 +778,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                                     }
                                 }
                             } catch (Exception e1) {
-                                e.printStackTrace();
+                                e1.printStackTrace();
                             }
                         }
                     }
@@ -825,7 +828,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                                     }
                                 }
                             } catch (Exception e1) {
-                                e.printStackTrace();
+                                e1.printStackTrace();
                             }
                         }
                     }
@@ -971,7 +974,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     break;
                 case "addMoney":
                     addMoney((CardInfo) object.get("cardInfo"));
-                    break;
+                    return;
                 case "addMoneyToWallet":
                     break;
                 default:

@@ -1,7 +1,9 @@
 package com.jalviren.customer.Activities
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -26,6 +28,16 @@ class WebViewActivity : BaseActivity() {
         loadWebViewContent()
 
         webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                // A payment page ends on a URL with success=true|false: that is this screen's result.
+                val success = Uri.parse(url).takeIf { it.isHierarchical }?.getQueryParameter("success")
+                if (intent.getStringExtra("type") == "payment_gateway" && success != null) {
+                    progressLoader.dismiss()
+                    setResult(RESULT_OK, Intent().putExtra("success", success))
+                    finish()
+                }
+            }
+
             override fun onPageFinished(view: WebView, url: String) {
                 progressLoader.dismiss()
             }

@@ -28,6 +28,7 @@ import com.jalviren.customer.R;
 import com.jalviren.customer._base.BaseActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -548,6 +549,12 @@ public class WelcomeScreenActivity extends BaseActivity {
                         }
                         if(key[i].equals("swish_card")){
                             setSharedPrefValue("swish_card",value[0][i]);
+                        }
+                        // The payment and reward settings the wallet reads, under the server's names.
+                        if (Arrays.asList("paypal", "paypal_client_id", "rave", "UPI", "razor", "mercado", "CARD", "razor_key",
+                                "rave_publicKey", "rave_encryptionKey", "mercado_access_token",
+                                "reward_point_customer").contains(key[i])) {
+                            setSharedPrefValue(key[i], value[0][i]);
                         }
                     }
                     // The loader is dismissed before the carousel is set up, whatever happens

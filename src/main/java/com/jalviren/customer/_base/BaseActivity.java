@@ -244,4 +244,24 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setLoading(int layoutResId, boolean isLoading) {
         viewHideShow(layoutResId, isLoading);
     }
+
+    // The currency the server gave at sign-in (pref "currency").
+    public String getCurrency() {
+        return getSharedPrefValue("currency");
+    }
+
+    // An amount rounded as the settings say (BaseApiHelper.roundOffValue).
+    public String roundOffValue(String value) {
+        return new BaseApiHelper() {
+            @Override
+            public void displayMessage(String toastString) {
+                BaseActivity.this.displayMessage(toastString);
+            }
+
+            @Override
+            public void refreshTokenResponse(JSONObject tokenObj) {
+                BaseActivity.this.refreshTokenResponse(tokenObj);
+            }
+        }.roundOffValue(this, value);
+    }
 }

@@ -47,6 +47,7 @@ public class Backend {
         route("/storage/", this::serveFile);
         AuthRoutes.register(this);
         CardRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     public static Backend start(int port) throws IOException {

@@ -21,6 +21,8 @@ public class User {
     public String paymentMode = "CASH", currency = "$", sos = "911";
     public int rewardPoints;
     public double walletBalance;
+    /** Gateway payments the server took itself (mobile money, payment page), not yet in the wallet. */
+    public double gatewayPaid;
     /** Uploaded documents: document id -> storage path. */
     public final Map<Integer, String> documents = new LinkedHashMap<>();
     /** Saved payment cards. */
