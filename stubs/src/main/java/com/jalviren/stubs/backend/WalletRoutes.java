@@ -1,4 +1,4 @@
-// Part of the stand-in for the ride service's server: the user's details and wallet (adding money by
+// Part of the stand-in for the ride service's server: the wallet (adding money by
 // card or after a payment gateway, mobile money, the PayMob/Mlajan payment page, PayDunya, sending
 // balance to another user). Every payment is answered by Backend.billing (declined by default).
 package com.jalviren.stubs.backend;
@@ -22,7 +22,6 @@ public class WalletRoutes {
 
     public static void register(Backend backend) {
         WalletRoutes r = new WalletRoutes(backend);
-        backend.route("/api/user/details", r::details);
         backend.route("/api/user/add/money", r::addMoneyByCard);
         backend.route("/api/user/add/money_new", r::addMoneyAfterGateway);
         backend.route("/api/user/payment/mtn", r::mobileMoney);
@@ -33,11 +32,6 @@ public class WalletRoutes {
         backend.route("/api/user/payment/pay", r::payPage);
         backend.route("/api/user/payment/result", r::paymentResult);
         backend.route("/api/user/wallet/transfer", r::transfer);
-    }
-
-    /** GET -> the user JSON (currency, wallet_balance, reward_points, ...). */
-    private void details(Exchange ex) throws IOException {
-        ex.json(200, ex.auth().json());
     }
 
     /** POST {card_id, amount}: charges the card -> {user:{wallet_balance, ...}}; declined -> 402. */
