@@ -244,9 +244,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;
     }
 
-    // Loading state: shows the screen's loading view (its "shimmer") while isLoading.
-    public void setLoading(int layoutResId, boolean isLoading) {
-        viewHideShow(layoutResId, isLoading);
+    // Shows or hides a screen's loading placeholder (its shimmer view).
+    public void setLoading(int viewId, boolean isLoading) {
+        viewHideShow(viewId, isLoading);
     }
 
     // Screens that load the user's details from the backend override this (ReferralActivity).
