@@ -54,6 +54,7 @@ public class Backend {
         route("/storage/", this::serveFile);
         AuthRoutes.register(this);
         CardRoutes.register(this);
+        WalletRoutes.register(this);
         BankAccountRoutes.register(this);
         DonationRoutes.register(this);
         InboxRoutes.register(this);

@@ -22,6 +22,8 @@ public class User {
     public String paymentMode = "CASH", currency = "$", sos = "911";
     public int rewardPoints;
     public double walletBalance;
+    /** Gateway payments the server took itself (mobile money, payment page), not yet in the wallet. */
+    public double gatewayPaid;
     /** Account review (AuthRoutes.accountStatus): an unverified email, a suspension, a new account in review. */
     public boolean emailVerified = true, suspended, inReview;
     /** Uploaded documents: document id -> storage path. */
