@@ -6,7 +6,10 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.time.LocalDate;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class User {
@@ -19,8 +22,27 @@ public class User {
     public String paymentMode = "CASH", currency = "$", sos = "911";
     public int rewardPoints;
     public double walletBalance;
+    /** Gateway payments the server took itself (mobile money, payment page), not yet in the wallet. */
+    public double gatewayPaid;
+    /** Account review (AuthRoutes.accountStatus): an unverified email, a suspension, a new account in review. */
+    public boolean emailVerified = true, suspended, inReview;
     /** Uploaded documents: document id -> storage path. */
     public final Map<Integer, String> documents = new LinkedHashMap<>();
+    /** Saved payment cards. */
+    public final List<Card> cards = new ArrayList<>();
+    /** The saved bank account (bank_name, ifsc_code, account_number, account_name, account_type), or null. */
+    public JsonObject bankAccount;
+    /** The sum of the user's paid donations. */
+    public double donated;
+    /** Upload dates of the documents: document id -> date. */
+    public final Map<Integer, LocalDate> documentDates = new LinkedHashMap<>();
+    /** Notifications (id, title, message); null until first listed, then seeded by InboxRoutes. */
+    public List<JsonObject> notifications;
+    /** The subscribed package id and the day it runs out, or null. */
+    public Integer subscription;
+    public LocalDate subscriptionUntil;
+    /** The last day of a free trial, or null. */
+    public LocalDate trialUntil;
 
     public User(String id) {
         this.id = id;
