@@ -3,6 +3,8 @@ package com.jalviren.customer.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalviren.customer.Activities.donate_us.DonateUsActivity;
 import com.jalviren.customer.Activities.subscription.SubscriptionActivity;
 import com.jalviren.customer.Fragments.ManageBankAccountActivity;
@@ -11,7 +13,11 @@ import com.jalviren.customer.Activities.faq.FaqActivity;
 import com.jalviren.customer.Activities.notif_inbox.NotifActivity;
 import com.jalviren.customer.Activities.refferal.ReferralActivity;
 import com.jalviren.customer.R;
+import com.jalviren.customer.UserApplication;
 import com.jalviren.customer._base.BaseActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -26,6 +32,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
         hideBackBtn();
+        checkAccountStatus();
         findViewById(R.id.btn_menu_cards).setOnClickListener(v -> startActivity(new Intent(this, ManageCardActivity.class)));
         findViewById(R.id.btn_menu_wallet).setOnClickListener(v -> startActivity(new Intent(this, WalletActivity.class)));
         findViewById(R.id.btn_menu_bank_account).setOnClickListener(v -> startActivity(new Intent(this, ManageBankAccountActivity.class)));
@@ -44,8 +51,35 @@ public class MainActivity extends BaseActivity {
         startActivityWithNoHistory(this, WelcomeScreenActivity.class);
     }
 
+    /**
+     * Opens the account review when the backend says the account is not approved.
+     */
+    private void checkAccountStatus() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+                "https://service.example/api/user/request/check?lang=" + getAppLang(), null, response -> {
+            if (!response.optString("account_status").equals("approved")) {
+                startActivityWithNoHistory(this, AccountReviewActivity.class);
+            }
+        }, error -> {
+            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                refreshAccessToken(new JSONObject());
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("X-Requested-With", "XMLHttpRequest");
+                headers.put("Authorization", createAuthorizationHeader());
+                return headers;
+            }
+        };
+        UserApplication.getInstance().addToRequestQueue(request);
+    }
+
     @Override
-    public void refreshTokenResponse(JSONObject jsonObject) {}
+    public void refreshTokenResponse(JSONObject jsonObject) {
+        checkAccountStatus();
+    }
 
     @Override
     public String getToolbarTitle() {

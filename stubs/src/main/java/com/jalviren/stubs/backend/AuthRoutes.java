@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.Map;
 import java.util.UUID;
 
@@ -102,7 +103,8 @@ public class AuthRoutes {
     }
 
     /**
-     * GET -> {"account_status":"approved"|"suspended"|"verify_email"|"doc_required"|"onboarding"|"low_balance"}
+     * GET -> {"account_status":"approved"|"suspended"|"verify_email"|"doc_required"|"onboarding"|"low_balance"
+     * |"subscription_expired"}
      */
     private void accountStatus(Exchange ex) throws IOException {
         User u = ex.auth();
@@ -118,6 +120,9 @@ public class AuthRoutes {
             status = "onboarding";
         } else if (u.walletBalance < 0) {
             status = "low_balance";
+        } else if (backend.setting("rider_subscription_module").equals("1")
+                && u.subscriptionUntil != null && u.subscriptionUntil.isBefore(LocalDate.now())) {
+            status = "subscription_expired";
         }
         JsonObject body = new JsonObject();
         body.addProperty("account_status", status);
