@@ -1065,12 +1065,13 @@ public class HistoryDetailsActivity extends BaseActivity {
     public void refreshTokenResponse(JSONObject obj) {
 
         try {
-            // cases fall through into the following ones
             switch (obj.getString("tag")) {
                 case "cancelRequest":
                     cancelRequest();
+                    break;
                 case "getRequestDetails":
                     getRequestDetails();
+                    break;
                 case "requestUpcomingTripDetails":
                     requestUpcomingTripDetails();
                     break;

@@ -19,6 +19,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
         hideBackBtn();
+        findViewById(R.id.btn_menu_history).setOnClickListener(v -> startActivity(new Intent(this, RideHistoryActivity.class).putExtra("tag", "past")));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

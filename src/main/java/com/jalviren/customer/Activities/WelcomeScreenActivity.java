@@ -549,6 +549,12 @@ public class WelcomeScreenActivity extends BaseActivity {
                         if(key[i].equals("swish_card")){
                             setSharedPrefValue("swish_card",value[0][i]);
                         }
+                        if(key[i].equals("invoice")){
+                            setSharedPrefValue("invoice",value[0][i]);
+                        }
+                        if(key[i].equals("report_images_driver")){
+                            setSharedPrefValue("report_images_driver",value[0][i]);
+                        }
                     }
                     // The loader is dismissed before the carousel is set up, whatever happens
                     // during the dismiss.

@@ -194,9 +194,8 @@ public class RideHistoryFragment extends BaseFragment {
                         JSONObject params = new JSONObject();
                         params.put("tag", "getHistoryList");
                         // refreshTokenResponse reads this tag and flag after the token is renewed,
-                        // so the retry always reloads the non-cancelled list, whichever chip was
-                        // checked.
-                        params.put("isCancel", false);
+                        // so the retry reloads the list of the checked chip.
+                        params.put("isCancel", isCancelJobSelected);
                         refreshAccessToken(params);
                         break;
                     case 422:

@@ -2,12 +2,15 @@ package com.jalviren.customer.Retrofit;
 
 import com.jalviren.customer.Models.CityResponse;
 import com.jalviren.customer.Models.ConstDataResponse;
+import com.jalviren.customer.Models.fav_driver_model.ProviderResponse;
 
 import java.util.Map;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Multipart;
@@ -15,6 +18,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.http.PartMap;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 public interface Api2 {
 
@@ -49,4 +53,13 @@ public interface Api2 {
                                        @Header("X-Requested-With") String requestedWith,
                                        @Header("Authorization") String authorization,
                                        @Query("lang") String lang);
+
+    // Favourite or block list (empty providerId), or toggles one driver; url is .../favorite/ or .../block/.
+    @FormUrlEncoded
+    @POST
+    Call<ProviderResponse> favDriver(@Header("Authorization") String auth,
+                                     @Url String url,
+                                     @Field("provider_id") String providerId,
+                                     @Field("block_reason") String blockReason,
+                                     @Field("lang") String lang);
 }

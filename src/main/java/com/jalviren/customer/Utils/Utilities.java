@@ -59,4 +59,11 @@ public class Utilities {
             return null;
         }
     }
+
+    /**
+     * The unit shown after a distance: " mi" for miles, " km" otherwise.
+     */
+    public static String getDistanceUnit(Context context, String distanceSystem) {
+        return distanceSystem != null && distanceSystem.toLowerCase(Locale.ROOT).startsWith("mi") ? " mi" : " km";
+    }
 }

@@ -239,4 +239,47 @@ public abstract class BaseActivity extends AppCompatActivity {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED;
     }
+
+    // BaseApiHelper's helpers, for the members below.
+    private final BaseApiHelper apiHelper = new BaseApiHelper() {
+        @Override
+        public void displayMessage(String toastString) {
+            BaseActivity.this.displayMessage(toastString);
+        }
+
+        @Override
+        public void refreshTokenResponse(JSONObject tokenObj) {
+            BaseActivity.this.refreshTokenResponse(tokenObj);
+        }
+    };
+
+    // Shows or hides a screen's loading placeholder.
+    public void setLoading(int viewId, boolean isLoading) {
+        viewHideShow(viewId, isLoading);
+    }
+
+    // A server flag: "1" or "true".
+    public boolean isActive(String value) {
+        return apiHelper.isActive(value);
+    }
+
+    // True for a non-null, non-empty text.
+    public boolean isStringNotNullOrEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+
+    // Assistance jobs have no drop-off.
+    public boolean isAssistanceJob(String serviceType) {
+        return apiHelper.isAssistanceJob(serviceType);
+    }
+
+    // The user's currency symbol.
+    public String getCurrency() {
+        return apiHelper.getCurrency(this);
+    }
+
+    // An amount rounded as the settings say.
+    public String roundOffValue(String value) {
+        return apiHelper.roundOffValue(this, value);
+    }
 }

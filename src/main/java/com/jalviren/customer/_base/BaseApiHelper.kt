@@ -78,4 +78,14 @@ abstract class BaseApiHelper {
         // With a null context nothing is formatted and "0" is returned.
         return amount ?: "0"
     }
+
+    // A server flag is on when it is "1" or "true", in any case.
+    fun isActive(value: String?): Boolean {
+        return value.equals("1", ignoreCase = true) || value.equals("true", ignoreCase = true)
+    }
+
+    // Assistance jobs have no drop-off.
+    fun isAssistanceJob(serviceType: String?): Boolean {
+        return serviceType.equals("assistance", ignoreCase = true)
+    }
 }

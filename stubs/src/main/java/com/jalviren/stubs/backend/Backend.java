@@ -4,6 +4,7 @@
 package com.jalviren.stubs.backend;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,8 +15,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -34,6 +37,11 @@ public class Backend {
     public final Map<String, byte[]> files = new HashMap<>();
     /** Documents a user must upload when user_verification is "1": id -> name. */
     public final Map<Integer, String> documentTypes = new LinkedHashMap<>();
+    /** Drivers by provider id, and service types by id (from trips.json). */
+    public final Map<String, JsonObject> providers = new LinkedHashMap<>();
+    public final Map<String, JsonObject> serviceTypes = new LinkedHashMap<>();
+    /** The trips every new user starts with (from trips.json). */
+    public final List<JsonObject> seedTrips = new ArrayList<>();
     /** Card charges and gateway payments; declines unless a test replaces it. */
     public Billing billing = Billing.DECLINE;
 
@@ -46,6 +54,8 @@ public class Backend {
         documentTypes.put(2, "Identity card");
         route("/storage/", this::serveFile);
         AuthRoutes.register(this);
+        TripRoutes.register(this);
+        DriverRoutes.register(this);
     }
 
     public static Backend start(int port) throws IOException {
@@ -95,6 +105,7 @@ public class Backend {
     public synchronized User addUser() {
         User u = new User(String.valueOf(users.size() + 1));
         users.put(u.id, u);
+        for (JsonObject trip : seedTrips) u.trips.add(trip.deepCopy());
         return u;
     }
 

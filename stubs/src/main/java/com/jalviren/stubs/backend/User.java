@@ -6,8 +6,12 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class User {
     public final String id;
@@ -21,6 +25,12 @@ public class User {
     public double walletBalance;
     /** Uploaded documents: document id -> storage path. */
     public final Map<Integer, String> documents = new LinkedHashMap<>();
+    /** The user's trips (completed, cancelled, scheduled), as in trips.json; seeded by Backend.addUser. */
+    public final List<JsonObject> trips = new ArrayList<>();
+    /** Favourite drivers: provider ids. */
+    public final Set<String> favouriteProviders = new LinkedHashSet<>();
+    /** Blocked drivers: provider id -> the reason given ("" for none). */
+    public final Map<String, String> blockedProviders = new LinkedHashMap<>();
 
     public User(String id) {
         this.id = id;
