@@ -86,7 +86,7 @@ public class HistoryTest extends AppTestBase {
         HistoryDetailsActivity details = details(history(), 0);
         View screen = details.getWindow().getDecorView();
         String shown = texts(screen);
-        assertTrue(shown, shown.contains("TRP1001\n$24.50\n02 Nov 2026\n08:15 AM\nCash\nSedan\nSam Reed"));
+        assertTrue(shown, shown.contains("TRP1001\n$24.50\n02 Nov 2026\n08:15 AM\nPay by cash\nSedan\nSam Reed"));
         assertTrue(shown, shown.contains("12 Harbour Street\nDrop-off\nCentral Station"));
         assertTrue(shown, shown.contains("5\nFriendly driver, smooth ride"));
 

@@ -37,6 +37,8 @@ public class Backend {
     public final Map<String, byte[]> files = new HashMap<>();
     /** Documents a user must upload when user_verification is "1": id -> name. */
     public final Map<Integer, String> documentTypes = new LinkedHashMap<>();
+    /** FAQs (question, answer), loaded from faqs.json. */
+    public final List<JsonObject> faqs = new ArrayList<>();
     /** Drivers by provider id, and service types by id (from trips.json). */
     public final Map<String, JsonObject> providers = new LinkedHashMap<>();
     public final Map<String, JsonObject> serviceTypes = new LinkedHashMap<>();
@@ -54,6 +56,13 @@ public class Backend {
         documentTypes.put(2, "Identity card");
         route("/storage/", this::serveFile);
         AuthRoutes.register(this);
+        CardRoutes.register(this);
+        BankAccountRoutes.register(this);
+        DonationRoutes.register(this);
+        InboxRoutes.register(this);
+        DocumentRoutes.register(this);
+        ReferralRoutes.register(this);
+        ProfileRoutes.register(this);
         TripRoutes.register(this);
         DriverRoutes.register(this);
     }

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -23,8 +24,20 @@ public class User {
     public String paymentMode = "CASH", currency = "$", sos = "911";
     public int rewardPoints;
     public double walletBalance;
+    /** Account review (AuthRoutes.accountStatus): an unverified email, a suspension, a new account in review. */
+    public boolean emailVerified = true, suspended, inReview;
     /** Uploaded documents: document id -> storage path. */
     public final Map<Integer, String> documents = new LinkedHashMap<>();
+    /** Saved payment cards. */
+    public final List<Card> cards = new ArrayList<>();
+    /** The saved bank account (bank_name, ifsc_code, account_number, account_name, account_type), or null. */
+    public JsonObject bankAccount;
+    /** The sum of the user's paid donations. */
+    public double donated;
+    /** Upload dates of the documents: document id -> date. */
+    public final Map<Integer, LocalDate> documentDates = new LinkedHashMap<>();
+    /** Notifications (id, title, message); null until first listed, then seeded by InboxRoutes. */
+    public List<JsonObject> notifications;
     /** The user's trips (completed, cancelled, scheduled), as in trips.json; seeded by Backend.addUser. */
     public final List<JsonObject> trips = new ArrayList<>();
     /** Favourite drivers: provider ids. */
