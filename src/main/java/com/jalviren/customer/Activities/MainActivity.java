@@ -9,6 +9,7 @@ import com.jalviren.customer.Activities.document.view_doc.DocumentActivity;
 import com.jalviren.customer.Activities.faq.FaqActivity;
 import com.jalviren.customer.Activities.notif_inbox.NotifActivity;
 import com.jalviren.customer.Activities.refferal.ReferralActivity;
+import com.jalviren.customer.Fragments.ScheduleRideFragment;
 import com.jalviren.customer.R;
 import com.jalviren.customer._base.BaseActivity;
 
@@ -34,6 +35,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.btn_menu_referral).setOnClickListener(v -> startActivity(new Intent(this, ReferralActivity.class)));
         findViewById(R.id.btn_menu_profile).setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
         findViewById(R.id.btn_menu_history).setOnClickListener(v -> startActivity(new Intent(this, RideHistoryActivity.class).putExtra("tag", "past")));
+        findViewById(R.id.btn_menu_upcoming).setOnClickListener(v -> getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ScheduleRideFragment()).addToBackStack(null).commit());
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

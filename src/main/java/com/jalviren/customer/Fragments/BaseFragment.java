@@ -1,11 +1,15 @@
 package com.jalviren.customer.Fragments;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.jalviren.customer.Utils.Utilities;
+import com.jalviren.customer._base.BaseActivity;
 import com.jalviren.customer._base.BaseApiHelper;
 
 import org.json.JSONObject;
@@ -19,6 +23,8 @@ import java.util.Locale;
 public abstract class BaseFragment extends Fragment {
 
     protected View rootView;
+    /** The host screen's modal loader. */
+    protected Dialog progressLoader;
 
     private final BaseApiHelper apiHelper = new BaseApiHelper() {
         @Override
@@ -31,6 +37,12 @@ public abstract class BaseFragment extends Fragment {
             BaseFragment.this.refreshTokenResponse(tokenObj);
         }
     };
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        progressLoader = ((BaseActivity) context).getProgressLoader();
+    }
 
     public abstract String getToolbarTitle();
 

@@ -258,7 +258,7 @@ public class ScheduleRideFragment extends BaseFragment {
                     break;
                 // This case needs "request_id" in the object. It cancels that request and then
                 // reloads the list.
-                case "getHistoryList":
+                case "cancelRequest":
                     String cancelRequestId = responseObject.getString("request_id");
                     cancelRequest(cancelRequestId);
                     getUpcomingList();
@@ -565,6 +565,7 @@ public class ScheduleRideFragment extends BaseFragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, object, response -> {
 
             Utilities.print("CancelRequestResponse", response.toString());
+            progressLoader.dismiss();
             // On success the list is reloaded before the confirmation is shown.
             getUpcomingList();
             displayMessage(getString(R.string.str_booking_cancel_Success));

@@ -1,5 +1,5 @@
-// Part of the stand-in for the ride service's server: the user's trips (history lists and trip
-// details), seeded for every new user from trips.json.
+// Part of the stand-in for the ride service's server: the user's trips (history and upcoming lists,
+// trip details, cancelling a scheduled trip), seeded for every new user from trips.json.
 package com.jalviren.stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -25,6 +25,9 @@ public class TripRoutes {
         r.load();
         backend.route("/api/user/trips", r::trips);
         backend.route("/api/user/trip/details", r::details);
+        backend.route("/api/user/upcoming/trips", r::upcoming);
+        backend.route("/api/user/upcoming/trip/details", r::details);
+        backend.route("/api/user/cancel/request", r::cancel);
     }
 
     /** GET ?status=CANCELLED -> the cancelled trips; without it the completed ones. */
@@ -40,6 +43,32 @@ public class TripRoutes {
         JsonObject trip = find(u, ex.param("request_id"));
         if (trip != null) body.add(tripJson(u, trip));
         ex.json(200, body);
+    }
+
+    /** GET -> the scheduled trips. */
+    private void upcoming(Exchange ex) throws IOException {
+        ex.json(200, list(ex.auth(), "SCHEDULED"));
+    }
+
+    /** POST JSON {request_id, cancel_reason}: a scheduled trip moves to the cancelled ones. */
+    private void cancel(Exchange ex) throws IOException {
+        User u = ex.auth();
+        JsonObject trip = find(u, ex.param("request_id"));
+        if (trip == null || !trip.get("status").getAsString().equals("SCHEDULED")) {
+            throw new Exchange.Fail(422, Exchange.message("This trip cannot be cancelled."));
+        }
+        trip.addProperty("status", "CANCELLED");
+        trip.addProperty("cancel_reason", reasonText(ex.param("cancel_reason")));
+        ex.json(200, Exchange.message("Your trip is cancelled."));
+    }
+
+    /** A preset reason comes as the id of its setting (its position, as /constants numbers them). */
+    private String reasonText(String reason) {
+        int id = 1;
+        for (Map.Entry<String, String> e : backend.settings.entrySet()) {
+            if (String.valueOf(id++).equals(reason) && e.getKey().startsWith("cancel_reason_customer_")) return e.getValue();
+        }
+        return reason;
     }
 
     JsonArray list(User u, String status) {
