@@ -387,13 +387,23 @@ public abstract class BaseActivity extends AppCompatActivity {
         return apiHelper.isAssistanceJob(serviceType);
     }
 
-    // The user's currency symbol.
+    // The currency the server gave at sign-in (pref "currency").
     public String getCurrency() {
-        return apiHelper.getCurrency(this);
+        return getSharedPrefValue("currency");
     }
 
-    // An amount rounded as the settings say.
+    // An amount rounded as the settings say (BaseApiHelper.roundOffValue).
     public String roundOffValue(String value) {
-        return apiHelper.roundOffValue(this, value);
+        return new BaseApiHelper() {
+            @Override
+            public void displayMessage(String toastString) {
+                BaseActivity.this.displayMessage(toastString);
+            }
+
+            @Override
+            public void refreshTokenResponse(JSONObject tokenObj) {
+                BaseActivity.this.refreshTokenResponse(tokenObj);
+            }
+        }.roundOffValue(this, value);
     }
 }

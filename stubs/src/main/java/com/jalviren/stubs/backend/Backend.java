@@ -46,6 +46,8 @@ public class Backend {
     public final List<JsonObject> seedTrips = new ArrayList<>();
     /** Card charges and gateway payments; declines unless a test replaces it. */
     public Billing billing = Billing.DECLINE;
+    /** Subscription packages (packages.json) by id. */
+    public final Map<Integer, JsonObject> packages = new LinkedHashMap<>();
 
     private final Map<String, Handler> routes = new HashMap<>();
     private HttpServer server;
@@ -57,12 +59,14 @@ public class Backend {
         route("/storage/", this::serveFile);
         AuthRoutes.register(this);
         CardRoutes.register(this);
+        WalletRoutes.register(this);
         BankAccountRoutes.register(this);
         DonationRoutes.register(this);
         InboxRoutes.register(this);
         DocumentRoutes.register(this);
         ReferralRoutes.register(this);
         ProfileRoutes.register(this);
+        SubscriptionRoutes.register(this);
         TripRoutes.register(this);
         DriverRoutes.register(this);
     }

@@ -24,6 +24,8 @@ public class User {
     public String paymentMode = "CASH", currency = "$", sos = "911";
     public int rewardPoints;
     public double walletBalance;
+    /** Gateway payments the server took itself (mobile money, payment page), not yet in the wallet. */
+    public double gatewayPaid;
     /** Account review (AuthRoutes.accountStatus): an unverified email, a suspension, a new account in review. */
     public boolean emailVerified = true, suspended, inReview;
     /** Uploaded documents: document id -> storage path. */
@@ -38,6 +40,11 @@ public class User {
     public final Map<Integer, LocalDate> documentDates = new LinkedHashMap<>();
     /** Notifications (id, title, message); null until first listed, then seeded by InboxRoutes. */
     public List<JsonObject> notifications;
+    /** The subscribed package id and the day it runs out, or null. */
+    public Integer subscription;
+    public LocalDate subscriptionUntil;
+    /** The last day of a free trial, or null. */
+    public LocalDate trialUntil;
     /** The user's trips (completed, cancelled, scheduled), as in trips.json; seeded by Backend.addUser. */
     public final List<JsonObject> trips = new ArrayList<>();
     /** Favourite drivers: provider ids. */
