@@ -7,6 +7,7 @@ import com.jalviren.customer.Models.manage_bank_acc_model.BankAccountResponse;
 import com.jalviren.customer.model.notif_model.FaqModel;
 import com.jalviren.customer.model.notif_model.NotifModel;
 import com.jalviren.customer.Models.subsc_model.SubscriptionResponse;
+import com.jalviren.customer.Models.fav_driver_model.ProviderResponse;
 
 import java.util.Map;
 
@@ -23,6 +24,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.http.PartMap;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 public interface Api2 {
 
@@ -115,4 +117,12 @@ public interface Api2 {
     @POST("api/user/subscriptions/cancel")
     Call<SubscriptionResponse> cancelSubsc(@Header("Authorization") String authorization,
                                            @Query("lang") String lang);
+    // Favourite or block list (empty providerId), or toggles one driver; url is .../favorite/ or .../block/.
+    @FormUrlEncoded
+    @POST
+    Call<ProviderResponse> favDriver(@Header("Authorization") String auth,
+                                     @Url String url,
+                                     @Field("provider_id") String providerId,
+                                     @Field("block_reason") String blockReason,
+                                     @Field("lang") String lang);
 }

@@ -76,4 +76,11 @@ public class Utilities {
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    /**
+     * The unit shown after a distance: " mi" for miles, " km" otherwise.
+     */
+    public static String getDistanceUnit(Context context, String distanceSystem) {
+        return distanceSystem != null && distanceSystem.toLowerCase(Locale.ROOT).startsWith("mi") ? " mi" : " km";
+    }
 }

@@ -9,8 +9,10 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class User {
     public final String id;
@@ -43,6 +45,12 @@ public class User {
     public LocalDate subscriptionUntil;
     /** The last day of a free trial, or null. */
     public LocalDate trialUntil;
+    /** The user's trips (completed, cancelled, scheduled), as in trips.json; seeded by Backend.addUser. */
+    public final List<JsonObject> trips = new ArrayList<>();
+    /** Favourite drivers: provider ids. */
+    public final Set<String> favouriteProviders = new LinkedHashSet<>();
+    /** Blocked drivers: provider id -> the reason given ("" for none). */
+    public final Map<String, String> blockedProviders = new LinkedHashMap<>();
 
     public User(String id) {
         this.id = id;
