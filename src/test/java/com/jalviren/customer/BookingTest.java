@@ -15,10 +15,15 @@ import android.widget.RatingBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalviren.customer.Activities.HistoryDetailsActivity;
 import com.jalviren.customer.Activities.MainActivity;
+import com.jalviren.customer.Activities.RideHistoryActivity;
 import com.jalviren.stubs.backend.BookingRoutes;
+import com.squareup.picasso.PicassoProvider;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.awt.image.BufferedImage;
@@ -29,6 +34,12 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 public class BookingTest extends AppTestBase {
+
+    /** Robolectric creates no content provider of the manifest by itself; Picasso's gives it its context. */
+    @Before
+    public void startPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
 
     /** Home's offer card with the backend's estimate: a fare typed and accepted. */
     private static void offerFare(MainActivity home, String fare) {
@@ -87,14 +98,14 @@ public class BookingTest extends AppTestBase {
         MainActivity home = signIn();
         ShadowChoreographer.setPaused(true);
         RecyclerView offers = book(home, "45");
-        assertTrue(texts(offers.getChildAt(0)).contains("Sam Reed"));
+        assertTrue(texts(offers.getChildAt(0)).contains("Omar Haddad"));
         assertTrue(texts(offers.getChildAt(1)).contains("49.50"));
         offers.getChildAt(1).findViewById(R.id.declineOfferBtn).performClick();
         await(() -> ride().offers.size() == 2);
         assertEquals(2, offers.getAdapter().getItemCount());
         offers.getChildAt(0).findViewById(R.id.acceptOfferBtn).performClick();
         await(() -> ride().status.equals("ACCEPTED"));
-        assertEquals("Sam Reed", ride().acceptedOffer.get("name").getAsString());
+        assertEquals("Omar Haddad", ride().acceptedOffer.get("name").getAsString());
         assertEquals(0, offers.getAdapter().getItemCount());
     }
 
@@ -122,7 +133,7 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
-    public void aRatingWithAnImageReachesTheBackend() throws Exception {
+    public void aRatingWithAnImageReachesTheBackendAndTheHistory() throws Exception {
         MainActivity home = signIn();
         ShadowChoreographer.setPaused(true);
         book(home, "45").getChildAt(0).findViewById(R.id.acceptOfferBtn).performClick();
@@ -143,6 +154,14 @@ public class BookingTest extends AppTestBase {
         assertEquals("Smooth ride", ride().comment);
         assertEquals(1, ride().images.size());
         await(() -> home.findViewById(R.id.lnrRateProvider).getVisibility() == View.GONE);
+
+        RideHistoryActivity history = open(home, R.id.btn_menu_history, RideHistoryActivity.class);
+        await(() -> texts(history.getWindow().getDecorView()).contains("TRP1006"));
+        ((RecyclerView) history.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        HistoryDetailsActivity details = Robolectric.buildActivity(HistoryDetailsActivity.class,
+                next(history, HistoryDetailsActivity.class)).setup().get();
+        await(() -> texts(details.getWindow().getDecorView()).contains("4\nSmooth ride"));
+        assertTrue(texts(details.getWindow().getDecorView()).contains("Omar Haddad"));
     }
 
     /** Taps an image slot and answers the picker with a small JPEG. */

@@ -3,6 +3,8 @@ package com.jalviren.customer.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalviren.customer.Activities.donate_us.DonateUsActivity;
 import com.jalviren.customer.Activities.subscription.SubscriptionActivity;
 import com.jalviren.customer.Fragments.ManageBankAccountActivity;
@@ -10,8 +12,13 @@ import com.jalviren.customer.Activities.document.view_doc.DocumentActivity;
 import com.jalviren.customer.Activities.faq.FaqActivity;
 import com.jalviren.customer.Activities.notif_inbox.NotifActivity;
 import com.jalviren.customer.Activities.refferal.ReferralActivity;
+import com.jalviren.customer.Fragments.ScheduleRideFragment;
 import com.jalviren.customer.R;
+import com.jalviren.customer.UserApplication;
 import com.jalviren.customer._base.BaseActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,9 +30,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalviren.customer.API.RetrofitClientApi;
 import com.jalviren.customer.Fragments.price_negot_module.PriceNegotModule;
 import com.jalviren.customer.Fragments.price_negot_module.ProviderOfferView;
@@ -33,14 +38,11 @@ import com.jalviren.customer.Fragments.price_negot_module.SuggestFareListner;
 import com.jalviren.customer.Fragments.review_images.ActivityResultHandler;
 import com.jalviren.customer.Fragments.review_images.PermissionHandler;
 import com.jalviren.customer.Fragments.review_images.ReviewImagesHelper;
-import com.jalviren.customer.UserApplication;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.ResponseBody;
 import pl.aprilapps.easyphotopicker.DefaultCallback;
@@ -61,6 +63,7 @@ public class MainActivity extends BaseActivity implements SuggestFareListner, Pe
         super.onCreate(savedInstanceState);
         setUpBooking();
         hideBackBtn();
+        checkAccountStatus();
         findViewById(R.id.btn_menu_cards).setOnClickListener(v -> startActivity(new Intent(this, ManageCardActivity.class)));
         findViewById(R.id.btn_menu_wallet).setOnClickListener(v -> startActivity(new Intent(this, WalletActivity.class)));
         findViewById(R.id.btn_menu_bank_account).setOnClickListener(v -> startActivity(new Intent(this, ManageBankAccountActivity.class)));
@@ -71,6 +74,8 @@ public class MainActivity extends BaseActivity implements SuggestFareListner, Pe
         findViewById(R.id.btn_menu_referral).setOnClickListener(v -> startActivity(new Intent(this, ReferralActivity.class)));
         findViewById(R.id.btn_menu_profile).setOnClickListener(v -> startActivity(new Intent(this, ProfileActivity.class)));
         findViewById(R.id.btn_menu_subscription).setOnClickListener(v -> startActivity(new Intent(this, SubscriptionActivity.class)));
+        findViewById(R.id.btn_menu_history).setOnClickListener(v -> startActivity(new Intent(this, RideHistoryActivity.class).putExtra("tag", "past")));
+        findViewById(R.id.btn_menu_upcoming).setOnClickListener(v -> getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ScheduleRideFragment()).addToBackStack(null).commit());
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 
@@ -79,8 +84,35 @@ public class MainActivity extends BaseActivity implements SuggestFareListner, Pe
         startActivityWithNoHistory(this, WelcomeScreenActivity.class);
     }
 
+    /**
+     * Opens the account review when the backend says the account is not approved.
+     */
+    private void checkAccountStatus() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+                "https://service.example/api/user/request/check?lang=" + getAppLang(), null, response -> {
+            if (!response.optString("account_status").equals("approved")) {
+                startActivityWithNoHistory(this, AccountReviewActivity.class);
+            }
+        }, error -> {
+            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                refreshAccessToken(new JSONObject());
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("X-Requested-With", "XMLHttpRequest");
+                headers.put("Authorization", createAuthorizationHeader());
+                return headers;
+            }
+        };
+        UserApplication.getInstance().addToRequestQueue(request);
+    }
+
     @Override
-    public void refreshTokenResponse(JSONObject jsonObject) {}
+    public void refreshTokenResponse(JSONObject jsonObject) {
+        checkAccountStatus();
+    }
 
     @Override
     public String getToolbarTitle() {

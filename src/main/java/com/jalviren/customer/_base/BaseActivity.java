@@ -359,6 +359,34 @@ public abstract class BaseActivity extends AppCompatActivity {
         return null;
     }
 
+    // BaseApiHelper's helpers, for the members below.
+    private final BaseApiHelper apiHelper = new BaseApiHelper() {
+        @Override
+        public void displayMessage(String toastString) {
+            BaseActivity.this.displayMessage(toastString);
+        }
+
+        @Override
+        public void refreshTokenResponse(JSONObject tokenObj) {
+            BaseActivity.this.refreshTokenResponse(tokenObj);
+        }
+    };
+
+    // A server flag: "1" or "true".
+    public boolean isActive(String value) {
+        return apiHelper.isActive(value);
+    }
+
+    // True for a non-null, non-empty text.
+    public boolean isStringNotNullOrEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+
+    // Assistance jobs have no drop-off.
+    public boolean isAssistanceJob(String serviceType) {
+        return apiHelper.isAssistanceJob(serviceType);
+    }
+
     // The currency the server gave at sign-in (pref "currency").
     public String getCurrency() {
         return getSharedPrefValue("currency");

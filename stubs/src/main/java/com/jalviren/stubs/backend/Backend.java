@@ -39,6 +39,11 @@ public class Backend {
     public final Map<Integer, String> documentTypes = new LinkedHashMap<>();
     /** FAQs (question, answer), loaded from faqs.json. */
     public final List<JsonObject> faqs = new ArrayList<>();
+    /** Drivers by provider id, and service types by id (from trips.json). */
+    public final Map<String, JsonObject> providers = new LinkedHashMap<>();
+    public final Map<String, JsonObject> serviceTypes = new LinkedHashMap<>();
+    /** The trips every new user starts with (from trips.json). */
+    public final List<JsonObject> seedTrips = new ArrayList<>();
     /** Card charges and gateway payments; declines unless a test replaces it. */
     public Billing billing = Billing.DECLINE;
     /** Subscription packages (packages.json) by id. */
@@ -64,6 +69,8 @@ public class Backend {
         ReferralRoutes.register(this);
         ProfileRoutes.register(this);
         SubscriptionRoutes.register(this);
+        TripRoutes.register(this);
+        DriverRoutes.register(this);
         BookingRoutes.register(this);
     }
 
@@ -114,6 +121,7 @@ public class Backend {
     public synchronized User addUser() {
         User u = new User(String.valueOf(users.size() + 1));
         users.put(u.id, u);
+        for (JsonObject trip : seedTrips) u.trips.add(trip.deepCopy());
         return u;
     }
 

@@ -1,6 +1,7 @@
 // Part of the stand-in for the ride service's server: booking from home. The fare estimate, a ride
 // request that the seeded drivers (drivers.json) answer with offers, accepting, declining and
-// raising offers, a driver stand-in that finishes the accepted ride, and the rating with images.
+// raising offers, a driver stand-in that finishes the accepted ride, and the rating with images,
+// after which the ride is one of the user's trips (TripRoutes lists them).
 package com.jalviren.stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -12,9 +13,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class BookingRoutes {
@@ -58,6 +62,14 @@ public class BookingRoutes {
 
     public static void register(Backend backend) {
         BookingRoutes r = new BookingRoutes(backend);
+        // The drivers are also providers, as trips show them.
+        for (JsonElement d : r.drivers) {
+            JsonObject provider = new JsonObject();
+            for (String key : new String[]{"id", "first_name", "last_name", "mobile", "email", "avatar", "rating"}) {
+                provider.add(key, d.getAsJsonObject().get(key));
+            }
+            backend.providers.put(provider.get("id").getAsString(), provider);
+        }
         backend.route("/api/user/fare-estimate", r::fareEstimate);
         backend.route("/api/user/send-request", r::sendRequest);
         backend.route("/api/user/request-status", r::requestStatus);
@@ -159,7 +171,32 @@ public class BookingRoutes {
                 ride.images.add(path);
             }
         }
+        User u = backend.users.get(ride.userId);
+        u.trips.add(0, trip(u, ride));
         ex.json(200, Exchange.message("Thank you for rating your ride"));
+    }
+
+    /** The rated ride as a completed trip, in the fields of trips.json. */
+    private JsonObject trip(User u, Ride ride) {
+        int id = 1;
+        for (JsonObject t : u.trips) id = Math.max(id, t.get("id").getAsInt() + 1);
+        JsonObject trip = new JsonObject();
+        trip.addProperty("id", id);
+        trip.addProperty("booking_id", "TRP" + (1000 + id));
+        trip.addProperty("status", "COMPLETED");
+        trip.addProperty("provider_id", ride.acceptedOffer.get("provider_id").getAsString());
+        trip.addProperty("service_type_id", backend.serviceTypes.keySet().iterator().next());
+        trip.addProperty("assigned_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()));
+        trip.addProperty("payment_mode", u.paymentMode);
+        trip.addProperty("amount", String.format(Locale.ROOT, "%.2f", ride.fare));
+        trip.addProperty("tip_amount", "0");
+        trip.addProperty("use_wallet", "0");
+        JsonObject rating = new JsonObject();
+        rating.addProperty("provider_rating", String.valueOf(ride.rating));
+        rating.addProperty("provider_comment", ride.comment);
+        trip.add("rating", rating);
+        trip.add("driver_report_images", new JsonArray());
+        return trip;
     }
 
     /** The signed-in user's ride named by request_id; 422 when there is none. */
@@ -193,8 +230,9 @@ public class BookingRoutes {
             JsonObject offer = new JsonObject();
             offer.addProperty("id", String.valueOf(++offerCount));
             offer.addProperty("request_id", ride.id);
-            offer.addProperty("provider_id", driver.get("id").getAsInt());
-            for (String key : new String[]{"name", "rating", "orders_count", "vehicle_name", "vehicle_number",
+            offer.addProperty("provider_id", driver.get("id").getAsString());
+            offer.addProperty("name", driver.get("first_name").getAsString() + " " + driver.get("last_name").getAsString());
+            for (String key : new String[]{"rating", "orders_count", "vehicle_name", "vehicle_number",
                     "pickup_duration", "pickup_distance"}) {
                 offer.add(key, driver.get(key));
             }
