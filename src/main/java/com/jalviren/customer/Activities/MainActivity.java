@@ -10,6 +10,8 @@ import com.jalviren.customer.Activities.subscription.SubscriptionActivity;
 import com.jalviren.customer.Fragments.ManageBankAccountActivity;
 import com.jalviren.customer.Activities.document.view_doc.DocumentActivity;
 import com.jalviren.customer.Activities.faq.FaqActivity;
+import com.jalviren.customer.Activities.fav_block_driver.BlockDriverActivity;
+import com.jalviren.customer.Activities.fav_block_driver.FavDriverActivity;
 import com.jalviren.customer.Activities.notif_inbox.NotifActivity;
 import com.jalviren.customer.Activities.refferal.ReferralActivity;
 import com.jalviren.customer.Fragments.ScheduleRideFragment;
@@ -46,6 +48,8 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.btn_menu_subscription).setOnClickListener(v -> startActivity(new Intent(this, SubscriptionActivity.class)));
         findViewById(R.id.btn_menu_history).setOnClickListener(v -> startActivity(new Intent(this, RideHistoryActivity.class).putExtra("tag", "past")));
         findViewById(R.id.btn_menu_upcoming).setOnClickListener(v -> getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ScheduleRideFragment()).addToBackStack(null).commit());
+        findViewById(R.id.btn_menu_fav_drivers).setOnClickListener(v -> startActivity(new Intent(this, FavDriverActivity.class)));
+        findViewById(R.id.btn_menu_block_drivers).setOnClickListener(v -> startActivity(new Intent(this, BlockDriverActivity.class)));
         findViewById(R.id.btn_menu_sign_out).setOnClickListener(v -> signOut());
     }
 

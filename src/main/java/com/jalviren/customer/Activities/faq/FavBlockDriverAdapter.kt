@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -138,16 +137,6 @@ class FavBlockDriverAdapter(
             .error(R.drawable.img_profile_placehodler)
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(itemView.imgProvider)
-            .also {
-                // After the load starts, the row's current position is notified. This is skipped
-                // when the holder is no longer bound (NO_POSITION).
-                itemView.post {
-                    val position = bindingAdapterPosition
-                    if (position != RecyclerView.NO_POSITION) {
-                        notifyItemChanged(position)
-                    }
-                }
-            }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {

@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.util.Collection;
 
 public class DriverRoutes {
 
@@ -18,17 +19,25 @@ public class DriverRoutes {
         backend.route("/api/user/block", r::block);
     }
 
-    /** POST form provider_id: favourite the driver, or unfavourite one already favourite. */
+    /** POST form provider_id: favourite the driver, or unfavourite one already favourite; no provider_id: the list. */
     private void favourite(Exchange ex) throws IOException {
         User u = ex.auth();
+        if (ex.param("provider_id").trim().isEmpty()) {
+            ex.json(200, list(ex.backend, u, u.favouriteProviders));
+            return;
+        }
         String id = providerId(ex);
         if (!u.favouriteProviders.remove(id)) u.favouriteProviders.add(id);
         ex.json(200, answer());
     }
 
-    /** POST form provider_id, block_reason: block the driver, or unblock one already blocked. */
+    /** POST form provider_id, block_reason: block the driver, or unblock one already blocked; no provider_id: the list. */
     private void block(Exchange ex) throws IOException {
         User u = ex.auth();
+        if (ex.param("provider_id").trim().isEmpty()) {
+            ex.json(200, list(ex.backend, u, u.blockedProviders.keySet()));
+            return;
+        }
         String id = providerId(ex);
         if (u.blockedProviders.remove(id) == null) u.blockedProviders.put(id, ex.param("block_reason"));
         ex.json(200, answer());
@@ -47,6 +56,21 @@ public class DriverRoutes {
         String id = ex.param("provider_id").trim();
         if (!ex.backend.providers.containsKey(id)) throw new Exchange.Fail(422, Exchange.message("Unknown driver."));
         return id;
+    }
+
+    /** The listed drivers as ProviderResponse rows: {"id","user_id","provider_id","provider":{..}}. */
+    private static JsonObject list(Backend backend, User u, Collection<String> ids) {
+        JsonObject o = answer();
+        JsonArray rows = o.getAsJsonArray("providers");
+        for (String id : ids) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", rows.size() + 1);
+            row.addProperty("user_id", Integer.parseInt(u.id));
+            row.addProperty("provider_id", Integer.parseInt(id));
+            row.add("provider", provider(backend, u, id));
+            rows.add(row);
+        }
+        return o;
     }
 
     /** The app's ProviderResponse: {"success":true,"error":"","providers":[]}. */
