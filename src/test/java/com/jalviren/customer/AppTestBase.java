@@ -15,6 +15,7 @@ import com.jalviren.customer.Activities.MainActivity;
 import com.jalviren.customer.Activities.WelcomeScreenActivity;
 import com.jalviren.stubs.backend.Backend;
 import com.jalviren.stubs.backend.User;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,8 @@ public abstract class AppTestBase {
     public void startBackend() throws Exception {
         backend = Backend.start(0);
         System.setProperty("jalviren.api", backend.url());
+        // The manifest's content provider, which Robolectric does not start by itself.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

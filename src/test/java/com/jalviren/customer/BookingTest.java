@@ -19,9 +19,7 @@ import com.jalviren.customer.Activities.HistoryDetailsActivity;
 import com.jalviren.customer.Activities.MainActivity;
 import com.jalviren.customer.Activities.RideHistoryActivity;
 import com.jalviren.stubs.backend.BookingRoutes;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -34,12 +32,6 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 public class BookingTest extends AppTestBase {
-
-    /** Robolectric creates no content provider of the manifest by itself; Picasso's gives it its context. */
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     /** Home's offer card with the backend's estimate: a fare typed and accepted. */
     private static void offerFare(MainActivity home, String fare) {

@@ -15,19 +15,11 @@ import com.jalviren.customer.Activities.RideHistoryActivity;
 import com.jalviren.customer.Activities.fav_block_driver.BlockDriverActivity;
 import com.jalviren.customer.Activities.fav_block_driver.FavDriverActivity;
 import com.jalviren.customer.dialouge.BlockReasonBottomSheetFragment;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class FavBlockDriversTest extends AppTestBase {
-
-    /** The trip details use Picasso, which gets its context from its content provider. */
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     /** The first past trip's details, with driver Sam Reed (101), from home. */
     private static HistoryDetailsActivity firstTrip(MainActivity home) {

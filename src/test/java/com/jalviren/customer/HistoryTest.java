@@ -17,19 +17,11 @@ import com.jalviren.customer.Activities.HistoryDetailsActivity;
 import com.jalviren.customer.Activities.MainActivity;
 import com.jalviren.customer.Activities.RideHistoryActivity;
 import com.jalviren.customer.dialouge.BlockReasonBottomSheetFragment;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class HistoryTest extends AppTestBase {
-
-    /** Robolectric creates no content provider of the manifest by itself; Picasso's gives it its context. */
-    @Before
-    public void startPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     private RideHistoryActivity history() {
         MainActivity home = signIn();

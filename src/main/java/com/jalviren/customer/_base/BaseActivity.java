@@ -102,17 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Refreshes the access token through BaseApiHelper, then calls refreshTokenResponse(tag).
      */
     public void refreshAccessToken(JSONObject tag) {
-        new BaseApiHelper() {
-            @Override
-            public void displayMessage(String toastString) {
-                BaseActivity.this.displayMessage(toastString);
-            }
-
-            @Override
-            public void refreshTokenResponse(JSONObject tokenObj) {
-                BaseActivity.this.refreshTokenResponse(tokenObj);
-            }
-        }.refreshAccessToken(this, tag);
+        apiHelper.refreshAccessToken(this, tag);
     }
 
     /**
@@ -359,7 +349,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return null;
     }
 
-    // BaseApiHelper's helpers, for the members below.
+    // BaseApiHelper's helpers (token refresh, flags, rounding), for this screen.
     private final BaseApiHelper apiHelper = new BaseApiHelper() {
         @Override
         public void displayMessage(String toastString) {
@@ -394,16 +384,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     // An amount rounded as the settings say (BaseApiHelper.roundOffValue).
     public String roundOffValue(String value) {
-        return new BaseApiHelper() {
-            @Override
-            public void displayMessage(String toastString) {
-                BaseActivity.this.displayMessage(toastString);
-            }
-
-            @Override
-            public void refreshTokenResponse(JSONObject tokenObj) {
-                BaseActivity.this.refreshTokenResponse(tokenObj);
-            }
-        }.roundOffValue(this, value);
+        return apiHelper.roundOffValue(this, value);
     }
 }
