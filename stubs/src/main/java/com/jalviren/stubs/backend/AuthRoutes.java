@@ -67,6 +67,14 @@ public class AuthRoutes {
         u.email = email;
         u.mobile = mobile;
         u.setPassword(ex.param("password"));
+        u.driverJobCode = ex.param("driver_job_code");
+        u.referralCode = ex.param("referral_code");
+        profile(u, ex);
+        ex.json(200, session(u));
+    }
+
+    /** The profile fields that sign-up and the profile edit send, and the picture if one came. */
+    static void profile(User u, Exchange ex) {
         u.firstName = ex.param("first_name");
         u.lastName = ex.param("last_name");
         u.gender = ex.param("gender");
@@ -75,14 +83,11 @@ public class AuthRoutes {
         u.address = ex.param("address");
         u.vehicleMake = ex.param("vehicle_make");
         u.vehicleNumber = ex.param("vehicle_number");
-        u.driverJobCode = ex.param("driver_job_code");
-        u.referralCode = ex.param("referral_code");
         Exchange.Part picture = ex.file("picture");
         if (picture != null) {
             u.picture = "profile/" + u.id + "." + extension(picture.filename);
-            backend.files.put(u.picture, picture.data);
+            ex.backend.files.put(u.picture, picture.data);
         }
-        ex.json(200, session(u));
     }
 
     /** POST form: email or mobile, password -> the same answer as register. */

@@ -12,21 +12,9 @@ public class ProfileRoutes {
     /** Multipart POST of the profile fields, file part "picture" optional -> the user's fields. */
     private static void update(Exchange ex) throws IOException {
         User u = ex.auth();
-        u.firstName = ex.param("first_name");
-        u.lastName = ex.param("last_name");
         u.email = ex.param("email").trim();
         u.mobile = ex.param("mobile").trim();
-        u.gender = ex.param("gender");
-        u.genderPref = ex.param("gender_pref");
-        u.dob = ex.param("dob");
-        u.address = ex.param("address");
-        u.vehicleMake = ex.param("vehicle_make");
-        u.vehicleNumber = ex.param("vehicle_number");
-        Exchange.Part picture = ex.file("picture");
-        if (picture != null) {
-            u.picture = "profile/" + u.id + ".jpg";
-            ex.backend.files.put(u.picture, picture.data);
-        }
+        AuthRoutes.profile(u, ex);
         ex.json(200, u.json());
     }
 }
