@@ -1,6 +1,5 @@
 package com.jalviren.customer.Activities;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
@@ -82,7 +80,7 @@ public class EditProfileActivity extends BaseActivity {
                 .load(UserApplication.apiUrl(getSharedPrefValue("picture")))
                 .placeholder(ContextCompat.getDrawable(this, R.drawable.img_profile_placehodler))
                 .into(profileImage);
-        profileImage.setOnClickListener(v -> pickPhoto());
+        profileImage.setOnClickListener(v -> pickImage("profile_image", CAMERA_PERMISSION_REQUEST_CODE));
         findViewById(R.id.saveBTN).setOnClickListener(v -> {
             // A photo stored before counts as added.
             String error = photoEmailError(isImageAdded || !getSharedPrefValue("picture").replace(STORAGE, "").isEmpty());
@@ -97,23 +95,12 @@ public class EditProfileActivity extends BaseActivity {
         });
     }
 
-    /** As sign-up: the CAMERA permission first, then the camera or the gallery. */
-    private void pickPhoto() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
-        } else if (isSwitchEnable("passenger_image_camera")) {
-            EasyImage.openCamera(this, 0);
-        } else {
-            EasyImage.openChooserWithGallery(this, "profile_image", 0);
-        }
-    }
-
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                pickPhoto();
+                pickImage("profile_image", CAMERA_PERMISSION_REQUEST_CODE);
             } else {
                 displayMessage(getString(R.string.camera_permission_is_required_to_take_photos));
             }

@@ -23,8 +23,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.jalviren.customer.API.RetrofitClientApi;
 import com.jalviren.customer.Constants.AuthPreset;
@@ -227,16 +225,7 @@ public class RegisterActivity extends OtpBaseActivity {
     public void goToImageIntent() {
         // Runs again after the permission callback; if CAMERA is still missing it requests just
         // CAMERA with the same code, so the flow returns through onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
-            return;
-        }
-
-        if(isSwitchEnable("passenger_image_camera")) {
-            EasyImage.openCamera(this, 0);
-        }else {
-            EasyImage.openChooserWithGallery(this, "profile_image", 0);
-        }
+        pickImage("profile_image", CAMERA_PERMISSION_REQUEST_CODE);
     }
 
     /**

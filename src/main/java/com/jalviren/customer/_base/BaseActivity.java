@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.jalviren.customer.Activities.MainActivity;
@@ -37,6 +38,8 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+
+import pl.aprilapps.easyphotopicker.EasyImage;
 
 /**
  * Helpers the screens share. Subclasses call setContentView before super.onCreate, so the toolbar
@@ -385,5 +388,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     // An amount rounded as the settings say (BaseApiHelper.roundOffValue).
     public String roundOffValue(String value) {
         return apiHelper.roundOffValue(this, value);
+    }
+
+    // Sign-up's photo pick, shared with the profile edit and the document upload: the CAMERA
+    // permission first (the screen's onRequestPermissionsResult comes back here), then the camera
+    // or the gallery, as passenger_image_camera says.
+    public void pickImage(String chooserTitle, int permissionRequestCode) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
+        } else if (isSwitchEnable("passenger_image_camera")) {
+            EasyImage.openCamera(this, 0);
+        } else {
+            EasyImage.openChooserWithGallery(this, chooserTitle, 0);
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.jalviren.customer.Activities.document.upload_doc;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -10,8 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
@@ -112,15 +109,7 @@ public class UploadDocumentActivity extends BaseActivity {
 
     /** Same flow as RegisterActivity's photo: CAMERA permission first, then EasyImage. */
     public void goToImageIntent() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
-            return;
-        }
-        if (isSwitchEnable("passenger_image_camera")) {
-            EasyImage.openCamera(this, 0);
-        } else {
-            EasyImage.openChooserWithGallery(this, "document_image", 0);
-        }
+        pickImage("document_image", CAMERA_PERMISSION_REQUEST_CODE);
     }
 
     @Override
