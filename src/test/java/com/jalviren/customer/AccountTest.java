@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,6 +44,14 @@ public class AccountTest extends AppTestBase {
 
     private static void assertToast(Activity screen, int text) {
         waitFor(() -> screen.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theEmailChipGivesAnEmailField() {
+        LoginActivity login = open(welcome(), R.id.sign_in_btn, LoginActivity.class);
+        login.findViewById(R.id.chip_email).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) login.findViewById(R.id.et_user_phone)).getInputType());
     }
 
     @Test

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.jalviren.customer.Activities.EditProfileActivity;
 import com.jalviren.customer.Activities.MainActivity;
@@ -19,10 +22,14 @@ import com.jalviren.customer.Activities.RegisterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 public class ProfileTest extends AppTestBase {
 
@@ -52,17 +59,22 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anEditIsSavedAndShownOnReturn() throws Exception {
-        backend.setting("customer_pic_mandatory", "1");
         ProfileActivity profile = open(signIn(), R.id.btn_menu_profile, ProfileActivity.class);
         EditProfileActivity edit = open(profile, R.id.edit_profile, EditProfileActivity.class);
         assertEquals("Ada", ((EditText) edit.findViewById(R.id.first_name)).getText().toString());
         type(edit, R.id.first_name, "Ida");
         type(edit, R.id.email, "ida@example.com");
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.lay_profile_pic).getVisibility());
         shadowOf(edit).grantPermissions(Manifest.permission.CAMERA);
         edit.findViewById(R.id.img_profile).performClick();
         File photo = File.createTempFile("photo", ".jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        BufferedImage red = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[40 * 30];
+        Arrays.fill(pixels, 0xFF0000);
+        red.setRGB(0, 0, 40, 30, pixels, 0, 0);
+        ImageIO.write(red, "png", photo);
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(photo)));
         edit.findViewById(R.id.saveBTN).performClick();
@@ -72,6 +84,10 @@ public class ProfileTest extends AppTestBase {
         assertTrue(backend.files.containsKey(user.picture));
         String shown = texts(profile.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Ida Lane") && shown.contains("ida@example.com"));
+        ImageView picture = profile.findViewById(R.id.profile_userimg);
+        // The photo, decoded into the view (red), not the grey placeholder.
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && Color.red(((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(5, 5)) > 0xF0);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.jalviren.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.jalviren.customer.Activities.WebViewActivity;
 import com.jalviren.customer.Activities.WelcomeScreenActivity;
@@ -22,6 +24,7 @@ public class WelcomeTest extends AppTestBase {
         String screen = texts(welcome.getWindow().getDecorView());
         assertTrue(screen, screen.contains(backend.settings.get("onboarding_user_title1")));
         assertTrue(screen.contains(backend.settings.get("onboarding_user_description1")));
+        assertNotNull(((ImageView) welcome.findViewById(R.id.img_onboard)).getDrawable());
     }
 
     @Test

@@ -54,9 +54,11 @@ class AuthBtnHandler(val activity: Activity) {
     private fun setEmail() {
         activity.findViewById<CountryCodePicker>(R.id.mcpp).visibility = View.GONE
         activity.findViewById<View>(R.id.lay_sep).visibility = View.GONE
-        activity.findViewById<AppCompatEditText>(R.id.et_user_phone).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         activity.findViewById<AppCompatEditText>(R.id.et_user_phone).setText("")
         activity.findViewById<AppCompatEditText>(R.id.et_user_phone).hint = activity.getString(R.string.email)
         activity.findViewById<AppCompatEditText>(R.id.et_user_phone).keyListener = DigitsKeyListener.getInstance(activity.getString(R.string.input_char))
+        // The key listener sets the number class, so the email input type is set after it, raw,
+        // which keeps that listener.
+        activity.findViewById<AppCompatEditText>(R.id.et_user_phone).setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
     }
 }

@@ -155,7 +155,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void handleProfilePic() {
-        viewHideShow(R.id.lay_profile_pic, isSwitchEnable("customer_pic_mandatory"));
+        viewHideShow(R.id.lay_profile_pic, true);
     }
 
     /**
