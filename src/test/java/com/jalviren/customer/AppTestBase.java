@@ -23,6 +23,7 @@ import org.junit.Assert;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,8 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
     protected Backend backend;
     protected User user;
+    /** Home, as signIn opens it. */
+    protected ActivityController<MainActivity> homeScreen;
 
     @Before
     public void startBackend() throws Exception {
@@ -66,7 +69,8 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.et_user_phone)).setText(user.email);
         ((EditText) login.findViewById(R.id.et_password)).setText("secret1");
         login.findViewById(R.id.btn_login).performClick();
-        return Robolectric.buildActivity(MainActivity.class, next(login, MainActivity.class)).setup().get();
+        homeScreen = Robolectric.buildActivity(MainActivity.class, next(login, MainActivity.class)).setup();
+        return homeScreen.get();
     }
 
     /** Clicks a view of a screen and returns the screen that the click opens. */

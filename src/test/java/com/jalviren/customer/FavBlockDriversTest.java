@@ -19,6 +19,8 @@ import com.jalviren.customer.dialouge.BlockReasonBottomSheetFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Collections;
+
 public class FavBlockDriversTest extends AppTestBase {
 
     /** The first past trip's details, with driver Sam Reed (101), from home. */
@@ -83,5 +85,22 @@ public class FavBlockDriversTest extends AppTestBase {
         waitFor(() -> user.blockedProviders.isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(texts(screen).contains("No blocked drivers"));
+    }
+
+    @Test
+    public void afterAnUnblockTheNextRowShowsItsOwnDriver() {
+        MainActivity home = signIn();
+        user.blockedProviders.put("101", "Drove too fast");
+        user.blockedProviders.put("102", "");
+        BlockDriverActivity blocked = open(home, R.id.btn_menu_block_drivers, BlockDriverActivity.class);
+        RecyclerView list = blocked.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 2);
+        tap(list.getChildAt(0).findViewById(R.id.sw_block_driver));
+        waitFor(() -> list.getChildCount() == 1);
+        settle();
+        View row = list.getChildAt(0);
+        assertTrue(((CompoundButton) row.findViewById(R.id.sw_block_driver)).isChecked());
+        assertEquals(View.GONE, row.findViewById(R.id.lay_block_reason_view).getVisibility());
+        assertEquals(Collections.singleton("102"), user.blockedProviders.keySet());
     }
 }

@@ -16,7 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalviren.customer.Activities.HistoryDetailsActivity;
 import com.jalviren.customer.Activities.MainActivity;
 import com.jalviren.customer.Activities.RideHistoryActivity;
+import com.jalviren.customer.Activities.ShowProfileActivity;
 import com.jalviren.customer.dialouge.BlockReasonBottomSheetFragment;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,6 +114,27 @@ public class HistoryTest extends AppTestBase {
         Intent call = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+15550100201", call.getDataString());
+    }
+
+    @Test
+    public void theDriversProfileOpensFromTheTrip() {
+        HistoryDetailsActivity details = details(history(), 0);
+        ShowProfileActivity profile = open(details, R.id.profile_detail_layout, ShowProfileActivity.class);
+        String shown = texts(profile.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Sam Reed") && shown.contains("+15550100201"));
+    }
+
+    @Test
+    public void aCancelledTripShowsItsGovernmentCharge() {
+        backend.setting("cancellation_deduction", "1");
+        RideHistoryActivity history = history();
+        JsonObject charges = user.trips.get(2).getAsJsonObject("cancel_payment_details");
+        charges.addProperty("government_charges_active", "1");
+        charges.addProperty("government_charges", "1.50");
+        history.findViewById(R.id.tab_ride_cancel).performClick();
+        waitFor(() -> texts(history.findViewById(R.id.lay_swipe)).contains("TRP1003"));
+        HistoryDetailsActivity details = details(history, 0);
+        assertTrue(texts(details.findViewById(R.id.lay_fix_govt_charge_cancel)).contains("$1.50"));
     }
 
     @Test

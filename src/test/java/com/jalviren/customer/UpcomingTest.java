@@ -95,8 +95,10 @@ public class UpcomingTest extends AppTestBase {
     @Test
     public void cancelFromTheTripDetails() {
         MainActivity home = signIn();
-        RecyclerView list = upcoming(home).findViewById(R.id.recyclerView);
+        View page = upcoming(home);
+        RecyclerView list = page.findViewById(R.id.recyclerView);
         list.getChildAt(1).performClick();
+        homeScreen.pause();
         HistoryDetailsActivity details = Robolectric.buildActivity(HistoryDetailsActivity.class,
                 next(home, HistoryDetailsActivity.class)).setup().get();
         waitFor(() -> details.findViewById(R.id.parentLayout).getVisibility() == View.VISIBLE);
@@ -113,5 +115,9 @@ public class UpcomingTest extends AppTestBase {
         waitFor(details::isFinishing);
         assertEquals("CANCELLED", status(user, 5));
         assertEquals("My plans changed", user.trips.get(4).get("cancel_reason").getAsString());
+        // Back on home, the list no longer holds it.
+        homeScreen.resume();
+        waitFor(() -> !texts(page).contains("TRP1005"));
+        assertTrue(texts(page).contains("TRP1004"));
     }
 }

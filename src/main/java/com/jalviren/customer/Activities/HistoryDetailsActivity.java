@@ -248,6 +248,8 @@ public class HistoryDetailsActivity extends BaseActivity {
 
         // Call Button
         btnCall.setOnClickListener(view -> makePhoneCall());
+
+        setupProfileClickListener();
     }
 
     private void makePhoneCall() {
@@ -1371,9 +1373,7 @@ public class HistoryDetailsActivity extends BaseActivity {
     }
 
     private void handleGovtChargeCancel(JSONObject cancelPaymentDetails) {
-        // optBoolean accepts only a JSON boolean or the text "true"/"false", so "1" reads as false
-        // here. The other flags go through isActive instead.
-        if (cancelPaymentDetails.optBoolean("government_charges_active")) {
+        if (isActive(cancelPaymentDetails.optString("government_charges_active"))) {
             String fee = roundOffValue(cancelPaymentDetails.optString("government_charges"));
             setTextInTv(R.id.tv_fix_govt_charge_cancel, getCurrency() + fee);
             setVisibility(R.id.lay_fix_govt_charge_cancel, View.VISIBLE);

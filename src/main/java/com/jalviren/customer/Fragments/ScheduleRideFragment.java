@@ -86,12 +86,6 @@ public class ScheduleRideFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_schedule_ride, container, false);
 
         findViewByIdAndInitialize();
-
-        // When offline nothing is fetched, and since errorLayout starts hidden, the page stays
-        // blank.
-        if (isInternet) {
-            getUpcomingList();
-        }
         return rootView;
     }
 
@@ -132,6 +126,11 @@ public class ScheduleRideFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Loaded each time home comes back, so a trip cancelled elsewhere leaves the list. When
+        // offline nothing is fetched, and since errorLayout starts hidden, the page stays blank.
+        if (isInternet) {
+            getUpcomingList();
+        }
     }
 
     public void getUpcomingList() {

@@ -62,12 +62,17 @@ class FavBlockDriverAdapter(
                     tv_rider_status.visibility = View.GONE
 
                     sw_block_driver.visibility = View.VISIBLE
+                    // A reused row drops the previous driver's listener before its switch is set.
+                    sw_block_driver.setOnCheckedChangeListener(null)
+                    sw_block_driver.isChecked = true
 
                     val reason = item.provider.block_reason
                     // The reason row appears only for a non-empty reason.
                     if (!reason.isNullOrEmpty() && reason.isNotEmpty()) {
                         lay_block_reason_view.visibility = View.VISIBLE
                         tv_block_reason.text = item.provider.block_reason
+                    } else {
+                        lay_block_reason_view.visibility = View.GONE
                     }
                 }
             }
