@@ -19,6 +19,7 @@ import com.jalviren.customer.Activities.HistoryDetailsActivity;
 import com.jalviren.customer.Activities.MainActivity;
 import com.jalviren.customer.Activities.RideHistoryActivity;
 import com.jalviren.stubs.backend.BookingRoutes;
+import com.jalviren.stubs.backend.Exchange;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -58,6 +62,13 @@ public class BookingTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return condition.getAsBoolean();
         });
+    }
+
+    /** Runs frames 20 ms apart for 11 s of clock: the offers' 10 s countdowns end. */
+    private static void lapse() {
+        for (int i = 0; i < 550; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** Lets home's status check run once more and the answer arrive. */
@@ -102,12 +113,41 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
+    public void lapsedOffersLeaveTheListAndAreDeclined() {
+        MainActivity home = signIn();
+        ShadowChoreographer.setPaused(true);
+        RecyclerView offers = book(home, "45");
+        offers.getChildAt(1).findViewById(R.id.declineOfferBtn).performClick();
+        lapse();
+        await(() -> ride().offers.isEmpty());
+        assertEquals(0, offers.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void afterAnAcceptTheOtherOffersSendNoDecline() {
+        MainActivity home = signIn();
+        ShadowChoreographer.setPaused(true);
+        List<String> declined = new CopyOnWriteArrayList<>();
+        backend.route("/api/user/decline-offer", ex -> {
+            declined.add(ex.param("offer_id"));
+            ex.json(200, Exchange.message("Offer declined"));
+        });
+        book(home, "45").getChildAt(0).findViewById(R.id.acceptOfferBtn).performClick();
+        await(() -> ride().status.equals("ACCEPTED"));
+        lapse();
+        settle();
+        assertEquals(Collections.emptyList(), declined);
+    }
+
+    @Test
     public void raisingTheFareBringsNewOffers() {
+        backend.setting("custom_amount_driver", "1");
         MainActivity home = signIn();
         ShadowChoreographer.setPaused(true);
         RecyclerView offers = book(home, "45");
         EditText fare = home.findViewById(R.id.currentFareTv);
         assertEquals("45.00", fare.getText().toString());
+        assertTrue(fare.isFocusable());
         home.findViewById(R.id.incFareBtn).performClick();
         home.findViewById(R.id.incFareBtn).performClick();
         home.findViewById(R.id.decFareBtn).performClick();
@@ -119,9 +159,16 @@ public class BookingTest extends AppTestBase {
         fare.setText("50.00");
         home.findViewById(R.id.raiseFareBtn).performClick();
         await(() -> ride().fare == 50.0);
-        await(() -> home.findViewById(R.id.lay_raise_fare).getVisibility() == View.GONE);
         nextStatusCheck();
         await(() -> offers.getAdapter().getItemCount() == 6);
+        // Still searching: the raise panel is back with the raised fare, and an earlier offer can
+        // still be taken.
+        assertEquals(View.VISIBLE, home.findViewById(R.id.lay_raise_fare).getVisibility());
+        assertEquals("50.00", fare.getText().toString());
+        offers.getChildAt(0).findViewById(R.id.acceptOfferBtn).performClick();
+        await(() -> ride().status.equals("ACCEPTED"));
+        assertEquals("Omar Haddad", ride().acceptedOffer.get("name").getAsString());
+        assertEquals(45.0, ride().fare, 0);
     }
 
     @Test

@@ -160,7 +160,10 @@ public class MainActivity extends BaseActivity implements SuggestFareListner, Pe
         bookingRequest(Request.Method.GET, "request-status?request_id=" + requestId, null, this::showRideStatus);
     }
 
-    /** New offers go to the list; a finished ride opens the rating, anything else is asked again. */
+    /**
+     * New offers go to the list; a search keeps the raise panel open with the current fare; a
+     * finished ride opens the rating, anything else is asked again.
+     */
     private void showRideStatus(JSONObject response) {
         JSONArray offers = response.optJSONArray("offers");
         if (offers != null && offers.length() > 0) {
@@ -168,6 +171,8 @@ public class MainActivity extends BaseActivity implements SuggestFareListner, Pe
         }
         if (!response.optString("status").equals("SEARCHING")) {
             providerOfferView.hideRaiseFare();
+        } else if (!providerOfferView.isRaiseOfferVisible()) {
+            providerOfferView.showRaiseFare(response.optString("fare"), priceNegotModule.getMinOfferValue(), requestId);
         }
         if (response.optString("status").equals("COMPLETED")) {
             viewHideShow(R.id.lnrRateProvider, true);

@@ -571,6 +571,9 @@ public class WelcomeScreenActivity extends BaseActivity {
                         if(key[i].equals("report_images_driver")){
                             setSharedPrefValue("report_images_driver",value[0][i]);
                         }
+                        if(key[i].equals("custom_amount_driver")){
+                            setSharedPrefValue("custom_amount_driver",value[0][i]);
+                        }
                     }
                     // The loader is dismissed before the carousel is set up, whatever happens
                     // during the dismiss.

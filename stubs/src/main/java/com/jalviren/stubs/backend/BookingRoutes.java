@@ -98,8 +98,8 @@ public class BookingRoutes {
     }
 
     /**
-     * GET ?request_id= -> {"status":..,"offers":[offers not sent yet],"provider":{..}}. The driver
-     * stand-in finishes an accepted ride by the next check.
+     * GET ?request_id= -> {"status":..,"fare":..,"offers":[offers not sent yet],"provider":{..}}.
+     * The driver stand-in finishes an accepted ride by the next check.
      */
     private void requestStatus(Exchange ex) throws IOException {
         Ride ride = ride(ex);
@@ -132,14 +132,16 @@ public class BookingRoutes {
         ex.json(200, Exchange.message("Offer declined"));
     }
 
-    /** POST {"client_offer":..,"request_id":..} -> {"message":..}; the drivers offer again. */
+    /**
+     * POST {"client_offer":..,"request_id":..} -> {"message":..}; the drivers offer again. The
+     * earlier offers stay open until they are declined or one is accepted.
+     */
     private void updateOffer(Exchange ex) throws IOException {
         Ride ride = ride(ex);
         if (!ride.status.equals("SEARCHING")) {
             throw new Exchange.Fail(422, Exchange.message("This request is no longer open."));
         }
         ride.fare = fare(ex.param("client_offer"));
-        ride.offers.clear();
         ride.unsent.clear();
         makeOffers(ride);
         ex.json(200, Exchange.message("Your fare is raised. Drivers are sending new offers."));
@@ -244,10 +246,11 @@ public class BookingRoutes {
         }
     }
 
-    /** The ride's status with the offers not sent yet (now counted as sent) and its driver. */
+    /** The ride's status and fare with the offers not sent yet (now counted as sent) and its driver. */
     private JsonObject status(Ride ride) {
         JsonObject body = new JsonObject();
         body.addProperty("status", ride.status);
+        body.addProperty("fare", String.valueOf(ride.fare));
         JsonArray offers = new JsonArray();
         ride.unsent.forEach(offers::add);
         ride.unsent.clear();

@@ -80,7 +80,9 @@ class ProviderOfferAdapter(var context: Context, var dataList : JSONArray?, var 
         return false
     }
 
-    fun removeItem(position: Int): Any? {
+    /** Removes the offer where it now stands; null when it is no longer listed. */
+    fun removeItem(offerObj: JSONObject): Any? {
+        val position = (0 until getItemCount()).firstOrNull { dataList?.get(it) === offerObj } ?: return null
         val removedItem = dataList?.remove(position)
         notifyItemRemoved(position)
         return removedItem
@@ -191,7 +193,7 @@ class ProviderOfferAdapter(var context: Context, var dataList : JSONArray?, var 
                 // The flag is set first so that the countdown's end handler sees the offer as
                 // handled and does not report it again.
                 offerObj.put("isOfferClicked",true)
-                removeItem(position)
+                removeItem(offerObj)
                 listener.onOfferClick(offerObj,false)
             })
             itemView.findViewById<AppCompatButton>(R.id.acceptOfferBtn).setOnClickListener(View.OnClickListener {
@@ -217,11 +219,11 @@ class ProviderOfferAdapter(var context: Context, var dataList : JSONArray?, var 
                 addListener(object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animation: Animator) {
                         progressBar.progress = 0
-                        removeItem(position)
                         // The timer only reports a decline when neither button has been pressed,
                         // because both buttons set isOfferClicked on this same object before they
-                        // notify the listener.
-                        if (!offerObj.has("isOfferClicked") || !offerObj.getBoolean("isOfferClicked")) {
+                        // notify the listener, and while the offer is still listed (an accept
+                        // clears the list).
+                        if (removeItem(offerObj) != null && (!offerObj.has("isOfferClicked") || !offerObj.getBoolean("isOfferClicked"))) {
                             listener.onOfferClick(offerObj, false)
                         }
                     }
