@@ -1,6 +1,7 @@
 package com.jalviren.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalviren.customer.Activities.MainActivity;
 import com.jalviren.customer.Activities.faq.FaqActivity;
 import com.jalviren.customer.Activities.notif_inbox.NotifActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -75,5 +77,15 @@ public class FaqNotificationsTest extends AppTestBase {
         waitFor(() -> user.notifications.isEmpty());
         assertEquals(View.VISIBLE, notif.findViewById(R.id.errorLayoutNotif).getVisibility());
         assertTrue(texts(notif.findViewById(R.id.errorLayoutNotif)).contains("No notifications"));
+
+        // One that arrives after the clear is not deleted by a second tap on the empty screen.
+        JsonObject arrived = new JsonObject();
+        arrived.addProperty("id", 9);
+        user.notifications.add(arrived);
+        ShadowToast.reset();
+        notif.findViewById(R.id.tv_clear_all).performClick();
+        settle();
+        assertEquals(1, user.notifications.size());
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -78,21 +78,31 @@ public class WalletTest extends AppTestBase {
         assertEquals(20, user.walletBalance, 0);
     }
 
-    @Test
-    public void mobileMoneyIsDeclinedThenPaid() {
-        backend.setting("mtn", "1");
+    /** A top-up of 10 by a method that takes a mobile number: declined, then paid and credited. */
+    private void topUpIsDeclinedThenPaid(String method, int button, String declined) {
+        backend.setting(method, "1");
         WalletActivity wallet = wallet(signIn());
         wallet.findViewById(R.id.one).performClick();
-        wallet.findViewById(R.id.rb_mtn).performClick();
+        wallet.findViewById(button).performClick();
         ((EditText) wallet.findViewById(R.id.et_mobile_money)).setText("5550123");
         wallet.findViewById(R.id.add_fund_button).performClick();
-        toast("The transaction failed");
+        toast(declined);
 
         backend.billing = (userId, amount, what) -> true;
         wallet.findViewById(R.id.add_fund_button).performClick();
         toast("$10 added to your wallet");
         assertEquals("$10.00", text(wallet, R.id.balance_tv));
         assertEquals(10, user.walletBalance, 0);
+    }
+
+    @Test
+    public void mobileMoneyIsDeclinedThenPaid() {
+        topUpIsDeclinedThenPaid("mtn", R.id.rb_mtn, "The transaction failed");
+    }
+
+    @Test
+    public void payDunyaIsDeclinedThenCredited() {
+        topUpIsDeclinedThenPaid("paydunya", R.id.rb_paydunya, "The payment was declined.");
     }
 
     @Test

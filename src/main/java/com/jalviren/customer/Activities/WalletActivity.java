@@ -918,10 +918,12 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onPGSuccess(String paymentId) {
+        addMoneyToWallet();
     }
 
     @Override
     public void onPGFailure(String message) {
+        displayMessage(message);
     }
 
     @Override

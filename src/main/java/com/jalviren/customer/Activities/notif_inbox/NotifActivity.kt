@@ -53,6 +53,7 @@ class NotifActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Noti
                 // the response.
                 deleteNotif()
                 adapter?.clearAll()
+                this.notifs = mutableListOf()
                 noDataFound()
             }
         }
