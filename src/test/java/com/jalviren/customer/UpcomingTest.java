@@ -4,22 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jalviren.customer.Activities.HistoryDetailsActivity;
 import com.jalviren.customer.Activities.MainActivity;
 import com.jalviren.customer.Fragments.ScheduleRideFragment;
+import com.jalviren.stubs.backend.Exchange;
 import com.jalviren.stubs.backend.User;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** A tall screen, so that both scheduled trips are on it. */
@@ -70,6 +79,8 @@ public class UpcomingTest extends AppTestBase {
         AlertDialog dialog = cancelDialog(page, 0);
         assertTrue(((RadioButton) dialog.findViewById(R.id.rb_reason_one)).isChecked());
         assertEquals("The driver is taking too long", ((RadioButton) dialog.findViewById(R.id.rb_reason_one)).getText().toString());
+        // The token has expired: the cancel is sent again after the refresh.
+        backend.expireTokens();
         dialog.findViewById(R.id.submit_btn).performClick();
         waitFor(() -> home.getString(R.string.str_booking_cancel_Success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("CANCELLED", status(user, 4));
@@ -119,5 +130,70 @@ public class UpcomingTest extends AppTestBase {
         homeScreen.resume();
         waitFor(() -> !texts(page).contains("TRP1005"));
         assertTrue(texts(page).contains("TRP1004"));
+    }
+
+    @Test
+    public void aRentalRowReusedForATripShowsItsDropOff() {
+        backend.serviceTypes.get("2").addProperty("type", "rental");
+        View page = upcoming(signIn());
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.lay_drop).getVisibility());
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.lay_drop).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tv_drop).getVisibility());
+    }
+
+    @Test
+    public void aFailedLoadEndsTheShimmer() {
+        backend.route("/api/user/upcoming/trips", ex -> ex.json(500, Exchange.message("Server error")));
+        MainActivity home = signIn();
+        home.findViewById(R.id.btn_menu_upcoming).performClick();
+        waitFor(() -> "Server error".equals(ShadowToast.getTextOfLatestToast()));
+        View page = home.findViewById(R.id.lay_booking_history_shimmer).getRootView();
+        assertEquals(View.GONE, page.findViewById(R.id.lay_booking_history_shimmer).getVisibility());
+    }
+
+    @Test
+    public void openedOfflineThenPulledToRefreshOnline() throws Exception {
+        MainActivity home = signIn();
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        home.findViewById(R.id.btn_menu_upcoming).performClick();
+        settle();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.lay_swipe);
+        // Pulled while still offline: the spinner stops.
+        swipe.setRefreshing(true);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+        refresh.onRefresh();
+        assertFalse(swipe.isRefreshing());
+        // Back online: the pull loads the list.
+        shadowOf(network).setActiveNetworkInfo(online);
+        swipe.setRefreshing(true);
+        refresh.onRefresh();
+        waitFor(() -> texts(swipe).contains("TRP1005"));
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void aListThatArrivesAfterHomeHasClosedIsDropped() {
+        backend.route("/api/user/upcoming/trips", ex -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            ex.json(200, new JsonArray());
+        });
+        MainActivity home = signIn();
+        home.findViewById(R.id.btn_menu_upcoming).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        homeScreen.pause().stop().destroy();
+        settle();
     }
 }

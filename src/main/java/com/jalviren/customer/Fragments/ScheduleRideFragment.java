@@ -60,8 +60,7 @@ public class ScheduleRideFragment extends BaseFragment {
     RelativeLayout errorLayout;
     ConnectionHelper helper;
     /**
-     * Read once when the views are set up. Swipe refresh reuses this value and does not check the
-     * connection again.
+     * Read when the views are set up, and again on each resume and swipe refresh.
      */
     Boolean isInternet;
     UpcomingsAdapter upcomingsAdapter;
@@ -100,9 +99,12 @@ public class ScheduleRideFragment extends BaseFragment {
 
         // The swipe layout is hidden while loading, and stopRefresh makes it visible again.
         swipe.setOnRefreshListener(() -> {
+            isInternet = helper.isConnectingToInternet();
             if (isInternet) {
                 getUpcomingList();
                 setVisibility(R.id.lay_swipe, View.GONE);
+            } else {
+                stopRefresh();
             }
         });
     }
@@ -128,6 +130,7 @@ public class ScheduleRideFragment extends BaseFragment {
         super.onResume();
         // Loaded each time home comes back, so a trip cancelled elsewhere leaves the list. When
         // offline nothing is fetched, and since errorLayout starts hidden, the page stays blank.
+        isInternet = helper.isConnectingToInternet();
         if (isInternet) {
             getUpcomingList();
         }
@@ -151,7 +154,7 @@ public class ScheduleRideFragment extends BaseFragment {
                 // old one.
                 upcomingsAdapter = new UpcomingsAdapter(response);
 
-                RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+                RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context.getApplicationContext());
                 recyclerView.setLayoutManager(mLayoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -173,6 +176,7 @@ public class ScheduleRideFragment extends BaseFragment {
             setLoading(R.id.lay_booking_history_shimmer, false);
         }, error -> {
             stopRefresh();
+            setLoading(R.id.lay_booking_history_shimmer, false);
             // A response with a body must parse as JSON before its status is checked. A non-JSON
             // body lands in the outer catch and shows something_went_wrong, even for 422 or 503.
             NetworkResponse errorRes = error.networkResponse;
@@ -312,9 +316,8 @@ public class ScheduleRideFragment extends BaseFragment {
         public void onBindViewHolder(MyViewHolder holder, int position) {
 
 
-            // String.replace changes every "320" to "1000" and every "130" to "500" anywhere in
-            // the URL. For example, "a320b130" becomes "a1000b500".
-            Glide.with(activity).load(jsonArray.optJSONObject(position).optString("static_map").replace("320", "1000").replace("130", "500")).apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder)).into(holder.tripImg);
+            // The map's size "320x130" is asked for as "1000x500".
+            Glide.with(activity).load(jsonArray.optJSONObject(position).optString("static_map").replace("320x130", "1000x500")).apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder)).into(holder.tripImg);
 
 
             String jobStatusTvStringValue = jsonArray.optJSONObject(position).optString("status");
@@ -406,6 +409,9 @@ public class ScheduleRideFragment extends BaseFragment {
                     if (isAssistanceJob(serviceType) || serviceType.equalsIgnoreCase("rental")) {
                         holder.lay_drop.setVisibility(View.GONE);
                         holder.tv_drop.setVisibility(View.GONE);
+                    } else {
+                        holder.lay_drop.setVisibility(View.VISIBLE);
+                        holder.tv_drop.setVisibility(View.VISIBLE);
                     }
                 }
 

@@ -99,9 +99,13 @@ public class AuthRoutes {
         ex.json(200, session(u));
     }
 
-    /** POST with the Bearer access token -> {"access_token":".."}; the old token stays valid. */
+    /**
+     * POST with the Bearer access token, valid or expired -> {"access_token":".."}; the old token
+     * stays as it was.
+     */
     private void refreshToken(Exchange ex) throws IOException {
-        User u = ex.auth();
+        String expired = backend.expiredTokens.get(ex.header("Authorization").replaceFirst("^Bearer ", ""));
+        User u = expired == null ? ex.auth() : backend.users.get(expired);
         JsonObject body = new JsonObject();
         body.addProperty("access_token", backend.newToken(u));
         ex.json(200, body);

@@ -33,6 +33,8 @@ public class Backend {
     public final Map<String, User> users = new LinkedHashMap<>();
     /** Access tokens -> user id. */
     public final Map<String, String> tokens = new HashMap<>();
+    /** Expired access tokens -> user id: other paths answer 401 to them, the token refresh takes them. */
+    public final Map<String, String> expiredTokens = new HashMap<>();
     /** Stored files (pictures, documents) by path under /storage/. */
     public final Map<String, byte[]> files = new HashMap<>();
     /** Documents a user must upload when user_verification is "1": id -> name. */
@@ -129,6 +131,12 @@ public class Backend {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, user.id);
         return token;
+    }
+
+    /** Expires every access token given so far, as the server does when their time is up. */
+    public synchronized void expireTokens() {
+        expiredTokens.putAll(tokens);
+        tokens.clear();
     }
 
     private synchronized void dispatch(Exchange ex) throws IOException {
