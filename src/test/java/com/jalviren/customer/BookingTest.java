@@ -172,6 +172,29 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
+    public void aRaiseIsSentAgainAfterTheTokenIsRefreshed() {
+        MainActivity home = signIn();
+        ShadowChoreographer.setPaused(true);
+        book(home, "45");
+        backend.expireTokens();
+        home.findViewById(R.id.incFareBtn).performClick();
+        home.findViewById(R.id.raiseFareBtn).performClick();
+        await(() -> ride().fare == 50.0);
+    }
+
+    @Test
+    public void aRaiseThatTheServerFailsShowsTheGenericMessage() {
+        backend.route("/api/user/update-offer", ex -> ex.send(500, "text/html", "<html>Server error</html>".getBytes()));
+        MainActivity home = signIn();
+        ShadowChoreographer.setPaused(true);
+        book(home, "45");
+        home.findViewById(R.id.incFareBtn).performClick();
+        home.findViewById(R.id.raiseFareBtn).performClick();
+        await(() -> texts(home.getWindow().getDecorView()).contains(home.getString(R.string.something_went_wrong)));
+        assertEquals(45.0, ride().fare, 0);
+    }
+
+    @Test
     public void aRatingWithAnImageReachesTheBackendAndTheHistory() throws Exception {
         MainActivity home = signIn();
         ShadowChoreographer.setPaused(true);

@@ -270,10 +270,10 @@ class ProviderOfferView(var context: Context? = null, var rootView: View?=null) 
                         when (networkResponse.statusCode) {
                             400,403, 405, 500 -> {
                                 JSONObject.NULL
-                                // Expects a JSON error body, because this constructor throws on
-                                // anything else.
-                                val errorJson = JSONObject(String(networkResponse.data))
-                                val errorMsg: String? = errorJson.optString("message")
+                                // A body that is not JSON, or has no message, shows the generic
+                                // message.
+                                val errorJson = runCatching { JSONObject(String(networkResponse.data)) }.getOrDefault(JSONObject())
+                                val errorMsg: String? = errorJson.optString("message", null)
                                 errorMsg?.let {
                                     displayMessage(errorMsg)
                                 } ?: kotlin.run {

@@ -174,6 +174,7 @@ class ProviderOfferAdapter(var context: Context, var dataList : JSONArray?, var 
             if (offerObj.has("pickup_duration")) {
                 val timeTaken = offerObj.getString("pickup_duration")
                 itemView.findViewById<AppCompatTextView>(R.id.minAwayTv).text = timeTaken
+                itemView.findViewById<AppCompatTextView>(R.id.minAwayTv).visibility = View.VISIBLE
             }else{
                 // Without a pickup duration the label is hidden instead of being left empty.
                 itemView.findViewById<AppCompatTextView>(R.id.minAwayTv).visibility = View.GONE
@@ -182,6 +183,7 @@ class ProviderOfferAdapter(var context: Context, var dataList : JSONArray?, var 
             if(offerObj.has("pickup_distance")){
                 val distance = offerObj.getString("pickup_distance")
                 itemView.findViewById<AppCompatTextView>(R.id.distanceAwayTv).text = distance
+                itemView.findViewById<AppCompatTextView>(R.id.distanceAwayTv).visibility = View.VISIBLE
             }else{
                 // Without a pickup distance the label is hidden instead of being left empty.
                 itemView.findViewById<AppCompatTextView>(R.id.distanceAwayTv).visibility = View.GONE
