@@ -59,6 +59,18 @@ public class AccountReviewTest extends AppTestBase {
     }
 
     @Test
+    public void anExpiredTokenIsRefreshedAndTheChecksGoOn() {
+        MainActivity home = signIn();
+        user.suspended = true;
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountReviewActivity review = review(home, R.string.cause_term_voilation);
+        backend.expireTokens();
+        user.suspended = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        next(review, MainActivity.class);
+    }
+
+    @Test
     public void signOutFromTheReview() {
         MainActivity home = signIn();
         user.suspended = true;

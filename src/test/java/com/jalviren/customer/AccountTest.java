@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.InputType;
 import android.widget.CheckBox;
@@ -23,6 +26,8 @@ import com.jalviren.stubs.backend.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +70,36 @@ public class AccountTest extends AppTestBase {
         assertEquals("Ben", SharedHelper.getKey(form, "first_name"));
         assertEquals(form.getString(R.string.True), SharedHelper.getKey(form, "loggedIn"));
         assertTrue(backend.tokens.containsKey(SharedHelper.getKey(form, "access_token")));
+    }
+
+    @Test
+    public void signUpOpenedOfflineGoesThroughOnceOnline() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        RegisterActivity form = signUpForm("ben@example.com");
+        form.findViewById(R.id.btn_signup).performClick();
+        assertToast(form, R.string.oops_connect_your_internet);
+        shadowOf(network).setActiveNetworkInfo(online);
+        form.findViewById(R.id.btn_signup).performClick();
+        next(form, MainActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureThatDoesNotDecodeIsNotTaken() throws Exception {
+        backend.setting("customer_pic_mandatory", "1");
+        RegisterActivity form = signUpForm("ben@example.com");
+        shadowOf(form).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        form.findViewById(R.id.img_profile).performClick();
+        File broken = File.createTempFile("photo", ".jpg");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(broken)));
+        form.findViewById(R.id.btn_signup).performClick();
+        assertToast(form, R.string.str_add_profile_pic);
+        assertTrue(backend.users.isEmpty());
     }
 
     @Test

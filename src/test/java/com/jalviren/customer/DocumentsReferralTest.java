@@ -24,6 +24,7 @@ import com.jalviren.stubs.backend.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,6 +71,13 @@ public class DocumentsReferralTest extends AppTestBase {
         assertEquals(1, ((CarouselView) docs.findViewById(R.id.carouselView_doc)).getPageCount());
         docs.findViewById(R.id.img_close_slider).performClick();
         assertEquals(View.GONE, viewer.getVisibility());
+    }
+
+    @Test
+    public void anErrorPageThatIsNotJsonStillShowsItsStatus() {
+        backend.route("/api/user/fetchdocs", ex -> ex.send(503, "text/html", "<html>Down</html>".getBytes()));
+        DocumentActivity docs = open(signIn(), R.id.btn_menu_documents, DocumentActivity.class);
+        waitFor(() -> docs.getString(R.string.server_down).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -28,6 +28,16 @@ public class WelcomeTest extends AppTestBase {
     }
 
     @Test
+    public void onboardingPagesKeepTheirNumbersWhateverTheOrder() {
+        String title1 = backend.settings.remove("onboarding_user_title1");
+        backend.setting("onboarding_user_title1", title1);
+        backend.settings.remove("onboarding_user_description5");
+        String screen = texts(welcome().getWindow().getDecorView());
+        assertTrue(screen, screen.contains(title1 + "\n" + backend.settings.get("onboarding_user_description1")
+                + "\n" + backend.settings.get("onboarding_user_title2") + "\n"));
+    }
+
+    @Test
     public void switchesHideSignInAndSignUp() {
         backend.setting("user_login_disable", "1");
         backend.setting("user_signup_disable", "1");

@@ -320,8 +320,7 @@ public class RegisterActivity extends OtpBaseActivity {
         sendto = findViewById(R.id.senttotext);
         helper = new ConnectionHelper(context);
         phoneverificationlayout = findViewById(R.id.phoneverificationlayout);
-        // Connectivity is read once here. registerAPI uses this value, not the state at the moment
-        // of the tap.
+        // Connectivity is read here, and again by registerAPI at the moment of the tap.
         isInternet = helper.isConnectingToInternet();
         if(isSwitchEnable("app_auth_preset")) {
             formPreset();
@@ -384,11 +383,12 @@ public class RegisterActivity extends OtpBaseActivity {
             try {
                 profile_Image.setImageDrawable(null);
                 profile_Image.setImageBitmap(null);
-                isImageAdded=true;
+                isImageAdded=false;
                 Bitmap bitmap = getBitmapFromUri(this, uri);
                 if (bitmap != null) {
                     Bitmap correctBmp = AppHelper.modifyOrientation(bitmap, AppHelper.getPath(this, uri));
                     profile_Image.setImageBitmap(correctBmp);
+                    isImageAdded=true;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -401,7 +401,7 @@ public class RegisterActivity extends OtpBaseActivity {
             public void onImagesPicked(List<File> imageFiles, EasyImage.ImageSource source, int type) {
                 profile_Image.setImageDrawable(null);
                 profile_Image.setImageBitmap(null);
-                isImageAdded=true;
+                isImageAdded=false;
                 Bitmap bitmap = null;
                 try {
                     bitmap = getBitmapFromUri(context, Uri.fromFile(imageFiles.get(0)));
@@ -412,6 +412,7 @@ public class RegisterActivity extends OtpBaseActivity {
                     try {
                         Bitmap correctBmp = AppHelper.modifyOrientation(bitmap, AppHelper.getPath(context, Uri.fromFile(imageFiles.get(0))));
                         profile_Image.setImageBitmap(correctBmp);
+                        isImageAdded=true;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -421,6 +422,7 @@ public class RegisterActivity extends OtpBaseActivity {
     }
 
     public void registerAPI() {
+            isInternet = helper.isConnectingToInternet();
             if (isInternet) {
                 registerProfile(isImageAdded);
             } else {

@@ -29,6 +29,7 @@ import com.jalviren.customer._base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -54,13 +55,13 @@ public class WelcomeScreenActivity extends BaseActivity {
     ArrayList<String> onBoardImagesUrl, onBoardTitle, onBoardDesc;
 
     /**
-     * The lists are created before onCreate, so the network callback always has lists to append
-     * to.
+     * The lists are created before onCreate, one empty entry for each of the five onboarding
+     * pages, so the network callback always has lists to fill.
      */
     public WelcomeScreenActivity() {
-        onBoardImagesUrl = new ArrayList<>();
-        onBoardTitle = new ArrayList<>();
-        onBoardDesc = new ArrayList<>();
+        onBoardImagesUrl = new ArrayList<>(Collections.nCopies(5, ""));
+        onBoardTitle = new ArrayList<>(Collections.nCopies(5, ""));
+        onBoardDesc = new ArrayList<>(Collections.nCopies(5, ""));
     }
 
     @Override
@@ -259,53 +260,52 @@ public class WelcomeScreenActivity extends BaseActivity {
                         if (key[i].equals("schedule_booking")) {
                             SharedHelper.putKey(WelcomeScreenActivity.this, "schedule_booking", value[0][i]);
                         }
-                        // The onboarding lists are only ever appended to. A second successful
-                        // getconstdata call, or a key repeated in one response, adds entries
-                        // again, and each added image becomes another carousel page.
+                        // Each onboarding entry is stored at its page, whatever order the keys
+                        // arrive in.
                         if (key[i].equals("onboarding_user_image1")) {
-                            onBoardImagesUrl.add(value[0][i]);
+                            onBoardImagesUrl.set(0, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_image2")) {
-                            onBoardImagesUrl.add(value[0][i]);
+                            onBoardImagesUrl.set(1, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_image3")) {
-                            onBoardImagesUrl.add(value[0][i]);
+                            onBoardImagesUrl.set(2, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_image4")) {
-                            onBoardImagesUrl.add(value[0][i]);
+                            onBoardImagesUrl.set(3, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_image5")) {
-                            onBoardImagesUrl.add(value[0][i]);
+                            onBoardImagesUrl.set(4, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_title1")) {
-                            onBoardTitle.add(value[0][i]);
+                            onBoardTitle.set(0, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_title2")) {
-                            onBoardTitle.add(value[0][i]);
+                            onBoardTitle.set(1, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_title3")) {
-                            onBoardTitle.add(value[0][i]);
+                            onBoardTitle.set(2, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_title4")) {
-                            onBoardTitle.add(value[0][i]);
+                            onBoardTitle.set(3, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_title5")) {
-                            onBoardTitle.add(value[0][i]);
+                            onBoardTitle.set(4, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_description1")) {
-                            onBoardDesc.add(value[0][i]);
+                            onBoardDesc.set(0, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_description2")) {
-                            onBoardDesc.add(value[0][i]);
+                            onBoardDesc.set(1, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_description3")) {
-                            onBoardDesc.add(value[0][i]);
+                            onBoardDesc.set(2, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_description4")) {
-                            onBoardDesc.add(value[0][i]);
+                            onBoardDesc.set(3, value[0][i]);
                         }
                         if (key[i].equals("onboarding_user_description5")) {
-                            onBoardDesc.add(value[0][i]);
+                            onBoardDesc.set(4, value[0][i]);
                         }
                         // This runs once per entry and logs the terms_page value as stored so far.
                         Log.v("Terms", SharedHelper.getKey(WelcomeScreenActivity.this, "terms_page"));
@@ -644,7 +644,7 @@ public class WelcomeScreenActivity extends BaseActivity {
             ((TextView) customView.findViewById(R.id.tv_onboard_desc)).setText(onBoardModel.getDesc());
             return customView;
         });
-        // The page count equals the number of image URLs. The view listener rebuilds the same list
+        // The page count equals the number of images given. The view listener rebuilds the same list
         // for each page, so position stays below its size.
         carouselView.setPageCount(getOnBoardingImagesList().size());
     }
@@ -652,12 +652,11 @@ public class WelcomeScreenActivity extends BaseActivity {
     ArrayList<OnBoardModel> getOnBoardingImagesList() {
         ArrayList<OnBoardModel> onBoardModels = new ArrayList<>();
         for (int i = 0; i < onBoardImagesUrl.size(); i++) {
-            // Titles and descriptions are read by the image's index, so each of those lists must
-            // hold at least as many entries as onBoardImagesUrl or get(i) throws. The three lists
-            // are filled in the order the keys arrive in the response, not by their numeric
-            // suffix. An image whose title arrives in a different order is paired with whichever
-            // title shares its position.
-            onBoardModels.add(new OnBoardModel(onBoardImagesUrl.get(i), onBoardTitle.get(i), onBoardDesc.get(i)));
+            // A page is shown for each image the settings give, with the title and description of
+            // the same number.
+            if (!onBoardImagesUrl.get(i).isEmpty()) {
+                onBoardModels.add(new OnBoardModel(onBoardImagesUrl.get(i), onBoardTitle.get(i), onBoardDesc.get(i)));
+            }
         }
         return onBoardModels;
     }

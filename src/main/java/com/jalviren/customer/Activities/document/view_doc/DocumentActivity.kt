@@ -110,9 +110,9 @@ class DocumentActivity : BaseActivity(), IRvItemClick, SwipeRefreshLayout.OnRefr
             try {
                 val obj = JSONObject.NULL
                 val jsonString = String(error.networkResponse.data)
-                val obj1 = JSONObject(jsonString)
+                val obj1 = runCatching { JSONObject(jsonString) }.getOrDefault(JSONObject())
                 // Statuses 400, 405 and 500 show the server's "message" field, falling back to a
-                // generic text when it is absent.
+                // generic text when it is absent or the body is not JSON.
                 if (listOf(400, 405, 500).contains(error.networkResponse?.statusCode)) {
                     displayMessage(obj1.optString("message", getString(R.string.something_went_wrong)))
                 } else if (error.networkResponse.statusCode == 401) {
