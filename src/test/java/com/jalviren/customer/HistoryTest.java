@@ -18,11 +18,16 @@ import com.jalviren.customer.Activities.MainActivity;
 import com.jalviren.customer.Activities.RideHistoryActivity;
 import com.jalviren.customer.Activities.ShowProfileActivity;
 import com.jalviren.customer.dialouge.BlockReasonBottomSheetFragment;
+import com.jalviren.stubs.backend.Backend;
+import com.jalviren.stubs.backend.Exchange;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HistoryTest extends AppTestBase {
 
@@ -64,6 +69,8 @@ public class HistoryTest extends AppTestBase {
         assertTrue(texts(page), texts(page).contains("Booking ID : TRP1001\n02 Nov 2026\n08:15 AM\n12 Harbour Street"));
         assertTrue(texts(page).contains("$24.50"));
         assertTrue(texts(page).contains("Completed"));
+        // The token has expired: the cancelled list is asked for again after the refresh.
+        backend.expireTokens();
         history.findViewById(R.id.tab_ride_cancel).performClick();
         waitFor(() -> texts(page).contains("TRP1003"));
         assertFalse(texts(page).contains("TRP1001"));
@@ -74,6 +81,72 @@ public class HistoryTest extends AppTestBase {
         history.findViewById(R.id.tab_ride_complete).performClick();
         waitFor(() -> shown(history.getWindow().getDecorView(), R.id.errorLayout));
         assertEquals(0, ((RecyclerView) history.findViewById(R.id.recyclerView)).getChildCount());
+    }
+
+    @Test
+    public void aTimedOutLoadOfTheCancelledTabLoadsThatTabAgain() {
+        RideHistoryActivity history = history();
+        View page = history.findViewById(R.id.lay_swipe);
+        waitFor(() -> texts(page).contains("TRP1001"));
+        AtomicInteger calls = new AtomicInteger();
+        Backend.Handler[] trips = new Backend.Handler[1];
+        trips[0] = backend.route("/api/user/trips", ex -> {
+            if (calls.getAndIncrement() == 0) {
+                // Longer than the app's request and its one retry wait.
+                pause(8000);
+            }
+            trips[0].handle(ex);
+        });
+        history.findViewById(R.id.tab_ride_cancel).performClick();
+        waitFor(() -> texts(page).contains("TRP1003"));
+        assertFalse(texts(page).contains("TRP1001"));
+    }
+
+    @Test
+    public void rowsOfOtherFormsShowWhatTheyHold() {
+        backend.serviceTypes.get("2").addProperty("type", "assistance");
+        RideHistoryActivity history = history();
+        RecyclerView list = rows(history);
+        // A row of the assistance job reused for a trip shows its drop-off again.
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertFalse(shown(row.itemView, R.id.lay_drop));
+        list.getAdapter().bindViewHolder(row, 0);
+        assertTrue(shown(row.itemView, R.id.lay_drop) && shown(row.itemView, R.id.tv_drop));
+        // A time in another form.
+        user.trips.get(2).addProperty("assigned_at", "2026-11-02T08:15:00Z");
+        history.findViewById(R.id.tab_ride_cancel).performClick();
+        waitFor(() -> texts(list).contains("TRP1003"));
+    }
+
+    @Test
+    public void anErrorThatArrivesAfterTheScreenHasClosedIsDropped() {
+        backend.route("/api/user/trips", ex -> {
+            pause(500);
+            ex.json(500, Exchange.message("Server error"));
+        });
+        MainActivity home = signIn();
+        home.findViewById(R.id.btn_menu_history).performClick();
+        Robolectric.buildActivity(RideHistoryActivity.class, next(home, RideHistoryActivity.class))
+                .setup().pause().stop().destroy();
+        settle();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aTripWithoutAServiceTypeStillHasItsInvoice() {
+        MainActivity home = signIn();
+        user.trips.get(0).addProperty("service_type_id", "9");
+        HistoryDetailsActivity details = details(open(home, R.id.btn_menu_history, RideHistoryActivity.class), 0);
+        details.findViewById(R.id.btnDownloadInvoice).performClick();
+        assertEquals("https://rides.example/invoices/TRP1001.pdf", shadowOf(details).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -155,6 +228,20 @@ public class HistoryTest extends AppTestBase {
         tap(block);
         waitFor(() -> user.blockedProviders.isEmpty());
         assertFalse(shown(details.getWindow().getDecorView(), R.id.lay_block_reason_view));
+    }
+
+    @Test
+    public void theBlockSheetClosesWhenTheScreenIsRebuilt() {
+        RideHistoryActivity history = history();
+        rows(history).getChildAt(0).performClick();
+        ActivityController<HistoryDetailsActivity> screen = Robolectric.buildActivity(HistoryDetailsActivity.class,
+                next(history, HistoryDetailsActivity.class)).setup();
+        waitFor(() -> shown(screen.get().getWindow().getDecorView(), R.id.parentLayout));
+        tap(screen.get().findViewById(R.id.sw_block));
+        waitFor(() -> screen.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BlockReasonBottomSheetFragment));
+        screen.recreate();
+        settle();
+        assertFalse(screen.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BlockReasonBottomSheetFragment));
     }
 
     @Test

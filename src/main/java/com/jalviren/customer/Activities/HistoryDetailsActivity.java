@@ -775,13 +775,13 @@ public class HistoryDetailsActivity extends BaseActivity {
     }
 
     private void handleWalletDeduction(JSONObject obj) {
-        // getString throws when "use_wallet" or payment.wallet is missing. The wrapped
+        // getJSONObject throws when the wallet was used and "payment" is missing. The wrapped
         // RuntimeException falls into the catch in setRideHistoryData, which shows the generic
         // error. handleBankCharges, which runs after this, is then never reached.
         try {
-            if (isActive(obj.getString("use_wallet"))) {
+            if (isActive(obj.optString("use_wallet"))) {
                 JSONObject payment = obj.getJSONObject("payment");
-                String walletDeduction = payment.getString("wallet");
+                String walletDeduction = payment.optString("wallet");
                 String total = getCurrency() + roundOffValue(walletDeduction);
                 setTextInTv(R.id.tv_cust_wallet_deduc, total);
                 setVisibility(R.id.lay_cust_wallet_deduction, View.VISIBLE);
@@ -904,7 +904,7 @@ public class HistoryDetailsActivity extends BaseActivity {
     }
 
     private void handleServiceType(JSONObject obj) {
-        JSONObject serviceType = obj.optJSONObject("service_type");
+        JSONObject serviceType = obj.optJSONObject("service_type") != null ? obj.optJSONObject("service_type") : new JSONObject();
         String serviceName = serviceType.optString("type");
 
         if (obj.has("service_type") && isAssistanceJob(serviceName)) {
@@ -1207,7 +1207,7 @@ public class HistoryDetailsActivity extends BaseActivity {
         // optString gives the text "null" for a JSON null, so that is checked alongside a missing
         // value. "schedule_at" takes priority over "created_at". If both are absent, tripDate
         // keeps its previous text.
-        if (scheduleAt != null && !scheduleAt.equalsIgnoreCase("null")) {
+        if (scheduleAt != null && !scheduleAt.isEmpty() && !scheduleAt.equalsIgnoreCase("null")) {
             try {
                 tripDate.setText(getDate(scheduleAt) + "th" + " " + getMonth(scheduleAt) + " " + getYear(scheduleAt) + "\n" + getTime(scheduleAt));
             } catch (ParseException e) {
@@ -1363,7 +1363,7 @@ public class HistoryDetailsActivity extends BaseActivity {
     private void handleTaxonCancel(JSONObject cancelPaymentDetails) {
         if (isActive(cancelPaymentDetails.optString("tax_active"))) {
             String percent = cancelPaymentDetails.optString("tax_percentage");
-            String type = cancelPaymentDetails.optString("commission_type");
+            String type = cancelPaymentDetails.optString("tax_type");
             String fee = roundOffValue(cancelPaymentDetails.optString("tax_price"));
             String currencySymbol = type.equalsIgnoreCase("fixed") ? getCurrency() : "%";
             setTextInTv(R.id.tv_tax_perct_cancel, getString(R.string.tax_applied) + " " + percent + currencySymbol);

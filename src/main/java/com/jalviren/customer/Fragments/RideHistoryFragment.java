@@ -176,6 +176,10 @@ public class RideHistoryFragment extends BaseFragment {
         String json;
         stopRefresh();
         hideProgressLoader();
+        // Once the screen is gone there is nothing to tell or retry.
+        if (context == null) {
+            return;
+        }
         NetworkResponse response = error.networkResponse;
         if (response != null && response.data != null) {
             try {
@@ -221,7 +225,7 @@ public class RideHistoryFragment extends BaseFragment {
         } else if (error instanceof NoConnectionError || error instanceof NetworkError) {
             displayMessage(getString(R.string.oops_connect_your_internet));
         } else if (error instanceof TimeoutError) {
-            getHistoryList(false);
+            getHistoryList(isCancelJobSelected);
             Chip tabHistory = rootView.findViewById(R.id.tab_ride_complete);
             tabHistory.setCheckable(true);
         }
@@ -266,6 +270,7 @@ public class RideHistoryFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        context = null;
     }
 
 
@@ -381,10 +386,9 @@ public class RideHistoryFragment extends BaseFragment {
                 }
                 if (post != null) {
                     String imgUrl = post.optString("static_map");
-                    // Both replacements apply to every matching digit run in the whole URL, not
-                    // just the size parameter. For example, "size=320x130" becomes
-                    // "size=1000x500", so the map loads at a larger size than the server sent.
-                    imgUrl = imgUrl.replace("320", "1000").replace("130", "500");
+                    // The size "320x130" is asked for as "1000x500", so the map loads at a larger
+                    // size than the server sent.
+                    imgUrl = imgUrl.replace("320x130", "1000x500");
                     Glide.with(activity).load(imgUrl)
                             .apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder))
                             .into(holder.tripImg);
@@ -442,12 +446,15 @@ public class RideHistoryFragment extends BaseFragment {
                     if (isAssistanceJob(sDrivierId)) {
                         holder.lay_drop.setVisibility(View.GONE);
                         holder.view_drop.setVisibility(View.GONE);
+                    } else {
+                        holder.lay_drop.setVisibility(View.VISIBLE);
+                        holder.view_drop.setVisibility(View.VISIBLE);
                     }
                 }
             } catch (ParseException e) {
                 // getFormattedTime throws when assigned_at is not in yyyy-MM-dd HH:mm:ss form.
-                // Here that is rethrown unchecked from the bind.
-                throw new RuntimeException(e);
+                // The row then keeps the views that come after the date as they were.
+                e.printStackTrace();
             }
         }
 

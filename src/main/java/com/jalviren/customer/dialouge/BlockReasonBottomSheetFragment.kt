@@ -13,7 +13,8 @@ import com.jalviren.customer.interfaces.IBlockReason
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputEditText
 
-class BlockReasonBottomSheetFragment(private val blockReasonListener: IBlockReason) : BottomSheetDialogFragment() {
+/** Rebuilt by the system (after a rotation or a restored process), it has no listener and closes. */
+class BlockReasonBottomSheetFragment(private val blockReasonListener: IBlockReason? = null) : BottomSheetDialogFragment() {
     private var activity: Activity? = null
     private var context: Context? = null
     /**
@@ -29,6 +30,7 @@ class BlockReasonBottomSheetFragment(private val blockReasonListener: IBlockReas
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.BottomSheetDialogStyle)
+        if (blockReasonListener == null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -36,11 +38,11 @@ class BlockReasonBottomSheetFragment(private val blockReasonListener: IBlockReas
         view.findViewById<AppCompatButton>(R.id.btn_block).setOnClickListener {
             // The reason is trimmed and may be empty; it is passed on without any check.
             val reason = view.findViewById<TextInputEditText>(R.id.et_block_reason).text.toString().trim()
-            blockReasonListener.blockReason(reason)
+            blockReasonListener?.blockReason(reason)
             dismiss()
         }
         view.findViewById<AppCompatImageView>(R.id.btn_close_reason).setOnClickListener {
-            blockReasonListener.onClickedOutside()
+            blockReasonListener?.onClickedOutside()
             dismiss()
         }
         // Back press and outside taps do nothing, so the listener always hears about exactly one

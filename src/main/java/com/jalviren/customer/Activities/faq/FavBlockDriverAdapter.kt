@@ -36,9 +36,10 @@ class FavBlockDriverAdapter(
             tv_active_service.text = item.provider.enabled_services
 
             val avatarImageName = item.provider.avatar
+            // A reused row without an avatar drops the previous driver's picture.
             avatarImageName?.let {
                 loadImage(it)
-            }
+            } ?: Glide.with(itemView.context).clear(imgProvider)
 
             // Any other ITEM_TYPE shows only the shared name, services and avatar.
             when (ITEM_TYPE) {

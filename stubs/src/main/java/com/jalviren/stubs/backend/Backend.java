@@ -105,10 +105,10 @@ public class Backend {
 
     /**
      * Registers a handler. A path ending in "/" answers every path under it; any other path
-     * answers itself, with or without a trailing "/".
+     * answers itself, with or without a trailing "/". Returns the handler it replaces, or null.
      */
-    public void route(String path, Handler handler) {
-        routes.put(path, handler);
+    public Handler route(String path, Handler handler) {
+        return routes.put(path, handler);
     }
 
     public synchronized String setting(String key) {
