@@ -38,6 +38,8 @@ public class BankAccountTest extends AppTestBase {
         TextView bankName = bank.findViewById(R.id.b_bankname);
         assertEquals("Not available", bankName.getHint().toString());
 
+        // The token has expired: the update is sent again after the refresh.
+        backend.expireTokens();
         fill(bank, "12345678");
         waitFor(() -> "Bank account saved".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> "First Bank".contentEquals(bankName.getText()));

@@ -87,6 +87,8 @@ public class SubscriptionTest extends AppTestBase {
         assertNull(user.subscription);
 
         backend.billing = (userId, amount, what) -> true;
+        // The token has expired: the subscription is sent again after the refresh.
+        backend.expireTokens();
         subscribe(subs, 1);
         waitFor(() -> subs.findViewById(R.id.btn_cancel).getVisibility() == View.VISIBLE);
         assertEquals("Subscribed to Plus.", ShadowToast.getTextOfLatestToast());

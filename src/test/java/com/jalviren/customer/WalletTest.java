@@ -8,11 +8,16 @@ import android.widget.TextView;
 
 import com.jalviren.customer.Activities.MainActivity;
 import com.jalviren.customer.Activities.WalletActivity;
+import com.jalviren.stubs.backend.Backend;
 import com.jalviren.stubs.backend.Card;
 import com.jalviren.stubs.backend.User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WalletTest extends AppTestBase {
 
@@ -72,6 +77,8 @@ public class WalletTest extends AppTestBase {
         assertEquals(0, user.walletBalance, 0);
 
         backend.billing = (userId, amount, what) -> true;
+        // The token has expired: the charge is sent again after the refresh, and credited once.
+        backend.expireTokens();
         wallet.findViewById(R.id.add_money).performClick();
         toast("$20 added to your wallet");
         assertEquals("$20.00", text(wallet, R.id.balance_tv));
@@ -97,7 +104,15 @@ public class WalletTest extends AppTestBase {
 
     @Test
     public void mobileMoneyIsDeclinedThenPaid() {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        Backend.Handler[] mtn = new Backend.Handler[1];
+        mtn[0] = backend.route("/api/user/payment/mtn", ex -> {
+            requests.add(ex.param("request_id"));
+            mtn[0].handle(ex);
+        });
         topUpIsDeclinedThenPaid("mtn", R.id.rb_mtn, "The transaction failed");
+        // Each top-up, of the same amount, has its own request id.
+        assertEquals(2, new HashSet<>(requests).size());
     }
 
     @Test

@@ -447,7 +447,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     }
                 } else if (result.getHeaders().code() == 401) {
                     try {
-                        new JSONObject().put("tag", "getCards");
+                        refreshAccessToken(new JSONObject().put("tag", "getCards"));
                     } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
@@ -565,7 +565,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
         JsonObject object = new JsonObject();
         object.addProperty("mobile_number", phone);
         object.addProperty("amount", Integer.valueOf(money_et.getText().toString().trim()));
-        object.addProperty("request_id", money_et.getText().toString().trim());
+        object.addProperty("request_id", generateString());
 
         return object;
     }
@@ -608,6 +608,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
             checkout.open(this, options);
         } catch (Exception e) {
             Log.e("TAG", "Error in starting Razorpay Checkout", e);
+            displayMessage(getString(R.string.something_went_wrong));
         }
     }
 
@@ -813,7 +814,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                                 JSONObject jsonObject1 = new JSONObject(result.getResult());
                                 JSONObject jsonObject11 = jsonObject1.getJSONObject("user");
                                 balance_tv.setText(currency + roundOffValue(jsonObject11.optString("wallet_balance")));
-                                SharedHelper.putKey(context, "wallet_balance", jsonObject1.optString("wallet_balance"));
+                                SharedHelper.putKey(context, "wallet_balance", jsonObject11.optString("wallet_balance"));
                                 lnrAddmoney.setVisibility(View.GONE);
                                 displayMessage(currency + money_et.getText() + getString(R.string.str_wallet_recharge));
                                 money_et.setText("");
@@ -963,6 +964,8 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void refreshTokenResponse(JSONObject object) {
+        // The calls below send the token held here: it takes the new one first.
+        session_token = SharedHelper.getKey(this, "access_token");
         try {
             switch (object.getString("tag")) {
                 case "getBalance":

@@ -179,7 +179,8 @@ public class ManageBankAccountActivity extends BaseActivity {
             public void onResponse(Call<Errorresponse> call, Response<Errorresponse> response) {
                 if (response.isSuccessful()) {
                     // The error flag in the body decides between the fail and success toasts. A
-                    // non-2xx reply shows no toast.
+                    // 401 refreshes the token and sends the update again; other non-2xx replies
+                    // show no toast.
                     if (response.body().isError()) {
                         Toast.makeText(ManageBankAccountActivity.this, R.string.str_acc_add_fail, Toast.LENGTH_SHORT).show();
                     }else{
@@ -187,6 +188,12 @@ public class ManageBankAccountActivity extends BaseActivity {
                         // server stored.
                         getbankaccount();
                         Toast.makeText(ManageBankAccountActivity.this, R.string.str_bank_acc_add_success, Toast.LENGTH_SHORT).show();
+                    }
+                } else if (response.code() == 401) {
+                    try {
+                        refreshAccessToken(new JSONObject().put("tag", "updatebankaccount"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
                 viewHideShow(R.id.lay_manage_acc_shimmer,false);
@@ -200,6 +207,7 @@ public class ManageBankAccountActivity extends BaseActivity {
             @Override
             public void onFailure(Call<Errorresponse> call, Throwable t) {
                 viewHideShow(R.id.lay_manage_acc_shimmer,false);
+                Toast.makeText(ManageBankAccountActivity.this, R.string.str_acc_add_fail, Toast.LENGTH_SHORT).show();
             }
         });
     }

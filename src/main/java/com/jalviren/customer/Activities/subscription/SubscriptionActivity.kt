@@ -26,7 +26,6 @@ import com.jalviren.customer.Models.subsc_model.SubscriptionResponse
 import com.jalviren.customer.R
 import com.jalviren.customer.Utils.Utilities
 import com.jalviren.customer._base.BaseActivity
-import com.flutterwave.raveandroid.rave_java_commons.RaveConstants
 
 import org.json.JSONObject
 
@@ -141,10 +140,10 @@ class SubscriptionActivity : BaseActivity(),OnItemClickListener,SwipeRefreshLayo
                 ) {
                     setLoading(R.id.lay_subsc_shimmer,false)
                     Utilities.print("Response",response.body().toString())
-                    // Branches on the status field in the body, not the HTTP code. A 401 here
-                    // starts a token refresh, and 450 sends the user to add a card. Other values
-                    // fall through silently.
-                    when(response.body()?.status){
+                    // Branches on the status field in the body, or on the HTTP code when there is
+                    // no body. A 401 here starts a token refresh, and 450 sends the user to add a
+                    // card. Other values fall through silently.
+                    when(response.body()?.status ?: response.code()){
                         200->{
                             handleResponseData(response)
                             updateCancelVisiblity(true)
@@ -165,7 +164,7 @@ class SubscriptionActivity : BaseActivity(),OnItemClickListener,SwipeRefreshLayo
                 }
                 override fun onFailure(call: Call<SubscriptionResponse>, t: Throwable) {
                     setLoading(R.id.lay_subsc_shimmer,false)
-                    Utilities.print("Response",RaveConstants.response.toString())
+                    Utilities.print("Response",t.localizedMessage?.toString() ?: "")
                     displayMessage(getString(R.string.something_went_wrong))
                 }
             })
@@ -192,7 +191,7 @@ class SubscriptionActivity : BaseActivity(),OnItemClickListener,SwipeRefreshLayo
                 ) {
                     setLoading(R.id.lay_subsc_shimmer,false)
                     Utilities.print("Response",response.body().toString())
-                    when(response.body()?.status){
+                    when(response.body()?.status ?: response.code()){
                         200->{
                             handleResponseData(response)
                             updateCancelVisiblity(false)
