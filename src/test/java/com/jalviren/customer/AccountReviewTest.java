@@ -36,6 +36,13 @@ public class AccountReviewTest extends AppTestBase {
         return review;
     }
 
+    /** A suspended user signs in; home, opened again, shows the review. */
+    private AccountReviewActivity suspendedReview() {
+        signIn();
+        user.suspended = true;
+        return review(Robolectric.buildActivity(MainActivity.class).setup().get(), R.string.cause_term_voilation);
+    }
+
     @Test
     public void missingDocumentsAreUploadedThenHomeOpens() throws Exception {
         backend.setting("user_verification", "1");
@@ -60,10 +67,7 @@ public class AccountReviewTest extends AppTestBase {
 
     @Test
     public void anExpiredTokenIsRefreshedAndTheChecksGoOn() {
-        MainActivity home = signIn();
-        user.suspended = true;
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AccountReviewActivity review = review(home, R.string.cause_term_voilation);
+        AccountReviewActivity review = suspendedReview();
         backend.expireTokens();
         user.suspended = false;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -72,10 +76,7 @@ public class AccountReviewTest extends AppTestBase {
 
     @Test
     public void signOutFromTheReview() {
-        MainActivity home = signIn();
-        user.suspended = true;
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AccountReviewActivity review = review(home, R.string.cause_term_voilation);
+        AccountReviewActivity review = suspendedReview();
         open(review, R.id.logoutBtn, WelcomeScreenActivity.class);
         assertEquals(review.getString(R.string.False), SharedHelper.getKey(review, "loggedIn"));
     }
