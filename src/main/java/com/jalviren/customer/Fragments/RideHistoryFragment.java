@@ -137,8 +137,13 @@ public class RideHistoryFragment extends BaseFragment {
             url = "?lang=" + getPhoneLanguage() + "&status=CANCELLED";
         }
 
+        // A list for the other tab, overtaken by a later tap, is dropped.
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
-                "https://rides.example/api/user/trips" + url, this::handleHistoryListResponse, this::handleErrorResponse) {
+                "https://rides.example/api/user/trips" + url, response -> {
+            if (isCancel == isCancelJobSelected) {
+                handleHistoryListResponse(response);
+            }
+        }, this::handleErrorResponse) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
