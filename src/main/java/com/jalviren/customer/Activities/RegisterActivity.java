@@ -68,7 +68,7 @@ public class RegisterActivity extends OtpBaseActivity {
     RadioButton rbMale, rbFemale;
     AppCompatCheckBox checkbox;
     TextView terms;
-    EditText mPin;
+    EditText mPassword;
     String device_token = "", device_UDID;
     Boolean isInternet;
     Dialog myDialog;
@@ -142,9 +142,9 @@ public class RegisterActivity extends OtpBaseActivity {
             String fieldError;
             if ((fieldError = photoEmailError(isImageAdded)) != null) {
                 displayMessage(fieldError);
-            } else if (mPin.getText().toString().equals("")) {
+            } else if (mPassword.getText().toString().equals("")) {
                 displayMessage(getString(R.string.password_validation));
-            } else if (mPin.getText().toString().trim().length() < 6) {
+            } else if (mPassword.getText().toString().trim().length() < 6) {
                 displayMessage(getResources().getString(R.string.wrong_pass_len));
             } else if (!isPassMatch()) {
                 displayMessage(getString(R.string.password_mismatch));
@@ -191,7 +191,7 @@ public class RegisterActivity extends OtpBaseActivity {
 
     private void formPreset()
     {
-        setEditText(R.id.et_user_phone, String.valueOf(AuthPreset.INSTANCE.getPhone()));
+        setEditText(R.id.et_user_phone, AuthPreset.INSTANCE.getPhone());
         setEditText(R.id.first_name, AuthPreset.INSTANCE.getName());
         setEditText(R.id.last_name, AuthPreset.INSTANCE.getName());
         setEditText(R.id.email, AuthPreset.INSTANCE.getRandomEmail());
@@ -204,7 +204,7 @@ public class RegisterActivity extends OtpBaseActivity {
     }
 
     private boolean isPassMatch(){
-        return mPin.getText().toString().trim().equals(((EditText)findViewById(R.id.et_confirm_pass)).getText().toString().trim());
+        return mPassword.getText().toString().trim().equals(((EditText)findViewById(R.id.et_confirm_pass)).getText().toString().trim());
     }
 
     @Override
@@ -258,8 +258,7 @@ public class RegisterActivity extends OtpBaseActivity {
             } else {
                 resizeWidth = width * resizeHeight / height;
             }
-            Bitmap bm = Bitmap.createScaledBitmap(image, resizeWidth, resizeHeight, false);
-            return bm;
+            return Bitmap.createScaledBitmap(image, resizeWidth, resizeHeight, false);
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.valid_image), Toast.LENGTH_SHORT).show();
         }
@@ -306,7 +305,7 @@ public class RegisterActivity extends OtpBaseActivity {
         handleView();
         view_beforeverify = findViewById(R.id.view_beforeverification);
         view_afterverify = findViewById(R.id.view_afterverification);
-        mPin = findViewById(R.id.et_password);
+        mPassword = findViewById(R.id.et_password);
         mPhone = findViewById(R.id.et_user_phone);
         mcpp = findViewById(R.id.mcpp);
         email = findViewById(R.id.email);
@@ -369,7 +368,7 @@ public class RegisterActivity extends OtpBaseActivity {
     }
 
     @Override
-    public void forgetPassword(String c) {
+    public void forgetPassword(String value) {
 
     }
 
@@ -436,15 +435,13 @@ public class RegisterActivity extends OtpBaseActivity {
         String firstName = getEditText(R.id.first_name);
         String lastName = getEditText(R.id.last_name);
         String email = getEditText(R.id.email);
-        String gender = getPrefGender();
+        String genderPref = getPrefGender();
         String vehicleMake = getEditText(R.id.vehicle_make);
         String vehicleNumber = getEditText(R.id.vehicle_number);
         // The dial code is joined straight to the typed number, with no separator: "+1" and
         // "5550100" give "+15550100".
         String mobile = mcpp.getSelectedCountryCodeWithPlus() + getEditText(R.id.et_user_phone);
         String password = getEditText(R.id.et_password);
-        String deviceToken = device_token;
-        String deviceId = device_UDID;
         String language = getAppLang();
         String refCode = getEditText(R.id.et_referral_code);
         String dob = getEditText(R.id.et_dob);
@@ -460,7 +457,6 @@ public class RegisterActivity extends OtpBaseActivity {
         }
 
         // Arguments are positional and must follow the parameter order of Api2.registerProfile.
-        // The local gender holds the preferred gender; getGender() fills the slot before it.
         Call<ResponseBody> call = profileApi.registerProfile(
                 createRequestBody(driverJobCode),
                 createRequestBody(dob),
@@ -471,12 +467,12 @@ public class RegisterActivity extends OtpBaseActivity {
                 createRequestBody(lastName),
                 createRequestBody(email),
                 createRequestBody(getGender()),
-                createRequestBody(gender),
+                createRequestBody(genderPref),
                 createRequestBody(vehicleMake),
                 createRequestBody(vehicleNumber),
                 createRequestBody("manual"),
-                createRequestBody(deviceToken),
-                createRequestBody(deviceId),
+                createRequestBody(device_token),
+                createRequestBody(device_UDID),
                 createRequestBody("android"),
                 createRequestBody(""),
                 createRequestBody(mobile),
