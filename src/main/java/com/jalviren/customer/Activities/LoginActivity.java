@@ -3,7 +3,6 @@ package com.jalviren.customer.Activities;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.android.volley.AuthFailureError;
@@ -44,7 +43,7 @@ public class LoginActivity extends BaseActivity {
         mcpp = findViewById(R.id.mcpp);
         authBtnHandler = new AuthBtnHandler(this);
         authBtnHandler.setChipListner();
-        ((AppCompatButton) findViewById(R.id.btn_login)).setOnClickListener(v -> {
+        findViewById(R.id.btn_login).setOnClickListener(v -> {
             String user = etUser.getText().toString().trim();
             boolean byPhone = authBtnHandler.getAuthType().equals("phone");
             if (byPhone && user.isEmpty()) {
