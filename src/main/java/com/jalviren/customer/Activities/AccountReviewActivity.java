@@ -233,8 +233,8 @@ public class AccountReviewActivity extends BaseActivity {
     public void refreshTokenResponse(JSONObject response) {
         // A missing or unknown tag is ignored, and any exception here is swallowed.
         try {
-            String TAG = response.getString("tag");
-            switch (TAG) {
+            String tag = response.getString("tag");
+            switch (tag) {
                 case "checkStatus":
                     checkStatus();
                     break;
@@ -294,8 +294,7 @@ public class AccountReviewActivity extends BaseActivity {
                 .setCancelable(false)
                 .setPositiveButton(positiveButtonText, positiveButtonClickListener);
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     @Override
