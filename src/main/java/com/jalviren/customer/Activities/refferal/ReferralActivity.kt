@@ -32,9 +32,9 @@ class ReferralActivity : BaseActivity() {
      */
     private fun shareRefCode() {
         val app_name: String = this.getString(R.string.app_name)
-        val app_url = findViewById<TextView>(R.id.tv_ref_code).text.toString()
+        val refCode = findViewById<TextView>(R.id.tv_ref_code).text.toString()
         val msg =
-            getString(R.string.str_chk_offer) + app_name + "\n\n$app_url " + getString(R.string.ref_code_msg)
+            getString(R.string.str_chk_offer) + app_name + "\n\n$refCode " + getString(R.string.ref_code_msg)
         val share = Intent(Intent.ACTION_SEND)
         share.putExtra(Intent.EXTRA_TEXT, msg)
         share.type = "text/plain"
