@@ -92,11 +92,11 @@ class DocumentActivity : BaseActivity(), IRvItemClick, SwipeRefreshLayout.OnRefr
         stopRefresh()
         // The body must hold a "documents" array. getJSONArray throws JSONException if it is
         // absent or of another type.
-        val notifyArray: JSONArray = response!!.getJSONArray("documents")
+        val documentArray: JSONArray = response!!.getJSONArray("documents")
         val listType: Type = object : TypeToken<List<UserDoc?>?>() {}.type
         // The adapter starts with no data, so rows can only be clicked after this assignment. That
         // means setupSlider always finds docList initialised.
-        docList = Gson().fromJson(notifyArray.toString(), listType)
+        docList = Gson().fromJson(documentArray.toString(), listType)
         adapter.dataList = docList
         adapter.notifyDataSetChanged()
         // An empty array shows the no-document placeholder in place of the list.
@@ -108,13 +108,12 @@ class DocumentActivity : BaseActivity(), IRvItemClick, SwipeRefreshLayout.OnRefr
         stopRefresh()
         if (error.networkResponse != null) {
             try {
-                val obj = JSONObject.NULL
                 val jsonString = String(error.networkResponse.data)
-                val obj1 = runCatching { JSONObject(jsonString) }.getOrDefault(JSONObject())
+                val body = runCatching { JSONObject(jsonString) }.getOrDefault(JSONObject())
                 // Statuses 400, 405 and 500 show the server's "message" field, falling back to a
                 // generic text when it is absent or the body is not JSON.
                 if (listOf(400, 405, 500).contains(error.networkResponse?.statusCode)) {
-                    displayMessage(obj1.optString("message", getString(R.string.something_went_wrong)))
+                    displayMessage(body.optString("message", getString(R.string.something_went_wrong)))
                 } else if (error.networkResponse.statusCode == 401) {
                     // The tag "GET_DOC" is matched in refreshTokenResponse, so the fetch is sent
                     // again once a new token arrives.
@@ -191,7 +190,7 @@ class DocumentActivity : BaseActivity(), IRvItemClick, SwipeRefreshLayout.OnRefr
                 layoutInflater.inflate(R.layout.item_onboarding, null)
             Glide.with(this).load(tempData.url)
                 .placeholder(getDrawable(R.drawable.doc_placeholder))
-                .into(customView.findViewById<View>(R.id.img_onboard) as AppCompatImageView)
+                .into(customView.findViewById<AppCompatImageView>(R.id.img_onboard))
             customView.findViewById<AppCompatTextView>(R.id.tv_onboard_heading).visibility =
                 View.GONE
             customView.findViewById<AppCompatTextView>(R.id.tv_onboard_desc).visibility = View.GONE
