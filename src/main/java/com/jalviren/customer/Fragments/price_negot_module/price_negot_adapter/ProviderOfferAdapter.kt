@@ -46,16 +46,16 @@ class ProviderOfferAdapter(var context: Context, var dataList : JSONArray?, var 
 
     /**
      * Only offers not already present are appended, each with its own insert notification. When
-     * there is no list yet, notifList itself becomes the backing list.
+     * there is no list yet, offerList itself becomes the backing list.
      */
-    fun updateList(notifList : JSONArray) {
+    fun updateList(offerList : JSONArray) {
         if(dataList != null)
         {
-            for (i in 0..< notifList.length())
+            for (i in 0..< offerList.length())
             {
-                val getJson: JSONObject = notifList.getJSONObject(i)
-                if (!containsItem(dataList,getJson)) {
-                    dataList?.put(getJson)
+                val offer: JSONObject = offerList.getJSONObject(i)
+                if (!containsItem(dataList,offer)) {
+                    dataList?.put(offer)
                     // The index of the element that was just appended.
                     notifyItemInserted(dataList!!.length()-1)
                 }
@@ -63,7 +63,7 @@ class ProviderOfferAdapter(var context: Context, var dataList : JSONArray?, var 
         }
         else
         {
-            dataList = notifList
+            dataList = offerList
             notifyDataSetChanged()
         }
     }
