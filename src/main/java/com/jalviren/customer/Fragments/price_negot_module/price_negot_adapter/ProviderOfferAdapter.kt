@@ -94,19 +94,16 @@ class ProviderOfferAdapter(var context: Context, var dataList : JSONArray?, var 
     }
 
     fun getCurrency(): String {
-        val currency = SharedHelper.getKey(context, "currency")
-        return currency
+        return SharedHelper.getKey(context, "currency")
     }
 
     fun isSwitchEnable(key: String?): Boolean {
-        val inputString = getSharedPrefValue(key)
         // Only "1", in any case, enables the switch. A null or missing value counts as off.
-        return inputString.equals("1", ignoreCase = true)
+        return getSharedPrefValue(key).equals("1", ignoreCase = true)
     }
 
     fun getSharedPrefValue(key: String?): String? {
-        val value = SharedHelper.getKey(context, key)
-        return value
+        return SharedHelper.getKey(context, key)
     }
 
     fun roundOffValue(value: String) : String
