@@ -13,10 +13,10 @@ import com.jalviren.customer.model.notif_model.FAQ
 import kotlinx.android.synthetic.main.item_faq.view.*
 
 class FaqAdapter(
-    notifList: List<FAQ>?
+    faqList: List<FAQ>?
 ) : androidx.recyclerview.widget.RecyclerView.Adapter<FaqAdapter.MyViewHolder>() {
     // Null counts as an empty list: the item count is 0 and binding does nothing.
-    var notifList: List<FAQ>? = notifList
+    var faqList: List<FAQ>? = faqList
     inner class MyViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
 
         /**
@@ -47,7 +47,7 @@ class FaqAdapter(
                 // Flipping isOpen and notifying the item's index rebinds the row, which runs the
                 // fade and swaps the arrow.
                 item.isOpen=!item.isOpen
-                notifList?.apply {
+                faqList?.apply {
                     this@FaqAdapter.notifyItemChanged(indexOf(item))
                 }
             }
@@ -62,18 +62,18 @@ class FaqAdapter(
 
     // Replace the contents of a view (invoked by the layout manager)
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        notifList?.apply {
+        faqList?.apply {
             holder.setData(this[position])
         }
     }
 
     // Return the size of your dataset (invoked by the layout manager)
     override fun getItemCount(): Int {
-        return notifList?.size?:0
+        return faqList?.size?:0
     }
 
-    fun updateList(notifList: List<FAQ>?) {
-        this.notifList = notifList
+    fun updateList(faqList: List<FAQ>?) {
+        this.faqList = faqList
         // The whole list is replaced, so every visible row is rebound.
         notifyDataSetChanged()
     }
