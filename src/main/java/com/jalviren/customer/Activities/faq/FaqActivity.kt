@@ -28,7 +28,7 @@ import retrofit2.Response
  */
 class FaqActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     var context: Context = this@FaqActivity
-    private var notifs: List<FAQ>? = ArrayList()
+    private var faqs: List<FAQ>? = ArrayList()
     private var adapter: FaqAdapter? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_faq)
@@ -83,13 +83,13 @@ class FaqActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     fun handleResponseData(response: Response<FaqModel?>) {
         if (response.isSuccessful) {
-            val notif = response.body()?.getFaq()?.filterNotNull()
+            val faqList = response.body()?.getFaq()?.filterNotNull()
             // A null body, a null list and an empty list all show the empty-state view.
-            if (notif != null && notif.isNotEmpty()) {
+            if (faqList != null && faqList.isNotEmpty()) {
                 findViewById<RelativeLayout>(R.id.errorLayoutNotif).visibility = View.GONE
                 findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
-                notifs = notif
-                adapter?.updateList(notifs)
+                faqs = faqList
+                adapter?.updateList(faqs)
             } else {
                 noDataFound()
             }
