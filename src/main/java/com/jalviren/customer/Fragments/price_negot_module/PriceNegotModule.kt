@@ -53,7 +53,7 @@ class PriceNegotModule {
 
     private fun setClickListner() {
         rootView?.let {
-            (it.findViewById(R.id.offerFareTv) as AppCompatTextView?)?.setOnClickListener { showSuggestFareLay() }
+            it.findViewById<AppCompatTextView?>(R.id.offerFareTv)?.setOnClickListener { showSuggestFareLay() }
             it.findViewById<AppCompatButton>(R.id.doneFareBtn).setOnClickListener { setSuggestFareAmount() }
             it.findViewById<AppCompatButton>(R.id.closeBtn).setOnClickListener { hideSuggestFareLay() }
             // The done button appears once text exists and is hidden again only when the field is
@@ -106,7 +106,7 @@ class PriceNegotModule {
             it.findViewById<AppCompatEditText>(R.id.suggestAmountEt).setText(minOfferValue)
             it.findViewById<AppCompatTextView>(R.id.avgFareTv).text = it.context.getString(R.string.avg_fare_offer_by_other) + " " + getcurrency() + roundOffValue(avgFareValue) + " "
             it.findViewById<AppCompatTextView>(R.id.recomRiseTv).text = it.context.getString(R.string.rcmd_fare) + " " + getcurrency() + roundOffValue(minOfferValue) + " "
-            (it.findViewById(R.id.doneFareBtn) as AppCompatButton?)?.text = it.context.getString(R.string.str_raise_to) + " " + getcurrency() + roundOffValue(minOfferValue) + " "
+            it.findViewById<AppCompatButton?>(R.id.doneFareBtn)?.text = it.context.getString(R.string.str_raise_to) + " " + getcurrency() + roundOffValue(minOfferValue) + " "
         }
     }
 
