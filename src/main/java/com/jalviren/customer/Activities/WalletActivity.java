@@ -41,6 +41,7 @@ import com.jalviren.customer.interfaces.IPayMob;
 import com.jalviren.customer.interfaces.IwalletBalance;
 import com.flutterwave.raveandroid.RavePayActivity;
 import com.flutterwave.raveandroid.RaveUiManager;
+import com.flutterwave.raveandroid.rave_java_commons.RaveConstants;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -706,7 +707,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
             if (resultCode == RESULT_OK && data.getBooleanExtra("isAdded", false)) {
                 getCards();
             }
-        } else if (requestCode == 4199 && data != null) {
+        } else if (requestCode == RaveConstants.RAVE_REQUEST_CODE && data != null) {
             if (resultCode == RavePayActivity.RESULT_SUCCESS) {
                 addMoneyToWallet();
             }

@@ -3,7 +3,7 @@
 package com.flutterwave.raveandroid.rave_java_commons;
 
 public class RaveConstants {
-    /** The wallet screen checks this number literally. */
+    /** The request code the payment screen is started with. */
     public static final int RAVE_REQUEST_CODE = 4199;
     /** Extra of the result Intent holding the payment answer as a JSON string. */
     public static final String response = "response";
