@@ -429,17 +429,17 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     try {
                         Utilities.print("Response", result.getResult().toString());
                         JSONArray jsonArray = new JSONArray(result.getResult());
-                        CardInfo cardInfo1;
+                        CardInfo card;
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            cardInfo1 = new CardInfo();
-                            cardInfo1.setCardId(object.optString("card_id"));
-                            cardInfo1.setCardType(object.optString("brand"));
-                            cardInfo1.setLastFour(object.optString("last_four"));
-                            cardInfoArrayList.add(cardInfo1);
+                            card = new CardInfo();
+                            card.setCardId(object.optString("card_id"));
+                            card.setCardType(object.optString("brand"));
+                            card.setLastFour(object.optString("last_four"));
+                            cardInfoArrayList.add(card);
                             if (object.optInt("is_default") == 1) {
-                                lblCardNumber.setText("XXXX-XXXX-XXXX-" + cardInfo1.getLastFour());
-                                cardInfo = cardInfo1;
+                                lblCardNumber.setText("XXXX-XXXX-XXXX-" + card.getLastFour());
+                                cardInfo = card;
                                 setCardIcon(object.optString("brand"));
                             }
                         }
@@ -458,8 +458,8 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
         });
     }
 
-    void setCardIcon(String str) {
-        switch (str) {
+    void setCardIcon(String brand) {
+        switch (brand) {
             case "American Express":
                 ((ImageView) findViewById(R.id.imgPaymentType)).setImageResource(R.drawable.img_ae);
                 break;
@@ -495,7 +495,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 RadioButton mtn = findViewById(R.id.rb_mtn);
                 RadioButton araka = findViewById(R.id.rb_araka);
                 RadioButton paydunya = findViewById(R.id.rb_paydunya);
-                RadioButton payutradio = findViewById(R.id.rb_payu);
+                RadioButton payu = findViewById(R.id.rb_payu);
                 RadioButton stc = findViewById(R.id.rb_stc);
                 RadioButton rb_paymob = findViewById(R.id.rb_paymob);
                 RadioButton rb_mlajan = findViewById(R.id.rb_mlajan);
@@ -528,7 +528,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 } else if (paydunya.getId() == id) {
                     PaymentType = "ONLINE";
                     new PayDunyaPG(this, this, this).checkout();
-                } else if (payutradio.getId() == id) {
+                } else if (payu.getId() == id) {
                     PaymentType = "ONLINE";
                     paywithPayU();
                 } else if (rb_paymob.getId() == id) {
@@ -760,9 +760,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         if (result.getHeaders().code() == 200) {
                             try {
                                 JSONObject jsonObject1 = new JSONObject(result.getResult());
-                                JSONObject jsonObject11 = jsonObject1.getJSONObject("user");
-                                balance_tv.setText(currency + roundOffValue(jsonObject11.optString("wallet_balance")));
-                                SharedHelper.putKey(context, "wallet_balance", jsonObject11.optString("wallet_balance"));
+                                JSONObject user = jsonObject1.getJSONObject("user");
+                                balance_tv.setText(currency + roundOffValue(user.optString("wallet_balance")));
+                                SharedHelper.putKey(context, "wallet_balance", user.optString("wallet_balance"));
                                 lnrAddmoney.setVisibility(View.GONE);
                                 progressLoader.dismiss();
                                 displayMessage(currency + money_et.getText() + getString(R.string.str_wallet_recharge));
@@ -813,9 +813,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         if (result.getHeaders().code() == 200) {
                             try {
                                 JSONObject jsonObject1 = new JSONObject(result.getResult());
-                                JSONObject jsonObject11 = jsonObject1.getJSONObject("user");
-                                balance_tv.setText(currency + roundOffValue(jsonObject11.optString("wallet_balance")));
-                                SharedHelper.putKey(context, "wallet_balance", jsonObject11.optString("wallet_balance"));
+                                JSONObject user = jsonObject1.getJSONObject("user");
+                                balance_tv.setText(currency + roundOffValue(user.optString("wallet_balance")));
+                                SharedHelper.putKey(context, "wallet_balance", user.optString("wallet_balance"));
                                 lnrAddmoney.setVisibility(View.GONE);
                                 displayMessage(currency + money_et.getText() + getString(R.string.str_wallet_recharge));
                                 money_et.setText("");
