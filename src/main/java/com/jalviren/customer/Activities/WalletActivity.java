@@ -322,11 +322,11 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (isOnlyCashPayment) {
-            ((RelativeLayout) findViewById(R.id.lay_call_support)).setVisibility(View.GONE);
+            findViewById(R.id.lay_call_support).setVisibility(View.GONE);
             findViewById(R.id.lay_hint_amt).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.lay_pay_method)).setVisibility(View.GONE);
+            findViewById(R.id.lay_pay_method).setVisibility(View.GONE);
             add_fund_button.setVisibility(View.GONE);
-            ((ImageView) findViewById(R.id.img_phone)).setOnClickListener(v -> makeCall());
+            findViewById(R.id.img_phone).setOnClickListener(v -> makeCall());
         }
     }
 
