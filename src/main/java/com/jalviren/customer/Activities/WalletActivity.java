@@ -759,8 +759,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         Log.e("ION response", result.getResult() + " ");
                         if (result.getHeaders().code() == 200) {
                             try {
-                                JSONObject jsonObject1 = new JSONObject(result.getResult());
-                                JSONObject user = jsonObject1.getJSONObject("user");
+                                JSONObject user = new JSONObject(result.getResult()).getJSONObject("user");
                                 balance_tv.setText(currency + roundOffValue(user.optString("wallet_balance")));
                                 SharedHelper.putKey(context, "wallet_balance", user.optString("wallet_balance"));
                                 lnrAddmoney.setVisibility(View.GONE);
@@ -812,8 +811,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         Log.e("ION response", result.getResult() + " ");
                         if (result.getHeaders().code() == 200) {
                             try {
-                                JSONObject jsonObject1 = new JSONObject(result.getResult());
-                                JSONObject user = jsonObject1.getJSONObject("user");
+                                JSONObject user = new JSONObject(result.getResult()).getJSONObject("user");
                                 balance_tv.setText(currency + roundOffValue(user.optString("wallet_balance")));
                                 SharedHelper.putKey(context, "wallet_balance", user.optString("wallet_balance"));
                                 lnrAddmoney.setVisibility(View.GONE);
