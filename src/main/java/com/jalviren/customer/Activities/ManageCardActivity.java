@@ -220,7 +220,7 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
 
     public void getCardList() {
         setLoading(R.id.lay_manage_card_shimmer, true);
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest("https://rideapp.example/api/user/card", response -> {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest("https://rideapp.example/api/user/card", response -> {
             Utilities.print("GetPaymentList", response.toString());
 
             // A null or empty array takes the else branch, which hides the list and shows the
@@ -324,7 +324,7 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
             }
         };
 
-        UserApplication.getInstance().addToRequestQueue(jsonObjectRequest);
+        UserApplication.getInstance().addToRequestQueue(jsonArrayRequest);
     }
 
     /**
