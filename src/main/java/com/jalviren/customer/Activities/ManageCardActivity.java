@@ -422,9 +422,7 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
             return false;
         }
 
-        String cartType = cardObject.optString("is_default","0").trim();
-
-        return "1".equals(cartType);
+        return "1".equals(cardObject.optString("is_default","0").trim());
     }
 
     private void setDefaultCard() {
