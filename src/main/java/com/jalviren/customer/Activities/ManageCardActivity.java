@@ -103,7 +103,7 @@ public class ManageCardActivity extends BaseActivity implements NewPaymentListAd
     private void stopRefresh() {
         viewHideShow(R.id.lay_swipe, true);
         // Stops the spinner only if the layout exists and is still refreshing.
-        if (null != (SwipeRefreshLayout) findViewById(R.id.lay_swipe) && ((SwipeRefreshLayout) findViewById(R.id.lay_swipe)).isRefreshing())
+        if (null != findViewById(R.id.lay_swipe) && ((SwipeRefreshLayout) findViewById(R.id.lay_swipe)).isRefreshing())
             ((SwipeRefreshLayout) findViewById(R.id.lay_swipe)).setRefreshing(false);
     }
 
