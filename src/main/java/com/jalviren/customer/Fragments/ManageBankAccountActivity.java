@@ -127,7 +127,7 @@ public class ManageBankAccountActivity extends BaseActivity {
     }
 
     // Always checks the account type layout, whatever id is passed
-    private boolean isLayVisible(Integer lay_id2) {
+    private boolean isLayVisible(Integer layoutId) {
         if (findViewById(R.id.acc_type).getVisibility() == View.VISIBLE) {
             return true;
         }
@@ -215,8 +215,8 @@ public class ManageBankAccountActivity extends BaseActivity {
 
     private void getbankaccount() {
         viewHideShow(R.id.lay_manage_acc_shimmer,true);
-        Call<BankAccountResponse> getSelectedAddress = RetrofitClientApi.getInstance().getApi().getbankaccount(getAuthToken(), getAppLang());
-        getSelectedAddress.enqueue(new Callback<BankAccountResponse>() {
+        Call<BankAccountResponse> bankAccountCall = RetrofitClientApi.getInstance().getApi().getbankaccount(getAuthToken(), getAppLang());
+        bankAccountCall.enqueue(new Callback<BankAccountResponse>() {
             @Override
             public void onResponse(Call<BankAccountResponse> call, Response<BankAccountResponse> response) {
                 if (response.isSuccessful()) {
