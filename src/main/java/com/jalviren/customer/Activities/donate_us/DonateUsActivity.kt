@@ -58,7 +58,7 @@ class DonateUsActivity : BaseActivity() {
     }
 
     private fun setUpRv() {
-        paymentMethodAdapter = PaymentMethodAdapter(getPaymetnMethods())
+        paymentMethodAdapter = PaymentMethodAdapter(getPaymentMethods())
         findViewById<RecyclerView>(R.id.rv_donate).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_donate).itemAnimator = DefaultItemAnimator()
         findViewById<RecyclerView>(R.id.rv_donate).adapter = paymentMethodAdapter
@@ -67,7 +67,7 @@ class DonateUsActivity : BaseActivity() {
     /**
      * The order of this list is the order shown on screen, and every method starts unselected.
      */
-    private fun getPaymetnMethods(): List<PaymentMethodModel> {
+    private fun getPaymentMethods(): List<PaymentMethodModel> {
         val paymentMethods: MutableList<PaymentMethodModel> = mutableListOf()
         with(paymentMethods) {
             add(
@@ -130,10 +130,10 @@ class DonateUsActivity : BaseActivity() {
     }
 
     fun callDonateApi(){
-        val getPayMethod=paymentMethodAdapter.getSelectedPayMethod()
+        val selectedMethod=paymentMethodAdapter.getSelectedPayMethod()
         getProgressLoader().show()
         val donationAmount = findViewById<AppCompatEditText>(R.id.et_donation).text.toString()
-        RetrofitClientApi.getInstance().getApi().donate(getAuthToken(), donationAmount, getPayMethod?.id?.name ?: "", getAppLang())
+        RetrofitClientApi.getInstance().getApi().donate(getAuthToken(), donationAmount, selectedMethod?.id?.name ?: "", getAppLang())
             .enqueue(object : Callback<Errorresponse> {
                 override fun onResponse(call: Call<Errorresponse>, response: Response<Errorresponse>) {
                     getProgressLoader().dismiss()
