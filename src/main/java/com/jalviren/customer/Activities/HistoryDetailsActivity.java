@@ -514,9 +514,9 @@ public class HistoryDetailsActivity extends BaseActivity {
         handleBlockDriverListener(providerJSONObject.optString("id"));
     }
 
-    private void handleBlockSwitchAndText(String optString, String optString1, int tv_BlockReason) {
-        ((SwitchCompat) findViewById(R.id.sw_block)).setChecked(isActive(optString));
-        setTextInTv(tv_BlockReason, optString1);
+    private void handleBlockSwitchAndText(String isBlock, String blockReason, int blockReasonViewId) {
+        ((SwitchCompat) findViewById(R.id.sw_block)).setChecked(isActive(isBlock));
+        setTextInTv(blockReasonViewId, blockReason);
     }
 
     private void handleBlockDriverListener(final String providerId) {
@@ -542,7 +542,7 @@ public class HistoryDetailsActivity extends BaseActivity {
     }
 
     private void handleBlockReasonBottomSheet(FavBlockDriverApiClient favBlockDriverApi, String providerId) {
-        BlockReasonBottomSheetFragment selectMobileNumberBottomSheet = new BlockReasonBottomSheetFragment(new IBlockReason() {
+        BlockReasonBottomSheetFragment blockReasonBottomSheet = new BlockReasonBottomSheetFragment(new IBlockReason() {
             @Override
             public void onClickedOutside() {
                 ((SwitchCompat) findViewById(R.id.sw_block)).setChecked(false);
@@ -560,7 +560,7 @@ public class HistoryDetailsActivity extends BaseActivity {
             }
         });
 
-        selectMobileNumberBottomSheet.show(getSupportFragmentManager(), selectMobileNumberBottomSheet.getTag());
+        blockReasonBottomSheet.show(getSupportFragmentManager(), blockReasonBottomSheet.getTag());
     }
 
     private void handleFavView(JSONObject providerJSONObject) {
