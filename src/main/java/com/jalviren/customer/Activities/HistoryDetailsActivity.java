@@ -216,8 +216,8 @@ public class HistoryDetailsActivity extends BaseActivity {
     private void setupClickListeners() {
         // Cancel Ride Button
         btnCancelRide.setOnClickListener(view -> {
-            AlertDialog.Builder alert_dialog = new AlertDialog.Builder(context);
-            alert_dialog.setIcon(R.mipmap.ic_launcher)
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setIcon(R.mipmap.ic_launcher)
                     .setTitle(R.string.app_name)
                     .setMessage(getString(R.string.cancel_request))
                     .setCancelable(false)
@@ -227,7 +227,7 @@ public class HistoryDetailsActivity extends BaseActivity {
                     })
                     .setNegativeButton(R.string.no, (dialog, i) -> dialog.dismiss());
 
-            AlertDialog alertDialog = alert_dialog.create();
+            AlertDialog alertDialog = builder.create();
             alertDialog.setOnShowListener(dialog -> {
                 Button btnYes = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 btnYes.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
@@ -399,8 +399,8 @@ public class HistoryDetailsActivity extends BaseActivity {
         final String url = "https://rides.example/api/user/trip/details?request_id=" + jsonObject.optString("id") + "&lang=" + getAppLang();
         // isCancelJob switches to the variant with status=CANCELLED and the provider_id extra.
         // provider_id stays "" when that extra is absent.
-        String iscanceljobURL = "https://rides.example/api/user/trip/details?request_id=" + jsonObject.optString("id") + "&lang=" + getAppLang() + "&status=CANCELLED&provider_id=" + provider_id;
-        JsonArrayRequest request = new JsonArrayRequest(isCancelJob ? iscanceljobURL : url,
+        String cancelledJobUrl = "https://rides.example/api/user/trip/details?request_id=" + jsonObject.optString("id") + "&lang=" + getAppLang() + "&status=CANCELLED&provider_id=" + provider_id;
+        JsonArrayRequest request = new JsonArrayRequest(isCancelJob ? cancelledJobUrl : url,
                 this::handleGetRequestDetailsResponse,
                 this::handleGetRequestDetailsError) {
 
@@ -905,17 +905,17 @@ public class HistoryDetailsActivity extends BaseActivity {
 
     private void handleServiceType(JSONObject obj) {
         JSONObject serviceType = obj.optJSONObject("service_type") != null ? obj.optJSONObject("service_type") : new JSONObject();
-        String serviceName = serviceType.optString("type");
+        String type = serviceType.optString("type");
 
-        if (obj.has("service_type") && isAssistanceJob(serviceName)) {
+        if (obj.has("service_type") && isAssistanceJob(type)) {
             findViewById(R.id.tv_detail_history).setVisibility(View.GONE);
             findViewById(R.id.lay_deatail_drop).setVisibility(View.GONE);
             findViewById(R.id.lay_distance_travel).setVisibility(View.GONE);
             findViewById(R.id.lay_dsitance_price).setVisibility(View.GONE);
         }
 
-        String serviceName1 = serviceType.optString("name");
-        ((TextView) findViewById(R.id.tvServiceType)).setText(serviceName1);
+        String serviceName = serviceType.optString("name");
+        ((TextView) findViewById(R.id.tvServiceType)).setText(serviceName);
     }
 
     private void setupInvoiceDownload(JSONObject obj) {
@@ -1188,11 +1188,11 @@ public class HistoryDetailsActivity extends BaseActivity {
             // SWISH_OR_CARD.
             paymentType.setText(obj.optString("payment_mode"));
         }
-        String replacedAddress = obj.optString("is_return_trip", "0");
+        String isReturnTrip = obj.optString("is_return_trip", "0");
         String returntrip = obj.optString("returntrip", "0");
         // The return amount is used only when both "is_return_trip" and "returntrip" are active.
         // Otherwise the one-way "amount" is shown.
-        if (isActive(replacedAddress) && (isActive(returntrip))) {
+        if (isActive(isReturnTrip) && (isActive(returntrip))) {
             String totalAmount = getCurrency() + roundOffValue(obj.optString("return_amount"));
             tripAmount.setText(totalAmount);
         } else {
@@ -1290,10 +1290,10 @@ public class HistoryDetailsActivity extends BaseActivity {
 
     private void setDetailDropVisibility(JSONObject obj, JSONObject serviceType) {
         if (!obj.has("service_type")) return;
-        String serviceName = serviceType.optString("type", "");
+        String type = serviceType.optString("type", "");
         // Upcoming trips also hide the drop-off details for "rental" types. The past-trip view
         // hides them only for assistance jobs.
-        if (isAssistanceJob(serviceName) || serviceName.equalsIgnoreCase("rental")) {
+        if (isAssistanceJob(type) || type.equalsIgnoreCase("rental")) {
             findViewById(R.id.lay_deatail_drop).setVisibility(View.GONE);
         }
     }
