@@ -587,7 +587,7 @@ public class HistoryDetailsActivity extends BaseActivity {
      * whatever the API returns.
      */
     private FavBlockDriverApiClient createApiClient() {
-        FavBlockDriverApiClient favBlockDriverApi = new FavBlockDriverApiClient(new IBlockOrFavDriverApiClientListener() {
+        return new FavBlockDriverApiClient(new IBlockOrFavDriverApiClientListener() {
             @Override
             public void setLoading(boolean isVisible) {
 
@@ -617,7 +617,6 @@ public class HistoryDetailsActivity extends BaseActivity {
 
             }
         });
-        return favBlockDriverApi;
     }
 
     void handleInvoiceLayVisibility(JSONObject res) {
