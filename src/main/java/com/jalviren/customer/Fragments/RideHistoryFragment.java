@@ -103,7 +103,7 @@ public class RideHistoryFragment extends BaseFragment {
         helper = new ConnectionHelper(getActivity());
         // Connectivity is sampled once, when the views are created.
         isInternet = helper.isConnectingToInternet();
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.lay_swipe);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.lay_swipe);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             Chip tabCancel = rootView.findViewById(R.id.tab_ride_cancel);
             // A pull to refresh reloads whichever chip is currently checked, and updates the flag
@@ -249,7 +249,7 @@ public class RideHistoryFragment extends BaseFragment {
      * show the list area again.
      */
     private void stopRefresh() {
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.lay_swipe);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.lay_swipe);
         if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
             setVisibility(R.id.lay_swipe, View.VISIBLE);
@@ -441,7 +441,7 @@ public class RideHistoryFragment extends BaseFragment {
                     String serviceName = service_type.optString("name");
                     holder.car_name.setText(serviceName);
                     String url = service_type.optString("image");
-                    Glide.with((Activity) activity).load(url)
+                    Glide.with(activity).load(url)
                             .apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder).dontAnimate())
                             .into(holder.driver_image);
 
