@@ -445,10 +445,10 @@ public class RideHistoryFragment extends BaseFragment {
                             .apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder).dontAnimate())
                             .into(holder.driver_image);
 
-                    String sDrivierId = service_type.optString("type");
+                    String type = service_type.optString("type");
                     // Assistance jobs have no drop-off, so both drop-off views are hidden for
                     // them.
-                    if (isAssistanceJob(sDrivierId)) {
+                    if (isAssistanceJob(type)) {
                         holder.lay_drop.setVisibility(View.GONE);
                         holder.view_drop.setVisibility(View.GONE);
                     } else {
