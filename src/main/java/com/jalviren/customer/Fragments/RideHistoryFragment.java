@@ -502,7 +502,6 @@ public class RideHistoryFragment extends BaseFragment {
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH); // 12-hour format
 
         Date date = inputFormat.parse(input);
-        String formattedTime = outputFormat.format(date);
-        return formattedTime;
+        return outputFormat.format(date);
     }
 }
