@@ -117,7 +117,7 @@ public class ScheduleRideFragment extends BaseFragment {
 
         setVisibility(R.id.lay_swipe, View.VISIBLE);
 
-        if (((SwipeRefreshLayout) rootView.findViewById(R.id.lay_swipe)) != null) {
+        if (rootView.findViewById(R.id.lay_swipe) != null) {
             if (((SwipeRefreshLayout) rootView.findViewById(R.id.lay_swipe)).isRefreshing()) {
                 ((SwipeRefreshLayout) rootView.findViewById(R.id.lay_swipe)).setRefreshing(false);
                 setLoading(R.id.lay_booking_history_shimmer, false);
