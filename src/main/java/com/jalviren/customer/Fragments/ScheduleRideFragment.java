@@ -192,8 +192,7 @@ public class ScheduleRideFragment extends BaseFragment {
                     } else if (errorRes.statusCode == 401) {
                         // This tag matches the "getUpcomingList" case in refreshTokenResponse, so
                         // the list is fetched again once the token is refreshed.
-                        JSONObject object = new JSONObject().put("tag", "getUpcomingList");
-                        refreshAccessToken(object);
+                        refreshAccessToken(new JSONObject().put("tag", "getUpcomingList"));
                     } else if (errorRes.statusCode == 422) {
                         String json = UserApplication.trimMessage(new String(errorRes.data));
                         if (!json.equals("") && json != null) {
@@ -591,8 +590,7 @@ public class ScheduleRideFragment extends BaseFragment {
                     } else if (errorRes.statusCode == 401) {
                         // The retry payload carries request_id, so the same booking can be
                         // cancelled after a token refresh.
-                        JSONObject object1 = new JSONObject().put("tag", "cancelRequest").put("request_id", requestId);
-                        refreshAccessToken(object1);
+                        refreshAccessToken(new JSONObject().put("tag", "cancelRequest").put("request_id", requestId));
                     } else if (errorRes.statusCode == 422) {
                         String json = UserApplication.trimMessage(new String(errorRes.data));
                         if (!json.equals("") && json != null) {
