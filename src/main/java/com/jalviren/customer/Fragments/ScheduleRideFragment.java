@@ -142,9 +142,9 @@ public class ScheduleRideFragment extends BaseFragment {
         setLoading(R.id.lay_booking_history_shimmer, true);
 
         // "?" is used because lang is the only query parameter on this URL.
-        String lang = "?lang=" + getPhoneLanguage();
+        String langQuery = "?lang=" + getPhoneLanguage();
 
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest("https://rides.example/api/user/upcoming/trips" + lang, response -> {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest("https://rides.example/api/user/upcoming/trips" + langQuery, response -> {
 
             Utilities.print("GetHistoryList", response.toString());
 
@@ -319,14 +319,14 @@ public class ScheduleRideFragment extends BaseFragment {
             Glide.with(activity).load(jsonArray.optJSONObject(position).optString("static_map").replace("320x130", "1000x500")).apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder)).into(holder.tripImg);
 
 
-            String jobStatusTvStringValue = jsonArray.optJSONObject(position).optString("status");
-            if (jobStatusTvStringValue != null && !jobStatusTvStringValue.isEmpty()) {
-                holder.jobStatusTv.setText(jobStatusTvStringValue);
+            String jobStatus = jsonArray.optJSONObject(position).optString("status");
+            if (jobStatus != null && !jobStatus.isEmpty()) {
+                holder.jobStatusTv.setText(jobStatus);
                 holder.jobStatusTv.setVisibility(View.VISIBLE);
 
                 // Only "requested", in any case, gets the blue background. Every other non-empty
                 // status is green.
-                if (jobStatusTvStringValue.equalsIgnoreCase("requested")) {
+                if (jobStatus.equalsIgnoreCase("requested")) {
                     holder.jobStatusTv.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.blue_round_button));
                 } else {
                     holder.jobStatusTv.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.green_round_button));
@@ -390,11 +390,11 @@ public class ScheduleRideFragment extends BaseFragment {
                         // catch below then skips the driver image and the drop-off hiding for this
                         // row.
                         String isReturn = jsonArray.optJSONObject(position).getString("is_return_trip");
-                        String returnPref = jsonArray.optJSONObject(position).getString("returntrip");
+                        String returnTrip = jsonArray.optJSONObject(position).getString("returntrip");
 
                         // return_amount is shown only when isActive accepts both flags. Otherwise
                         // the plain amount is shown, prefixed by getCurrency().
-                        if (isActive(isReturn) && isActive(returnPref)) {
+                        if (isActive(isReturn) && isActive(returnTrip)) {
                             holder.tripAmount.setText(getCurrency() + jsonArray.optJSONObject(position).optString("return_amount"));
                         } else {
                             holder.tripAmount.setText(getCurrency() + jsonArray.optJSONObject(position).optString("amount"));
