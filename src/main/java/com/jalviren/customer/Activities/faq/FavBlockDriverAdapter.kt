@@ -165,8 +165,8 @@ class FavBlockDriverAdapter(
         return itemList?.size ?: 0
     }
 
-    fun updateList(notifList: List<Provider>?) {
-        this.itemList = notifList
+    fun updateList(providers: List<Provider>?) {
+        this.itemList = providers
         notifyDataSetChanged()
     }
 
