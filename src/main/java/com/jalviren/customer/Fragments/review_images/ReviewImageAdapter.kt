@@ -31,10 +31,10 @@ class ReviewImageAdapter(private val itemClick: IRvItemClick, private val images
         try {
             val currentImg = images[position]
 
-            holder.itemView.findViewById<AppCompatImageView>(R.id.img_review).setImageBitmap(currentImg.imageUrl)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.img_review).setImageBitmap(currentImg.bitmap)
             // The delete icon shows only when the slot holds a bitmap. A null slot is an empty
             // placeholder.
-            if (currentImg.imageUrl!=null) {
+            if (currentImg.bitmap!=null) {
                 holder.itemView.findViewById<ImageView>(R.id.img_del).visibility = View.VISIBLE
             } else {
                 holder.itemView.findViewById<ImageView>(R.id.img_del).visibility = View.GONE

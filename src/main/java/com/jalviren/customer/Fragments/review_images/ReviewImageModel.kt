@@ -6,5 +6,5 @@ import android.graphics.Bitmap
  * Holds the bitmap itself. Null marks an empty slot.
  */
 data class ReviewImageModel(
-    val imageUrl: Bitmap?
+    val bitmap: Bitmap?
 )

@@ -168,8 +168,8 @@ class ReviewImagesHelper(
         val updatedImgList = mutableListOf<MultipartBody.Part>()
         // The index counts only filled slots. With slots 0 and 2 filled, the parts are
         // user_report_images[0] and [1].
-        for ((index, item) in jobImgList.filter { it.imageUrl != null }.withIndex()) {
-            val requestBody = createRequestBodyFromImage(item.imageUrl)
+        for ((index, item) in jobImgList.filter { it.bitmap != null }.withIndex()) {
+            val requestBody = createRequestBodyFromImage(item.bitmap)
             // An image that cannot be encoded is skipped, but its index is still used, so
             // numbering can have gaps.
             if (requestBody != null) {
