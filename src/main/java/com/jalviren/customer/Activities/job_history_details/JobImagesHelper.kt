@@ -78,8 +78,7 @@ class JobImagesHelper(
     }
 
     private fun inflateLayout(): View {
-        val customView = LayoutInflater.from(context).inflate(R.layout.item_onboarding, null);
-        return customView
+        return LayoutInflater.from(context).inflate(R.layout.item_onboarding, null)
     }
 
 
